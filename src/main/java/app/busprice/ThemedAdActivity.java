@@ -1,0 +1,118 @@
+package app.busprice;
+
+import res.AttrIds;
+import res.StringIds;
+import res.ThemeResources;
+
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.view.MenuItem;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+import app.bus.core.EventTracker;
+import base.BaseActivity;
+
+public class ThemedAdActivity extends BaseActivity {
+    InterstitialAd interstitialAd;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // A value of -1 means no theme was saved. It, and any index outside 0 to 5, falls back to
+        // the same theme as index 4.
+        int themeIndex = preferences.getInt("theme", -1);
+        int themeColorAttr;
+        switch (themeIndex) {
+            case 0:
+                themeColorAttr = ThemeResources.themeFullDark;
+                break;
+            case 1:
+                themeColorAttr = ThemeResources.themeDark;
+                break;
+            case 2:
+                themeColorAttr = ThemeResources.themeDarkBlue;
+                break;
+            case 3:
+                themeColorAttr = ThemeResources.themeDarkCyan;
+                break;
+            case 4:
+                themeColorAttr = ThemeResources.themeDarkGreen;
+                break;
+            case 5:
+                themeColorAttr = ThemeResources.themeLight;
+                break;
+            default:
+                themeColorAttr = ThemeResources.themeDarkGreen;
+                break;
+        }
+        // The theme is set before obtainStyledAttributes, so the status bar colour is read from
+        // the chosen theme.
+        setTheme(themeColorAttr);
+        // The data of a fresh TypedValue is 0, so no extra style is applied and colorPrimaryDark
+        // resolves from the current theme. The colour is 0 if the attribute is absent.
+        TypedArray array = obtainStyledAttributes(new TypedValue().data, new int[]{AttrIds.colorPrimaryDark});
+        int color = array.getColor(0, 0);
+        // The array must not be used after recycle.
+        array.recycle();
+        Window window = getWindow();
+        // setStatusBarColor only takes effect while the window draws the system bar backgrounds.
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(color);
+
+        // The ad is created only when the starting intent asks for it; otherwise interstitialAd
+        // stays null.
+        if (getIntent().getBooleanExtra("ShowInterstitial", false)) {
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(StringIds.app_interstitial_ad_unit_id));
+            AdRequest adRequest = new AdRequest.Builder()
+                    .build();
+            interstitialAd.loadAd(adRequest);
+            interstitialAd.setAdListener(new AdListener() {
+                @Override
+                public void onAdClosed() {
+                    super.onAdClosed();
+                    // Closing the ad also closes this activity.
+                    finish();
+                }
+
+                @Override
+                public void onAdLoaded() {
+                    super.onAdLoaded();
+                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ThemedAdActivity.this);
+                    // OldUser defaults to false, so a missing flag is logged with the new-user
+                    // label.
+                    boolean usedOldVer = sharedPreferences.getBoolean("OldUser", false);
+                    String action = "舊使用者(63版前)";
+                    if (!usedOldVer) {
+                        action = "新使用者(64版後)";
+                    }
+                    EventTracker.logEvent(ThemedAdActivity.this, "廣告", "插頁廣告載入", action);
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The toolbar home button acts like the back button.
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+}

@@ -1,0 +1,103 @@
+package app.dialog;
+
+import app.res.ArrayIds;
+import app.res.LayoutIds;
+import app.res.ThemeColors;
+import app.res.ViewIds;
+
+import app.util.PermissionUtil;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+public class ThemePickerDialog extends Dialog {
+
+	Activity activity;
+	
+	public ThemePickerDialog(Context context) {
+		super(context);
+		activity = (Activity) context;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.THEME_PICKER);
+		setTitle("請選擇主題配色");
+		
+		ListView lv = (ListView) findViewById(ViewIds.THEME_LIST);
+		String[] themeNames = activity.getResources().getStringArray(ArrayIds.THEME_NAMES);
+		lv.setAdapter(new ThemeAdapter(activity, android.R.layout.simple_list_item_1, themeNames));
+
+		lv.setOnItemClickListener( new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putInt("theme", position);
+				editor.commit();
+				
+				dismiss();
+				Intent intent = new Intent(activity, activity.getClass());
+				activity.startActivity(intent);
+				activity.finish();
+			}
+		});
+		
+	}
+	
+	private class ThemeAdapter extends ArrayAdapter<Object>{
+		
+		Context context;
+
+		public ThemeAdapter(Context context, int textViewResourceId, Object[] objects) {
+			super(context, textViewResourceId, objects);
+			this.context = context;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			TextView tv = (TextView) super.getView(position, convertView, parent);
+
+			int color = PermissionUtil.getColor(context, ThemeColors.COLOR_4);
+			
+			switch(position){
+			case 0:
+				color = PermissionUtil.getColor(context, ThemeColors.COLOR_0);
+				break;
+			case 1:
+				color = PermissionUtil.getColor(context, ThemeColors.COLOR_1);
+				break;
+			case 2:
+				color = PermissionUtil.getColor(context, ThemeColors.COLOR_2);
+				break;
+			case 3:
+				color = PermissionUtil.getColor(context, ThemeColors.COLOR_3);
+				break;
+			case 4:
+				color = PermissionUtil.getColor(context, ThemeColors.COLOR_4);
+				break;
+			case 5:
+				color = PermissionUtil.getColor(context, ThemeColors.COLOR_5);
+				break;
+			}
+			
+			tv.setBackgroundColor(color);
+			
+			return tv;
+		}
+	
+	}
+	
+}

@@ -1,0 +1,60 @@
+package bus.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+import model.Stop;
+import res.LayoutIds;
+import res.ViewIds;
+import tw.valnolix.bus.view.EstTimeView;
+
+/**
+ * One row per stop showing route name, destination and estimate; every view is set on each call
+ * because rows are recycled.
+ */
+public class DirectionAdapter extends BaseAdapter {
+	private LayoutInflater inflater;
+	private List<Stop> items;
+	
+	public DirectionAdapter(Context ctx, List<Stop> _items) {
+		items = _items;
+		inflater = LayoutInflater.from(ctx);
+	}
+
+	@Override
+	public View getView(int position, View v, ViewGroup parent) {
+		View row = v;
+		if (row == null) {
+			row = inflater.inflate(LayoutIds.directionRow, parent, false);
+		}
+		Stop item = items.get(position);
+		TextView textView = (TextView)row.findViewById(ViewIds.titleText);
+		textView.setText(item.routeName);
+		textView = (TextView)row.findViewById(ViewIds.directionText);
+		textView.setText("往  " + item.destination);
+		((EstTimeView)row.findViewById(ViewIds.estTimeView)).bind(item);
+
+		return row;
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+}

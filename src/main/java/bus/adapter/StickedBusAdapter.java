@@ -1,0 +1,158 @@
+package bus.adapter;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import model.ArrivalTime;
+import res.LayoutIds;
+import res.ViewIds;
+import util.RouteFormatter;
+
+/**
+ * List of followed routes with their live estimate; removing a row rewrites the saved list in
+ * preferences.
+ */
+public class StickedBusAdapter extends BaseAdapter {
+	private LayoutInflater inflater;
+	private Context context;
+	private ArrayList<ArrivalTime> buses;
+	boolean hideUnavailable = false;
+	SharedPreferences prefs;
+
+
+	View.OnClickListener removeClickListener = new View.OnClickListener() { 
+		@Override
+		public void onClick(View v) {
+			try {
+				// The position is stored on the button in getView each time the row is bound,
+				// since recycled rows move between positions.
+				int id = (Integer)((ImageButton)v).getTag(ViewIds.itemTag);
+				buses.remove(id);
+				saveStickedBuses();
+				notifyDataSetChanged();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	};
+	
+	public StickedBusAdapter(Context ctx, ArrayList<ArrivalTime> _buses) {
+		context = ctx;
+		buses = _buses;
+		inflater = LayoutInflater.from(ctx);
+		prefs =  PreferenceManager.getDefaultSharedPreferences(context);
+	}
+	
+	public void saveStickedBuses() {
+		// Each entry is saved as "route,alias_|"; an empty list is saved as "_|"
+		String valueToSave = "";
+		for (ArrivalTime t: buses) {
+			// Only entries flagged sticked are written and null entries are skipped. An empty
+			// alias is saved the same as none.
+			if (t != null && t.sticked) {
+				if (t.alias != null && !t.alias.equals("")) {
+					valueToSave += t.routeName + "," + t.alias + "_|";
+				}
+				else {
+					valueToSave += t.routeName + ",_|";
+				}
+				
+			}
+		}
+		// Every saved entry ends in "_|", so this only applies when no entry was sticked.
+		if (!valueToSave.contains("_|")) {
+			valueToSave = "_|";
+		}
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("stickedBuses", valueToSave);
+		// commit writes synchronously before returning.
+		editor.commit();
+	}
+	
+	@Override
+	public View getView(int position, View row, ViewGroup parent) {
+		ArrivalTime at = buses.get(position);
+		if (at.statusCode == -1 && hideUnavailable) { 
+			// The two row layouts are told apart by their tag, so a recycled row of the other kind
+			// is inflated anew.
+			if (row == null || !row.getTag().equals("hidden")) {
+				row = inflater.inflate(LayoutIds.hiddenRow, parent, false);
+				row.setTag("hidden");
+			}
+			return row;	
+		}
+		if (row == null || !row.getTag().equals("visible")) {
+			row = inflater.inflate(LayoutIds.stickedBusRow, parent, false);
+			row.setTag("visible");
+		}
+		TextView routeNameTextView = (TextView)row.findViewById(ViewIds.routeNameText);
+		if (at.alias != null && !at.alias.equals("")) {
+			routeNameTextView.setText(at.alias + " (" + at.routeName + ")");
+		}
+		else {
+			routeNameTextView.setText(at.routeName);
+		}
+		TextView routeInfoTextView = (TextView)row.findViewById(ViewIds.routeInfoText);
+		routeInfoTextView.setText(RouteFormatter.routeName(at.estimate, at.estimateType, false));
+		routeInfoTextView.setTextColor(RouteFormatter.routeColor(at.estimate, at.estimateType));
+
+		// Status code -1 means the vehicle is offline, -50 means data is still loading
+		TextView statusTextView = (TextView)row.findViewById(ViewIds.statusText);
+		if (at.statusCode == -1) {
+			statusTextView.setText("車輛離線");
+		}
+		else if (at.statusCode == -50) {
+			statusTextView.setText("動態取得中");
+		}
+		else { 
+			statusTextView.setText(at.statusText);
+		}
+		ImageButton removeButton = (ImageButton)row.findViewById(ViewIds.actionButton);
+		removeButton.setOnClickListener(removeClickListener);
+		removeButton.setTag(ViewIds.itemTag, position);
+		if (at.statusCode == -1 && hideUnavailable) {
+			routeNameTextView.setVisibility(View.GONE);
+			routeInfoTextView.setVisibility(View.GONE);
+			statusTextView.setVisibility(View.GONE);
+			removeButton.setVisibility(View.GONE);
+		}
+		else {
+			routeNameTextView.setVisibility(View.VISIBLE);
+			routeInfoTextView.setVisibility(View.VISIBLE);
+			statusTextView.setVisibility(View.VISIBLE);
+			removeButton.setVisibility(View.VISIBLE);
+		}
+		return row;
+	}
+
+	/**
+	 * Takes effect on the next getView; the list is not refreshed here.
+	 */
+	public void setHideUnavailable(boolean hide) {
+		hideUnavailable = hide;
+	}
+	
+	@Override
+	public int getCount() {
+		return buses.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return buses.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+}

@@ -1,0 +1,130 @@
+package bus.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import model.RouteInfo;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.ViewIds;
+import app.bus.core.Preferences;
+
+public class StopFavoriteAdapter extends BaseAdapter {
+	private LayoutInflater inflater;
+	private Context context;
+	private ArrayList<RouteInfo> items;
+	HashSet<String> favorites;
+
+	/**
+	 * Indexed by item.city, so city must be 0 to 10; empty entries show no label.
+	 */
+	final String[] cityNames = {"", "台北", "新北", "桃園", "", "台中", "", "台南", "高雄", "", "客運"};
+
+	
+	@Override
+	public View getView(int position, View row, ViewGroup parent) {
+		if (row == null) {
+			row = inflater.inflate(LayoutIds.routeRow, parent, false);
+		}
+		RouteInfo item = items.get(position);
+
+		TextView textView = (TextView)row.findViewById(ViewIds.titleText);
+		textView.setText(item.name);
+		textView = (TextView)row.findViewById(ViewIds.subtitleText);
+		// The subtitle prefers the description, then "departure - destination", then the
+		// destination alone.
+		if (item.description != null) {
+			textView.setText(item.description);
+		}
+		else if (item.departure != null) {
+			textView.setText(item.departure + " - " + item.destination);
+		}
+		else {
+			textView.setText(String.format("往  %s", item.destination));
+		}
+		
+		textView = (TextView)row.findViewById(ViewIds.cityText);
+		// City 0 with its own name shows that name instead of the table entry.
+		if (item.city == 0 && item.cityName != null) {
+			textView.setText(item.cityName);
+		}
+		else {
+			textView.setText(cityNames[item.city]);
+		}
+		ImageButton fb = (ImageButton)row.findViewById(ViewIds.actionButton);
+		fb.setOnClickListener(favoriteClickListener);
+		// The tag holds the RouteInfo itself, so a click toggles that item's favorite flag and the
+		// next getView shows the matching icon.
+		fb.setTag(ViewIds.itemTag, item);
+		if (item.favorite) {
+			fb.setImageResource(DrawableIds.favoriteOn);
+		}
+		else {
+			fb.setImageResource(DrawableIds.favoriteOff);
+		}
+		return row;
+	}
+
+	View.OnClickListener favoriteClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			RouteInfo r = (RouteInfo)((ImageButton)v).getTag(ViewIds.itemTag);
+			// Routes without a numeric id are keyed by their route key instead
+			String key;
+			// For example city 1 with routeId 300 gives "1,300".
+			if (r.routeId == -1 && r.routeKey != null) {
+				key = String.format("%d,%s", r.city, r.routeKey);
+			}
+			else {
+				key = String.format("%d,%d", r.city, r.routeId);
+			}
+			if (r.favorite) {
+				r.favorite = false;
+				favorites.remove(key);
+			}
+			else {
+				r.favorite = true;
+				favorites.add(key);
+			}
+			// Every key is followed by "|"; the set gives no fixed order.
+			String toSave = "";
+			for (String f : favorites) {
+				toSave += f + "|";
+			}
+			Preferences.setStickyRoutes(context, toSave);
+			// Reloaded so the set matches what was stored.
+			favorites = Preferences.getStickyRoutes(context);
+			notifyDataSetChanged();
+		}
+	};
+	
+	public StopFavoriteAdapter(Context ctx, ArrayList<RouteInfo> _items, int city) {
+		context = ctx;
+		items = _items;
+		inflater = LayoutInflater.from(ctx);
+		favorites = Preferences.getStickyRoutes(context);
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+}

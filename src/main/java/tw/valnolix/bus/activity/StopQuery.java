@@ -1,0 +1,401 @@
+package tw.valnolix.bus.activity;
+
+import res.LayoutIds;
+import res.MenuIds;
+import res.StringIds;
+import res.ViewIds;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.busprice.ThemedAdActivity;
+
+import ads.AdBanner;
+
+import app.bus.core.ApiClient;
+import app.bus.core.AppInfo;
+import app.bus.core.RouteDatabase;
+
+import bus.adapter.DirectionAdapter;
+
+import model.RouteInfo;
+import model.Stop;
+import model.StopList;
+
+import popup.ActionItem;
+import popup.ActionListDialog;
+import popup.ActionListDialog.ActionListener;
+
+import rating.RatePrompt;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * 即時站牌查詢Activity
+ *
+ */
+public class StopQuery extends ThemedAdActivity {
+	/** Stop Adapter */
+	DirectionAdapter stopAdapter;
+	/** 站牌陣列 */
+	Stop[] stopArray;
+	/** 更新狀態文字 TextView */
+	TextView statusText;
+	/** 公車到站資訊 */
+	List<Stop> stopList;
+	/** 廣告 */
+	AdBanner adBanner;
+	/** 選中站牌的項 index */
+	int selectedPosition = 0;
+	/** 站牌名稱 */
+	String stopName;
+	/** 副程式 handler */
+	Handler handler = new Handler();
+	/** 重新整理倒數 */
+	int countdown = 0;
+	/** 等待重新整理 */
+	boolean refreshPending = false;
+	/** 是否已暫停 */
+	boolean paused = false;
+	/** 快顯選單 */
+	ActionListDialog popupMenu;
+	
+	boolean firstLoad = true;
+
+	/** Listener for stop item clicked */
+	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// 記下選中的站牌並顯示快顯選單
+			selectedPosition = position;
+			popupMenu.show(view);
+		}
+	};
+
+	/** ListView 物件 */
+	ListView stopListView;
+
+	/**
+	 * Start stop query for the routes passing the given stop
+	 * @param stop stop to query
+	 */
+	public static final void launchForStop(Context context, Stop stop) {
+		// The database is closed before the activity starts. A null list still launches the
+		// screen, and onCreate then shows its own error and stops setup.
+		RouteDatabase db = new RouteDatabase(context);
+		StopList queryList = db.getStopList(stop.region, stop.name);
+		db.close();
+		if(queryList == null) {
+			Toast.makeText(context, "找不到站牌行經路線的資料", Toast.LENGTH_LONG).show();
+		}
+		Intent intent = new Intent(context, StopQuery.class);
+		intent.putExtra("STOP_NAME", stop.name);
+		intent.putExtra("STOP_LIST", queryList);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * Start stop query with a prepared stop list
+	 *
+	 * @param stopName title to show
+	 * @param stopList stops to query
+	 */
+	public static final void launchWithList(Context context, String stopName, StopList stopList) {
+		Intent intent = new Intent(context, StopQuery.class);
+		intent.putExtra("STOP_NAME", stopName);
+		intent.putExtra("STOP_LIST", stopList);
+		context.startActivity(intent);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(LayoutIds.stopQuery);
+
+		Toolbar myToolbar = (Toolbar) findViewById(ViewIds.toolbar);
+		setSupportActionBar(myToolbar);
+
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.r(true);
+		}
+
+		stopName = getIntent().getStringExtra("STOP_NAME");
+		// This is expected to be a list of Stop; a missing extra is handled just below.
+		stopList = (List<Stop>) getIntent().getSerializableExtra("STOP_LIST");
+		
+        // app header
+        setTitle(stopName);
+        
+        // Without stops the screen stays empty: popupMenu, the adapter and adBanner remain null,
+        // and onDestroy checks adBanner.
+        if(stopList == null) {
+        	Toast.makeText(this, "載入站牌發生問題，請重新嘗試", Toast.LENGTH_LONG).show();
+        	return;
+        }
+        
+        // popup menu
+        ActionItem routeAction = new ActionItem(0, "\n查詢路線\n");
+        ActionItem mapAction = new ActionItem(1, "\n查看地圖\n");
+        // Items
+        popupMenu = new ActionListDialog(this, 0);
+        // Ids 0 and 1 must match the checks in popupListener.
+        popupMenu.addActionItem(routeAction);
+        popupMenu.addActionItem(mapAction);
+        popupMenu.setOnActionListener(popupListener);
+
+		stopAdapter = new DirectionAdapter(this, stopList);
+		// Select list to query
+		stopListView = (ListView)findViewById(ViewIds.stopListView);
+		stopListView.setAdapter(stopAdapter);
+		stopListView.setOnItemClickListener(itemClickListener);
+		
+		statusText = (TextView) findViewById(ViewIds.statusText);
+
+		// 生成站牌陣列
+		if(stopArray == null) {
+			// stopArray starts null, so this always runs on a new instance.
+			int i = 0;
+			Iterator<Stop> i2 = stopList.iterator();
+			stopArray = new Stop[stopList.size()];
+			while(i2.hasNext()) {
+				Stop s = i2.next();
+				// This picks the destination text for the direction the stop runs in.
+				if (s.direction == s.baseDirection) {
+					s.destination = s.baseDestination;
+				} else {
+					s.destination = s.returnDestination;
+				}
+				stopArray[i] = s;
+				// index is the stop's slot in stopArray. Results from syncEntries are mapped back
+				// through it, and sorting stopList never changes it.
+				s.index = i;
+				i++;
+			}
+			stopAdapter.notifyDataSetChanged();
+			
+			// Start loading right away
+			(new ArrivalLoadThread()).start();
+		}
+        
+        String AD_UNIT_ID = getResources().getString(StringIds.adUnitStopQuery);
+		adBanner = new AdBanner(this, AD_UNIT_ID);
+		adBanner.attach((LinearLayout)findViewById(ViewIds.adContainer));
+	}
+
+	/* (non-Javadoc)
+	 * @see android.app.Activity#onCreateOptionsMenu(android.view.Menu)
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(MenuIds.stopQuery, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		paused = false;
+		if(refreshPending) {
+			startCountdown(true, 0);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		paused = true;
+	}
+
+	/* (non-Javadoc)
+	 * @see android.app.Activity#onDestroy()
+	 */
+	@Override
+	protected void onDestroy() {
+        if (adBanner != null) {
+        	adBanner.destroy();
+        }
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        
+		if(itemId == ViewIds.menuRefresh) {
+			countdown = 0;
+			return true;
+		} else if(itemId == ViewIds.menuSort) {
+			// Only stopList is reordered: stopArray and each index stay put, so later results
+			// still reach the same Stop objects. selectedPosition follows the new order.
+			Collections.sort(stopList, Stop.SORT_ORDER);
+			stopAdapter.notifyDataSetChanged();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+	
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+	}
+
+	/** 更新失敗時顯示並稍後重試 */
+	public void showRetryStatus() {
+		// Timing: a 3 s wait, then a countdown from 3, about 6 s until the next request. While
+		// paused nothing is scheduled and onResume resumes.
+		if(paused) return;
+		statusText.setText("時間更新失敗，五秒後重試");
+		handler.postDelayed(new Runnable() {
+			@Override public void run() {
+				startCountdown(true, 3);
+			}
+		}, 3000);
+	}
+
+	/** 顯示已更新，並排程下次倒數及評分提示 */
+	public void scheduleRefresh() {
+		// The updated text shows for 5 s, then a 25-tick countdown runs, so requests come about 30
+		// s apart.
+		if(paused) return;
+		statusText.setText("到站時間已更新");
+		handler.postDelayed(new Runnable() {
+			@Override public void run() {
+				startCountdown(true, 25);
+			} 
+		}, 5000);
+		
+		handler.postDelayed(new Runnable() {
+			@Override public void run() {
+				try {
+					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(StopQuery.this);
+					// This defaults to true, so the prompt shows 15 s after each update unless the
+					// preference holds false. Failures are printed and ignored.
+					boolean showAlert = prefs.getBoolean("ShouldPromptRate67", true);
+					if(showAlert) {
+						RatePrompt.show(StopQuery.this);
+					}
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
+			} 
+		}, 15000);
+	}
+
+	/** 顯示並開始倒數重新整理 */
+	public void startCountdown(boolean reset, int svalue) {
+		// This is set before the paused check so onResume can resume an interrupted countdown with
+		// an immediate request.
+		refreshPending = true;
+		if(paused) return;
+		if(reset) {
+			countdown = svalue;
+		} else {
+			countdown--;
+		}
+		
+		if(countdown <= 0) {
+			(new ArrivalLoadThread()).start();
+			statusText.setText("更新中");
+		} else {
+			statusText.setText(countdown + "秒後更新");
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					startCountdown(false, 0);
+				}
+			}, 1000);
+		}
+	}
+
+	/** 快顯選單動作處理 */
+	ActionListener popupListener = new ActionListener() {
+		@Override
+		public void onAction(ActionListDialog source, int position, int actionId) {
+			// selectedPosition indexes stopList in its current, possibly sorted, order, the same
+			// list the adapter shows.
+			Stop stop = stopList.get(selectedPosition);
+			if(actionId == 0) {
+				RouteQuery.openRoute(StopQuery.this, stop.region, stop.routeId);
+			} else if(actionId == 1) {
+				// The database work runs on the UI thread and the database is closed after either
+				// branch.
+				RouteDatabase query = new RouteDatabase(StopQuery.this);
+				RouteInfo routeData = query.getRoute(stop.region, stop.routeId);
+				if(routeData != null) {
+					boolean success = query.loadStops(routeData);
+					if(success) {
+						RouteMap.launchAtStop(StopQuery.this, routeData, stop);
+					} else {
+						Toast.makeText(StopQuery.this, "發生錯誤", Toast.LENGTH_SHORT).show();
+					}
+				} else {
+					Toast.makeText(StopQuery.this, "發生錯誤", Toast.LENGTH_SHORT).show();
+				}
+				query.close();
+			}
+		}
+	};
+
+	class ArrivalLoadThread extends Thread {
+		@Override
+		public void run() {
+			try {
+				// 用批次更新的方式
+				Stop[] resultArray = (new ApiClient(StopQuery.this, AppInfo.getRegion(StopQuery.this))).syncEntries(stopArray);
+				
+				// The whole stopArray goes in one batch request using the app's current region. A
+				// null result counts as a failure and leads to a retry.
+				if(resultArray == null) {
+					throw new Exception();
+				}
+				
+				if(firstLoad) firstLoad = false;
+				
+				for(int i=0; i<resultArray.length; i++) {
+					// Each result is matched back by its index, so the order of results does not
+					// matter. Only the estimate, status and extra info are copied.
+					Stop raw = stopArray[resultArray[i].index];
+					raw.estimateTime = resultArray[i].estimateTime;
+					raw.status = resultArray[i].status;
+					raw.extraInfo = resultArray[i].extraInfo;
+				}
+				
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						// Stops were updated in place, so a redraw is enough.
+						stopAdapter.notifyDataSetChanged();
+						scheduleRefresh();
+					}
+				});
+			} catch (Exception e) {
+				e.printStackTrace();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						showRetryStatus();
+					}
+				});
+			}
+		}
+	}
+}
