@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.res.StringIds;
+import res.StringIds;
 
 import app.bus.core.AppInfo;
 
@@ -117,7 +117,7 @@ public class UpdateChecker{
             try {
                 targetVersion = params[0];
 
-                URL url = new URL("http://updates.example/android/" + AppInfo.getDbName(context) + ".db");
+                URL url = new URL("http://updates.example/android/" + AppInfo.getDatabaseName(context) + ".db");
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
 
@@ -144,7 +144,7 @@ public class UpdateChecker{
                 routeDB.close();
 
                 //copy the new file
-                String filename = AppInfo.getDbName(context) + ".db";
+                String filename = AppInfo.getDatabaseName(context) + ".db";
                 File DstFile = context.getDatabasePath(filename);
                 InputStream in = new FileInputStream (dstFile);
                 OutputStream out = new FileOutputStream (DstFile);

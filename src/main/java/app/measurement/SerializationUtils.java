@@ -1,6 +1,6 @@
 package app.measurement;
 
-import g0.r_2;
+import java.util.Objects;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -64,8 +64,8 @@ public final class SerializationUtils {
      * considered.  Returns null if no corresponding value is found.
      */
     public static String findMatchingValue(String key, String[] keys, String[] values) {
-        r_2.k(keys);
-        r_2.k(values);
+        Objects.requireNonNull(keys);
+        Objects.requireNonNull(values);
         // Only indexes present in both arrays are searched. The first match wins, so duplicate
         // keys return the earliest value.
         for (int i = 0, n = Math.min(keys.length, values.length); i < n; i++) {

@@ -2,7 +2,7 @@ package app.bus.core;
 
 import android.content.Context;
 
-import resources.StringIds;
+import res.StringIds;
 import model.ArrivalTime;
 import model.RouteDirection;
 import model.RouteInfo;
@@ -108,7 +108,7 @@ public class ApiClient{
 		try{
 			String infoCache = "";
 			for(int i = 0; i < forArrivals.length; i++){
-				infoCache += forArrivals[i].serviceType + "," + forArrivals[i].code + ",";
+				infoCache += forArrivals[i].region + "," + forArrivals[i].code + ",";
 			}
 			System.out.println(infoCache);
 			String result = requestData(clientInfo + REQUESTTYPE_ENTRY_DETAIL_ETA + "," + infoCache);
@@ -119,14 +119,14 @@ public class ApiClient{
 			ArrivalTime[] data = new ArrivalTime[lines.length];
 			for(int i = 0; i < data.length; i++){
 				String[] parts = lines[i].split("_,");
-				data[i] = new ArrivalTime(forArrivals[i].serviceType);
+				data[i] = new ArrivalTime(forArrivals[i].region);
 				data[i].code = forArrivals[i].code;
 				try{
 					data[i].routeId = Integer.parseInt(parts[0]);
 					if(parts.length > 1){
 						data[i].distance = Integer.parseInt(parts[1]);
 						data[i].speed = Integer.parseInt(parts[2]);
-						data[i].stopIndex = Integer.parseInt(parts[3]);
+						data[i].stopId = Integer.parseInt(parts[3]);
 						data[i].nextStopIndex = Integer.parseInt(parts[4]);
 						data[i].status = Integer.parseInt(parts[5]);
 						data[i].load = Integer.parseInt(parts[6]);
@@ -138,7 +138,7 @@ public class ApiClient{
 							data[i].longitude = Double.parseDouble(parts[10]);
 						}catch(Exception e){
 						}
-						data[i].serviceType = Integer.parseInt(parts[11]);
+						data[i].region = Integer.parseInt(parts[11]);
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -239,7 +239,7 @@ public class ApiClient{
 					String[] parts = stopString.split("_,");
 					Stop stop = new Stop(10);
 					stop.stopId = Integer.parseInt(parts[0]);
-					stop.index = Integer.parseInt(parts[1]);
+					stop.direction = Integer.parseInt(parts[1]);
 					stop.platform = Integer.parseInt(parts[2]);
 					stop.name = parts[3];
 					stop.routeId = singleDir.id;
@@ -260,7 +260,7 @@ public class ApiClient{
 						String[] parts = value.split("_,");
 						ArrivalTime arrival = new ArrivalTime(10);
 						arrival.code = parts[0];
-						arrival.stopIndex = Integer.parseInt(parts[1]);
+						arrival.stopId = Integer.parseInt(parts[1]);
 						arrival.nextStopIndex = Integer.parseInt(parts[2]);
 						arrival.status = Integer.parseInt(parts[3]);
 						arrival.speed = Integer.parseInt(parts[4]);
@@ -269,7 +269,7 @@ public class ApiClient{
 						arrival.delay = Integer.parseInt(parts[7]);
 						arrival.bearing = Integer.parseInt(parts[8]);
 						arrival.routeId = routeData.routeId;
-						arrival.directionId = singleDir.id;
+						arrival.direction = singleDir.id;
 						try{
 							arrival.latitude = Double.parseDouble(parts[9]);
 							arrival.longitude = Double.parseDouble(parts[10]);
@@ -310,7 +310,7 @@ public class ApiClient{
 					String[] parts = stopString.split("_,");
 					Stop stop = new Stop(10);
 					stop.stopId = Integer.parseInt(parts[0]);
-					stop.index = Integer.parseInt(parts[1]);
+					stop.direction = Integer.parseInt(parts[1]);
 					stop.routeId = singleDir.id;
 					try{
 						stop.eta = Integer.parseInt(parts[2]);
@@ -325,7 +325,7 @@ public class ApiClient{
 						String[] parts = value.split("_,");
 						ArrivalTime arrival = new ArrivalTime(10);
 						arrival.code = parts[0];
-						arrival.stopIndex = Integer.parseInt(parts[1]);
+						arrival.stopId = Integer.parseInt(parts[1]);
 						arrival.nextStopIndex = Integer.parseInt(parts[2]);
 						arrival.status = Integer.parseInt(parts[3]);
 						arrival.speed = Integer.parseInt(parts[4]);
@@ -334,7 +334,7 @@ public class ApiClient{
 						arrival.delay = Integer.parseInt(parts[7]);
 						arrival.bearing = Integer.parseInt(parts[8]);
 						arrival.routeId = routeData.routeId;
-						arrival.directionId = singleDir.id;
+						arrival.direction = singleDir.id;
 						try{
 							arrival.latitude = Double.parseDouble(parts[9]);
 							arrival.longitude = Double.parseDouble(parts[10]);
@@ -360,19 +360,19 @@ public class ApiClient{
 		String[] brokenBySegments;
 		String[] brokenByStops;
 		
-		RouteInfo newRecord = new RouteInfo(record.serviceType);
+		RouteInfo newRecord = new RouteInfo(record.region);
 		newRecord.routeId = record.routeId;
-		newRecord.routeName = record.routeName;
-		newRecord.origin = record.origin;
+		newRecord.name = record.name;
+		newRecord.departure = record.departure;
 		newRecord.destination = record.destination;
-		newRecord.remark = record.remark;
-		newRecord.routeCode = record.routeCode;
+		newRecord.description = record.description;
+		newRecord.uid = record.uid;
 		try{
 			String result;
 			if(record.routeId != -1){
-				result = requestData(clientInfo + REQUESTTYPE_GROUPED_DETAIL + "," + record.serviceType + "," + record.routeId);
+				result = requestData(clientInfo + REQUESTTYPE_GROUPED_DETAIL + "," + record.region + "," + record.routeId);
 			}else{
-				result = requestData(clientInfo + REQUESTTYPE_GROUPED_DETAIL + "," + record.serviceType + "," + record.routeCode);
+				result = requestData(clientInfo + REQUESTTYPE_GROUPED_DETAIL + "," + record.region + "," + record.uid);
 			}
 			if(result == null || result.contains("ERROR")){
 				throw new Exception();
@@ -382,26 +382,26 @@ public class ApiClient{
 			
 			for(int i = 0; i < brokenBySegments.length; i++){
 				brokenByStops = brokenBySegments[i].split("_,");
-				Stop stop = new Stop(record.serviceType);
+				Stop stop = new Stop(record.region);
 				stop.stopId = Integer.parseInt(brokenByStops[0]);
-				stop.index = Integer.parseInt(brokenByStops[1]);
+				stop.direction = Integer.parseInt(brokenByStops[1]);
 				stop.platform = Integer.parseInt(brokenByStops[2]);
 				stop.name = brokenByStops[3];
 				stop.routeId = record.routeId;
 				stop.note = brokenByStops[5];
-				stop.order = Integer.parseInt(brokenByStops[6]);
-				stop.origin = record.origin;
-				stop.destination = record.destination;
-				stop.routeName = record.routeName;
-				if(stop.index == stop.lastIndex){
-					stop.heading = record.destination;
+				stop.seqNo = Integer.parseInt(brokenByStops[6]);
+				stop.returnDestination = record.departure;
+				stop.baseDestination = record.destination;
+				stop.routeName = record.name;
+				if(stop.direction == stop.pathDirection){
+					stop.destination = record.destination;
 				}else{
-					stop.heading = record.origin;
+					stop.destination = record.departure;
 				}
 				// values are scaled by 60 except for service types 0 and 1 or negative values
 				try{
 					int interval = Integer.parseInt(brokenByStops[4]);
-					if(record.serviceType == 0 || record.serviceType == 1 || interval < 0){
+					if(record.region == 0 || record.region == 1 || interval < 0){
 						stop.eta = interval;
 					}else{
 						stop.eta = interval * 60;
@@ -422,9 +422,9 @@ public class ApiClient{
 				brokenBySegments = lines[1].split("_\\|");
 				for(int i = 0; i < brokenBySegments.length; i++){
 					String[] parts = brokenBySegments[i].split("_,");
-					ArrivalTime arrival = new ArrivalTime(record.serviceType);
+					ArrivalTime arrival = new ArrivalTime(record.region);
 					arrival.code = parts[0];
-					arrival.stopIndex = Integer.parseInt(parts[1]);
+					arrival.stopId = Integer.parseInt(parts[1]);
 					arrival.nextStopIndex = Integer.parseInt(parts[2]);
 					arrival.status = Integer.parseInt(parts[3]);
 					arrival.speed = Integer.parseInt(parts[4]);
@@ -458,13 +458,13 @@ public class ApiClient{
 		String[] brokenBySegments;
 		String[] brokenByStops;
 		
-		RouteInfo newRecord = new RouteInfo(record.serviceType);
+		RouteInfo newRecord = new RouteInfo(record.region);
 		try{
 			String result;
 			if(record.routeId != -1){
-				result = requestData(clientInfo + REQUESTTYPE_GROUPED_SUMMARY + "," + record.serviceType + "," + record.routeId);
+				result = requestData(clientInfo + REQUESTTYPE_GROUPED_SUMMARY + "," + record.region + "," + record.routeId);
 			}else{
-				result = requestData(clientInfo + REQUESTTYPE_GROUPED_SUMMARY + "," + record.serviceType + "," + record.routeCode);
+				result = requestData(clientInfo + REQUESTTYPE_GROUPED_SUMMARY + "," + record.region + "," + record.uid);
 			}
 			if(result == null || result.contains("ERROR")){
 				throw new Exception();
@@ -474,13 +474,13 @@ public class ApiClient{
 			
 			for(int i = 0; i < brokenBySegments.length; i++){
 				brokenByStops = brokenBySegments[i].split("_,");
-				Stop stop = new Stop(record.serviceType);
+				Stop stop = new Stop(record.region);
 				stop.stopId = Integer.parseInt(brokenByStops[0]);
-				stop.index = Integer.parseInt(brokenByStops[1]);
+				stop.direction = Integer.parseInt(brokenByStops[1]);
 				stop.routeId = record.routeId;
 				try{
 					int interval = Integer.parseInt(brokenByStops[2]);
-					if(record.serviceType == 0 || record.serviceType == 1 || interval < 0){
+					if(record.region == 0 || record.region == 1 || interval < 0){
 						stop.eta = interval;
 					}else{
 						stop.eta = interval * 60;
@@ -497,9 +497,9 @@ public class ApiClient{
 				brokenBySegments = lines[1].split("_\\|");
 				for(int i = 0; i < brokenBySegments.length; i++){
 					String[] parts = brokenBySegments[i].split("_,");
-					ArrivalTime arrival = new ArrivalTime(record.serviceType);
+					ArrivalTime arrival = new ArrivalTime(record.region);
 					arrival.code = parts[0];
-					arrival.stopIndex = Integer.parseInt(parts[1]);
+					arrival.stopId = Integer.parseInt(parts[1]);
 					arrival.nextStopIndex = Integer.parseInt(parts[2]);
 					arrival.status = Integer.parseInt(parts[3]);
 					arrival.speed = Integer.parseInt(parts[4]);
@@ -535,7 +535,7 @@ public class ApiClient{
 		try{
 			String infoCache = "";
 			for(int i = 0; i < refs.length; i++){
-				infoCache += refs[i].serviceType + "," + refs[i].routeId + "," + refs[i].index + "," + refs[i].stopId + ",";
+				infoCache += refs[i].region + "," + refs[i].routeId + "," + refs[i].direction + "," + refs[i].stopId + ",";
 			}
 			System.out.println(infoCache);
 			String result = requestData(clientInfo + REQUESTTYPE_ENTRY_DETAIL + "," + infoCache);
@@ -546,12 +546,12 @@ public class ApiClient{
 			returnedVals = new Stop[lines.length];
 			for(int i = 0; i < returnedVals.length; i++){
 				stopSegments = lines[i].split("_,");
-				returnedVals[i] = new Stop(refs[i].serviceType);
-				returnedVals[i].tag = refs[i].tag;
+				returnedVals[i] = new Stop(refs[i].region);
+				returnedVals[i].index = refs[i].index;
 				// values are scaled by 60 except for service type 1 or negative values
 				try{
 					int interval = Integer.parseInt(stopSegments[0]);
-					if(refs[i].serviceType == 1 || interval < 0){
+					if(refs[i].region == 1 || interval < 0){
 						returnedVals[i].eta = interval;
 					}else{
 						returnedVals[i].eta = interval * 60;
@@ -561,11 +561,11 @@ public class ApiClient{
 				}
 				try{
 					if(stopSegments.length > 1){
-						if(refs[i].serviceType == 2){
+						if(refs[i].region == 2){
 							if(returnedVals[i].eta == -50){
 								returnedVals[i].platform = Integer.parseInt(stopSegments[1]);
 							}
-						}else if(refs[i].serviceType == 5 || refs[i].serviceType == 8){
+						}else if(refs[i].region == 5 || refs[i].region == 8){
 							returnedVals[i].note = stopSegments[1];
 						}
 					}

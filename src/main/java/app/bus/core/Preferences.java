@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import f2.Stop;
+import model.Stop;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -16,9 +16,9 @@ public class Preferences {
     public static void addFavoriteStop(Context ctx, Stop p) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         String prev = prefs.getString("myStops", "");
-        // Each entry is stored as "routeId_,stopId_|", e.g. route 12 and stop 345 append
-        // "12_,345_|". Nothing checks for duplicates, so adding a stop twice stores it twice.
-        prev += p.routeId + "_," + p.stopId + "_|";
+        // Each entry is stored as "region_,name_|", e.g. region 5 and stop 科博館 append
+        // "5_,科博館_|". Nothing checks for duplicates, so adding a stop twice stores it twice.
+        prev += p.region + "_," + p.name + "_|";
 
         prefs.edit().putString("myStops", prev).commit();
         Toast.makeText(ctx, "已新增常用站牌", Toast.LENGTH_SHORT).show();

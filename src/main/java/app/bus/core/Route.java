@@ -1,6 +1,6 @@
 package app.bus.core;
 
-import f2.RouteDirection;
+import model.RouteDirection;
 
 import java.io.Serializable;
 import java.util.HashMap;

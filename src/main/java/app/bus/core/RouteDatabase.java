@@ -6,10 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.support.v7.app.AlertDialog;
 
-import app.bus.model.ArrivalTime;
-import app.bus.model.RouteInfo;
-import app.bus.model.Stop;
-import app.bus.model.StopList;
+import model.ArrivalTime;
+import model.RouteInfo;
+import model.Stop;
+import model.StopList;
 import app.dialog.RouteDbHelper;
 
 import java.util.ArrayList;
@@ -67,17 +67,17 @@ public class RouteDatabase {
 				sql = String.format(Locale.ENGLISH,
 									"SELECT * FROM Stops WHERE routeId = '%d' AND stopId = '%d' AND " +
 										"(region = '1' OR region = '2')",
-									arrivalTime.id, arrivalTime.stopId);
+									arrivalTime.routeId, arrivalTime.stopId);
 			} else if (arrivalTime.region == 5) {
 				sql = String.format(Locale.ENGLISH,
 									"SELECT * FROM Stops WHERE routeId = '%d' AND goBack = '%d' AND " +
 										"stopId = '%d' AND region = '5'",
-									arrivalTime.id, arrivalTime.direction, arrivalTime.stopId);
+									arrivalTime.routeId, arrivalTime.direction, arrivalTime.stopId);
 			} else if (arrivalTime.region == 8) {
 				sql = String.format(Locale.ENGLISH,
 									"SELECT * FROM Stops WHERE routeId = '%d' AND goBack = '%d' AND " +
 										"stopIdOld = '%d' AND region = '8'",
-									arrivalTime.id, arrivalTime.direction, arrivalTime.stopIdOld);
+									arrivalTime.routeId, arrivalTime.direction, arrivalTime.stopIdOld);
 			}
 
 			Cursor cursor = database.rawQuery(sql, null);
@@ -91,10 +91,10 @@ public class RouteDatabase {
 				stop.returnName   = cursor.getString(4);
 				stop.address      = cursor.getString(5);
 				stop.groupName    = cursor.getString(8);
-				stop.goBack       = cursor.getInt(10);
+				stop.direction    = cursor.getInt(10);
 				stop.longitude    = cursor.getFloat(11);
 				stop.latitude     = cursor.getFloat(12);
-				stop.displayName  = (stop.goBack == stop.returnGoBack) ? stop.returnName : stop.name;
+				stop.displayName  = (stop.direction == stop.returnGoBack) ? stop.returnName : stop.name;
 				return stop;
 			}
 		} catch (Exception e) {
@@ -135,10 +135,10 @@ public class RouteDatabase {
 					stop.seqNo      = cursor.getInt(6);
 					stop.stopIdOld  = cursor.getInt(7);
 					stop.groupName  = cursor.getString(8);
-					stop.goBack     = cursor.getInt(10);
+					stop.direction  = cursor.getInt(10);
 					stop.latitude   = cursor.getDouble(12);
 					stop.longitude  = cursor.getDouble(11);
-					stop.estimate   = -50;
+					stop.eta        = -50;
 					stop.distance   = distance;
 
 					// Stops are grouped by groupName. The map gives lookup, while the list keeps
@@ -182,12 +182,12 @@ public class RouteDatabase {
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				RouteInfo route = new RouteInfo(cursor.getInt(7));
-				route.id          = cursor.getInt(6);
+				route.routeId     = cursor.getInt(6);
 				route.name        = cursor.getString(1);
 				route.departure   = cursor.getString(4);
 				route.destination = cursor.getString(5);
 				if (odColumnIndex != -1) {
-					route.od = cursor.getString(odColumnIndex);  // od
+					route.description = cursor.getString(odColumnIndex);  // od
 				}
 				if (cursor.getString(3) == null) {
 					route.codes = new int[] { cursor.getInt(2) };
@@ -215,14 +215,14 @@ public class RouteDatabase {
 		}
 		try {
 			ArrayList<RouteInfo> routeList      = new ArrayList<RouteInfo>();
-			HashSet<String>      stickyFavList  = FavoriteStore.getStickyRoutes(context);
+			HashSet<String>      stickyFavList  = Preferences.getStickyRoutes(context);
 			String               routeName      = name != null ? name : "";
 			String               sql;
 
 			// A nonzero search mode also includes region 10 routes. Region 1 covers regions 1 and
 			// 2 and sorts them ahead of region 10, then by name. Other regions sort by region,
 			// then id.
-			if (AppSettings.getSearchMode(context) != 0) {
+			if (AppInfo.getSearchMode(context) != 0) {
 				// query
 				if (region == 1) {
 					sql = "SELECT * " +
@@ -270,23 +270,23 @@ public class RouteDatabase {
 			for (int i = 0; i < cursor.getCount(); i++) {
 				RouteInfo route = new RouteInfo(cursor.getInt(7));
 				if (!cursor.isNull(6)) {
-					route.id = cursor.getInt(6);
+					route.routeId = cursor.getInt(6);
 				} else {
 					// A NULL id is stored as -1, so such a route can only match a sticky entry
 					// through its uid.
-					route.id = -1;
+					route.routeId = -1;
 				}
 				route.name        = cursor.getString(1);
 				route.departure   = cursor.getString(4);
 				route.destination = cursor.getString(5);
 				if (odColumnIndex != -1) {
-					route.od = cursor.getString(odColumnIndex);  // od
+					route.description = cursor.getString(odColumnIndex);  // od
 				}
 				if ((uidColumnIndex != -1) && (!cursor.isNull(uidColumnIndex))) {
 					route.uid = cursor.getString(uidColumnIndex);
 				}
 				if ((cityColumnIndex != -1) && (!cursor.isNull(cityColumnIndex))) {
-					route.city = cursor.getString(cityColumnIndex);
+					route.district = cursor.getString(cityColumnIndex);
 				}
 
 				if (cursor.getString(3) == null || cursor.getString(3).equals("")) {
@@ -300,14 +300,14 @@ public class RouteDatabase {
 				}
 
 				// move the sticky favorite route to the head
-				if (stickyFavList.contains(Integer.toString(route.region) + "," + Integer.toString(route.id))) {
+				if (stickyFavList.contains(Integer.toString(route.region) + "," + Integer.toString(route.routeId))) {
 					routeList.add(stickyStart, route);
-					route.sticky = true;
+					route.favorite = true;
 					stickyStart++;
 				}
 				else if (stickyFavList.contains(Integer.toString(route.region) + "," + route.uid)){
 					routeList.add(stickyStart, route);
-					route.sticky = true;
+					route.favorite = true;
 					stickyStart++;
 				} else {
 					routeList.add(route);
@@ -320,11 +320,11 @@ public class RouteDatabase {
 			ex.printStackTrace();
 			// On failure the error is reported in a dialog and null is returned.
 			AlertDialog.Builder dlgBox = new AlertDialog.Builder(context);
-			dlgBox.d(false);
-			dlgBox.l("請將本畫面截圖，傳至公車通粉絲團");
-			dlgBox.h(ex.getMessage());
-			dlgBox.k("關閉", null);
-			dlgBox.n();
+			dlgBox.setCancelable(false);
+			dlgBox.setTitle("請將本畫面截圖，傳至公車通粉絲團");
+			dlgBox.setMessage(ex.getMessage());
+			dlgBox.setPositiveButton("關閉", null);
+			dlgBox.show();
 
 		}
 		return null;
@@ -362,10 +362,10 @@ public class RouteDatabase {
 					stop.seqNo      = cursor.getInt(6);
 					stop.stopIdOld  = cursor.getInt(7);
 					stop.groupName  = cursor.getString(8);
-					stop.goBack     = cursor.getInt(10);
+					stop.direction  = cursor.getInt(10);
 					stop.latitude   = cursor.getDouble(12);
 					stop.longitude  = cursor.getDouble(11);
-					stop.estimate   = -50;
+					stop.eta        = -50;
 
 					stopList.add(stop);       // add a stop to the stopList
 					cursor.moveToNext();
@@ -416,18 +416,18 @@ public class RouteDatabase {
 		}
 		try {
 			// Runs before the name lookup and before the helper opens the file.
-			AppSettings.prepareDatabase(context);
-			String dbName = AppSettings.getDatabaseName(context) + ".db";
+			AppInfo.prepareDatabase(context);
+			String dbName = AppInfo.getDatabaseName(context) + ".db";
 			RouteDbHelper dbHelper = new RouteDbHelper(context, dbName, null, 1);
 			database = dbHelper.getReadableDatabase();
 		} catch (Exception e) {
 			e.printStackTrace();
 			AlertDialog.Builder dlgBox = new AlertDialog.Builder(context);
-			dlgBox.d(false);
-			dlgBox.l("請將本畫面截圖，傳至公車通粉絲團");
-			dlgBox.h(e.getMessage());
-			dlgBox.k("關閉", null);
-			dlgBox.n();
+			dlgBox.setCancelable(false);
+			dlgBox.setTitle("請將本畫面截圖，傳至公車通粉絲團");
+			dlgBox.setMessage(e.getMessage());
+			dlgBox.setPositiveButton("關閉", null);
+			dlgBox.show();
 			return false;
 		}
 		return true;
@@ -441,7 +441,7 @@ public class RouteDatabase {
 			// load stops of the route from database
 			String sql = String.format(Locale.ENGLISH,
 									   "SELECT * FROM Stops WHERE region = '%d' AND routeId = '%d' ORDER BY seqNo ASC;",
-									   route.region, route.id);
+									   route.region, route.routeId);
 			Cursor cursor = database.rawQuery(sql, null);
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -456,10 +456,10 @@ public class RouteDatabase {
 					stop.seqNo       = cursor.getInt(6);
 					stop.stopIdOld   = cursor.getInt(7);
 					stop.groupName   = cursor.getString(8);
-					stop.goBack      = cursor.getInt(10);
+					stop.direction   = cursor.getInt(10);
 					stop.longitude   = cursor.getDouble(11);
 					stop.latitude    = cursor.getDouble(12);
-					stop.displayName = (stop.goBack == stop.returnGoBack) ? stop.returnName : stop.name;
+					stop.displayName = (stop.direction == stop.returnGoBack) ? stop.returnName : stop.name;
 
 					route.addStop(stop);       // add the stop to the route
 					cursor.moveToNext();
