@@ -34,3 +34,11 @@ aapt package -f -m --auto-add-overlay \
   -F "$target/resources.ap_" \
   --custom-package app \
   --extra-packages "$extra"
+
+# the stand-in servers' certificate, trusted by the tests (surefire's argLine)
+if [ ! -f "$target/standin.jks" ]; then
+  keytool -genkeypair -keystore "$target/standin.jks" -storepass changeit -keypass changeit \
+    -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=stand-in" \
+    -ext "SAN=dns:app.transit.example,dns:www.transit.example,dns:updates.example,dns:www.traffic.taichung.gov.tw" \
+    >/dev/null 2>&1
+fi

@@ -33,15 +33,16 @@ public class ArrivalTime implements Serializable {
 	public String label;
 	public Stop stop;
 	public int estimateType;
-	/** 0 arriving at the stop, otherwise leaving it */
+	/** 0 arriving at the stop, 1 leaving it, 2 out of service */
 	public int arrivalState;
 
 	public ArrivalTime(int region) {
 		this.region = region;
 	}
 
+	/** on line and in service */
 	public boolean isOperating() {
-		return routeId >= 0;
+		return routeId >= 0 && arrivalState < 2;
 	}
 
 	/** copies what the server tells of the bus, keeping the tracked entry's own fields */

@@ -31,13 +31,13 @@ import app.bus.core.ReservationManager;
 import app.dialog.ThemePickerDialog;
 import app.dialog.UpdateChecker;
 
-import playservices.PlayServicesChecker;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import compat.DrawableLoader;
-import startup.AppInitializer;
+import android.support.v4.content.res.ResourcesCompat;
+import com.google.firebase.FirebaseApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,8 +52,8 @@ import rate.RatePrompt;
 public class MainActivity extends ThemedAdActivity {
 
     private boolean checkPlayServices() {
-        int apiStatus = PlayServicesChecker.getInstance()
-                .getAvailabilityStatus(this);
+        int apiStatus = GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(this);
 
         // 當手機沒有安裝google play 或者是版本太舊了（0 表示可用）
         if (apiStatus != 0) {
@@ -199,7 +199,7 @@ public class MainActivity extends ThemedAdActivity {
      */
     protected void setupButtons(Object[][] buttonArray) {
         for (Object[] button : buttonArray) {
-            Drawable icon = DrawableLoader.getDrawable(getResources(), ((Integer) button[1]), null);
+            Drawable icon = ResourcesCompat.getDrawable(getResources(), ((Integer) button[1]), null);
             // setCompoundDrawables draws with the drawable's own bounds, and without them the icon
             // would be drawn at zero size.
             icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
@@ -219,8 +219,8 @@ public class MainActivity extends ThemedAdActivity {
                 @Override
                 public void onClick(View view) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.l("請問您對於公車通的滿意度？");
-                    builder.d(false);
+                    builder.setTitle("請問您對於公車通的滿意度？");
+                    builder.setCancelable(false);
                     builder.setItems(ArrayIds.satisfactionLevels, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -237,7 +237,7 @@ public class MainActivity extends ThemedAdActivity {
                             EventTracker.logEvent(MainActivity.this, "意見調查", "滿意度(2.4.0)", satisfactionLevelString[which]);
                         }
                     });
-                    builder.n();
+                    builder.show();
                 }
             });
         } else {
@@ -248,7 +248,7 @@ public class MainActivity extends ThemedAdActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppInitializer.initialize(this);
+        FirebaseApp.initializeApp(this);
         //Firebase函數庫初始化
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         setContentView(LayoutIds.activityMain);
@@ -262,7 +262,7 @@ public class MainActivity extends ThemedAdActivity {
                 public void run() {
                     try {
                         //刪除全部的Pre-Token
-                        FirebaseInstanceId.getInstance().a();
+                        FirebaseInstanceId.getInstance().deleteInstanceId();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -300,7 +300,7 @@ public class MainActivity extends ThemedAdActivity {
         prefs.edit().putInt("LaunchTimes", launchTimes + 1).apply();
         //輸出FCM Token
         if (checkPlayServices()) {
-            Log.i("推播系統", "FCM Token：" + FirebaseInstanceId.getInstance().e());
+            Log.i("推播系統", "FCM Token：" + FirebaseInstanceId.getInstance().getToken());
         } else {
             Log.i("推播系統", "尚未安裝Google Play Services");
         }
@@ -324,19 +324,19 @@ public class MainActivity extends ThemedAdActivity {
         final String detail = bundle.getString("detail");
         final String url = bundle.getString("url");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(false);
-        builder.i("關閉", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setNegativeButton("關閉", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 EventTracker.logEvent(MainActivity.this, "推播系統", "使用者不看詳情", title);
             }
         });
-        builder.l(title);
-        builder.h(detail);
+        builder.setTitle(title);
+        builder.setMessage(detail);
         // The details button appears only when the notification carries a url. Title and detail
         // may be null.
         if(url != null){
-            builder.k("查看詳情", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("查看詳情", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     EventTracker.logEvent(MainActivity.this, "推播系統", "使用者查看詳情", title);
@@ -347,7 +347,7 @@ public class MainActivity extends ThemedAdActivity {
                 }
             });
         }
-        builder.n();
+        builder.show();
     }
 
     @Override
@@ -387,10 +387,10 @@ public class MainActivity extends ThemedAdActivity {
             wv.getSettings().setJavaScriptEnabled(true);
             wv.setWebViewClient(new WebViewClient());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.m(wv);
-            builder.d(true);
-            builder.i("關閉", null);
-            builder.n();
+            builder.setView(wv);
+            builder.setCancelable(true);
+            builder.setNegativeButton("關閉", null);
+            builder.show();
             return true;
         }
 

@@ -18,9 +18,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import app.bus.core.EventTracker;
-import base.BaseActivity;
+import android.support.v7.app.AppCompatActivity;
 
-public class ThemedAdActivity extends BaseActivity {
+public class ThemedAdActivity extends AppCompatActivity {
     InterstitialAd interstitialAd;
 
     @Override

@@ -1,11 +1,11 @@
 package app.dialog;
 
-import app.res.ArrayIds;
-import app.res.LayoutIds;
-import app.res.ThemeColors;
-import app.res.ViewIds;
+import res.ArrayIds;
+import res.LayoutIds;
+import res.ThemeColors;
+import res.ViewIds;
 
-import app.util.PermissionUtil;
+import android.support.v4.content.ContextCompat;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -70,26 +70,26 @@ public class ThemePickerDialog extends Dialog {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TextView tv = (TextView) super.getView(position, convertView, parent);
 
-			int color = PermissionUtil.getColor(context, ThemeColors.COLOR_4);
+			int color = ContextCompat.getColor(context, ThemeColors.COLOR_4);
 			
 			switch(position){
 			case 0:
-				color = PermissionUtil.getColor(context, ThemeColors.COLOR_0);
+				color = ContextCompat.getColor(context, ThemeColors.COLOR_0);
 				break;
 			case 1:
-				color = PermissionUtil.getColor(context, ThemeColors.COLOR_1);
+				color = ContextCompat.getColor(context, ThemeColors.COLOR_1);
 				break;
 			case 2:
-				color = PermissionUtil.getColor(context, ThemeColors.COLOR_2);
+				color = ContextCompat.getColor(context, ThemeColors.COLOR_2);
 				break;
 			case 3:
-				color = PermissionUtil.getColor(context, ThemeColors.COLOR_3);
+				color = ContextCompat.getColor(context, ThemeColors.COLOR_3);
 				break;
 			case 4:
-				color = PermissionUtil.getColor(context, ThemeColors.COLOR_4);
+				color = ContextCompat.getColor(context, ThemeColors.COLOR_4);
 				break;
 			case 5:
-				color = PermissionUtil.getColor(context, ThemeColors.COLOR_5);
+				color = ContextCompat.getColor(context, ThemeColors.COLOR_5);
 				break;
 			}
 			

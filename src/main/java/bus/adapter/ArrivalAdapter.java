@@ -36,7 +36,7 @@ public class ArrivalAdapter extends BaseAdapter {
 		}
 		Stop item = items.get(position);
 
-		((TextView)row.findViewById(ViewIds.nameText)).setText(item.stopName);
+		((TextView)row.findViewById(ViewIds.nameText)).setText(item.name);
 		((EstTimeView)row.findViewById(ViewIds.estTimeView)).bind(item);
 		((CarsIdView)row.findViewById(ViewIds.carsIdView)).bind(item, showCars);
 		return row;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import model.ArrivalTime;
 import res.LayoutIds;
 import res.ViewIds;
-import util.RouteFormatter;
+import app.bus.core.RouteInfo;
 
 /**
  * List of followed routes with their live estimate; removing a row rewrites the saved list in
@@ -58,12 +58,12 @@ public class StickedBusAdapter extends BaseAdapter {
 		for (ArrivalTime t: buses) {
 			// Only entries flagged sticked are written and null entries are skipped. An empty
 			// alias is saved the same as none.
-			if (t != null && t.sticked) {
+			if (t != null && t.custom) {
 				if (t.alias != null && !t.alias.equals("")) {
-					valueToSave += t.routeName + "," + t.alias + "_|";
+					valueToSave += t.code + "," + t.alias + "_|";
 				}
 				else {
-					valueToSave += t.routeName + ",_|";
+					valueToSave += t.code + ",_|";
 				}
 				
 			}
@@ -81,7 +81,7 @@ public class StickedBusAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View row, ViewGroup parent) {
 		ArrivalTime at = buses.get(position);
-		if (at.statusCode == -1 && hideUnavailable) { 
+		if (at.routeId == -1 && hideUnavailable) { 
 			// The two row layouts are told apart by their tag, so a recycled row of the other kind
 			// is inflated anew.
 			if (row == null || !row.getTag().equals("hidden")) {
@@ -96,30 +96,30 @@ public class StickedBusAdapter extends BaseAdapter {
 		}
 		TextView routeNameTextView = (TextView)row.findViewById(ViewIds.routeNameText);
 		if (at.alias != null && !at.alias.equals("")) {
-			routeNameTextView.setText(at.alias + " (" + at.routeName + ")");
+			routeNameTextView.setText(at.alias + " (" + at.code + ")");
 		}
 		else {
-			routeNameTextView.setText(at.routeName);
+			routeNameTextView.setText(at.code);
 		}
 		TextView routeInfoTextView = (TextView)row.findViewById(ViewIds.routeInfoText);
-		routeInfoTextView.setText(RouteFormatter.routeName(at.estimate, at.estimateType, false));
-		routeInfoTextView.setTextColor(RouteFormatter.routeColor(at.estimate, at.estimateType));
+		routeInfoTextView.setText(RouteInfo.routeName(at.region, at.estimateType, false));
+		routeInfoTextView.setTextColor(RouteInfo.routeColor(at.region, at.estimateType));
 
 		// Status code -1 means the vehicle is offline, -50 means data is still loading
 		TextView statusTextView = (TextView)row.findViewById(ViewIds.statusText);
-		if (at.statusCode == -1) {
+		if (at.routeId == -1) {
 			statusTextView.setText("車輛離線");
 		}
-		else if (at.statusCode == -50) {
+		else if (at.routeId == -50) {
 			statusTextView.setText("動態取得中");
 		}
 		else { 
-			statusTextView.setText(at.statusText);
+			statusTextView.setText(at.label);
 		}
 		ImageButton removeButton = (ImageButton)row.findViewById(ViewIds.actionButton);
 		removeButton.setOnClickListener(removeClickListener);
 		removeButton.setTag(ViewIds.itemTag, position);
-		if (at.statusCode == -1 && hideUnavailable) {
+		if (at.routeId == -1 && hideUnavailable) {
 			routeNameTextView.setVisibility(View.GONE);
 			routeInfoTextView.setVisibility(View.GONE);
 			statusTextView.setVisibility(View.GONE);

@@ -24,7 +24,7 @@ public class StopFavoriteAdapter extends BaseAdapter {
 	HashSet<String> favorites;
 
 	/**
-	 * Indexed by item.city, so city must be 0 to 10; empty entries show no label.
+	 * Indexed by item.region, so region must be 0 to 10; empty entries show no label.
 	 */
 	final String[] cityNames = {"", "台北", "新北", "桃園", "", "台中", "", "台南", "高雄", "", "客運"};
 
@@ -52,12 +52,12 @@ public class StopFavoriteAdapter extends BaseAdapter {
 		}
 		
 		textView = (TextView)row.findViewById(ViewIds.cityText);
-		// City 0 with its own name shows that name instead of the table entry.
-		if (item.city == 0 && item.cityName != null) {
-			textView.setText(item.cityName);
+		// Region 0 with its own district shows that name instead of the table entry.
+		if (item.region == 0 && item.district != null) {
+			textView.setText(item.district);
 		}
 		else {
-			textView.setText(cityNames[item.city]);
+			textView.setText(cityNames[item.region]);
 		}
 		ImageButton fb = (ImageButton)row.findViewById(ViewIds.actionButton);
 		fb.setOnClickListener(favoriteClickListener);
@@ -79,12 +79,12 @@ public class StopFavoriteAdapter extends BaseAdapter {
 			RouteInfo r = (RouteInfo)((ImageButton)v).getTag(ViewIds.itemTag);
 			// Routes without a numeric id are keyed by their route key instead
 			String key;
-			// For example city 1 with routeId 300 gives "1,300".
-			if (r.routeId == -1 && r.routeKey != null) {
-				key = String.format("%d,%s", r.city, r.routeKey);
+			// For example region 1 with routeId 300 gives "1,300".
+			if (r.routeId == -1 && r.uid != null) {
+				key = String.format("%d,%s", r.region, r.uid);
 			}
 			else {
-				key = String.format("%d,%d", r.city, r.routeId);
+				key = String.format("%d,%d", r.region, r.routeId);
 			}
 			if (r.favorite) {
 				r.favorite = false;

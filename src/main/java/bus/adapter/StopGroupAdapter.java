@@ -53,12 +53,12 @@ public class StopGroupAdapter extends BaseAdapter {
 			// An int index, so this removes by position. The saved list is then rebuilt from the
 			// remaining groups, skipping empty ones.
 			groups.remove(i);
-			// Each remaining stop is saved as "id_,name_|"
+			// Each remaining stop is saved as "region_,name_|"
 			String toSave = "";
 			for (StopList l : groups) {
 				if (!l.isEmpty()) {
 					Stop s = l.getFirst();
-					toSave = toSave + s.stopId + "_," + s.stopName + "_|";
+					toSave = toSave + s.region + "_," + s.name + "_|";
 				}
 			}
 			Preferences.setMyStops(context, toSave);
@@ -82,7 +82,7 @@ public class StopGroupAdapter extends BaseAdapter {
 		StopList g = groups.get(position);
 
 		TextView textView = (TextView)row.findViewById(ViewIds.nameText);
-		textView.setText(g.getFirst().stopName);
+		textView.setText(g.getFirst().name);
 		StringBuilder builder = new StringBuilder();
 		HashSet<String> alreadySeen = new HashSet<String>();
 		// Route names are listed once each in first-seen order, e.g. 307, 307, 21 gives "307 ,

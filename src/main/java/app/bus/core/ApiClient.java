@@ -127,8 +127,8 @@ public class ApiClient{
 						data[i].distance = Integer.parseInt(parts[1]);
 						data[i].speed = Integer.parseInt(parts[2]);
 						data[i].stopId = Integer.parseInt(parts[3]);
-						data[i].nextStopIndex = Integer.parseInt(parts[4]);
-						data[i].status = Integer.parseInt(parts[5]);
+						data[i].direction = Integer.parseInt(parts[4]);
+						data[i].arrivalState = Integer.parseInt(parts[5]);
 						data[i].load = Integer.parseInt(parts[6]);
 						data[i].delay = Integer.parseInt(parts[7]);
 						data[i].bearing = Integer.parseInt(parts[8]);
@@ -425,7 +425,7 @@ public class ApiClient{
 					ArrivalTime arrival = new ArrivalTime(record.region);
 					arrival.code = parts[0];
 					arrival.stopId = Integer.parseInt(parts[1]);
-					arrival.nextStopIndex = Integer.parseInt(parts[2]);
+					arrival.direction = Integer.parseInt(parts[2]);
 					arrival.status = Integer.parseInt(parts[3]);
 					arrival.speed = Integer.parseInt(parts[4]);
 					arrival.load = Integer.parseInt(parts[5]);
@@ -500,7 +500,7 @@ public class ApiClient{
 					ArrivalTime arrival = new ArrivalTime(record.region);
 					arrival.code = parts[0];
 					arrival.stopId = Integer.parseInt(parts[1]);
-					arrival.nextStopIndex = Integer.parseInt(parts[2]);
+					arrival.direction = Integer.parseInt(parts[2]);
 					arrival.status = Integer.parseInt(parts[3]);
 					arrival.speed = Integer.parseInt(parts[4]);
 					arrival.load = Integer.parseInt(parts[5]);

@@ -32,9 +32,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import bus.adapter.BusStopJsonAdapter;
-import permission.PermissionUtil;
-import tasks.SuccessCallback;
-import token.TokenResult;
+import android.support.v4.content.ContextCompat;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.iid.InstanceIdResult;
 import tw.valnolix.bus.activity.RouteQuery;
 
 public class ReservationManager  {
@@ -164,9 +164,9 @@ public class ReservationManager  {
 			initDeviceAndFcm();
 		if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
 			Log.i("Reservation", "裝置不支援藍牙LE");
-		else if (PermissionUtil.check(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				&& PermissionUtil.check(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-				&& PermissionUtil.check(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
+		else if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
 			startScan();
 		else ActivityCompat.requestPermissions((Activity) context, new String[] {
 				Manifest.permission.ACCESS_FINE_LOCATION,
@@ -397,9 +397,9 @@ public class ReservationManager  {
 		// context must already be set and be an Activity. The token arrives asynchronously, so
 		// fcmToken stays null until this callback runs and may still be null when a reservation is
 		// posted.
-		FirebaseInstanceId.c().d().e((Activity) context, new SuccessCallback<TokenResult>() {
+		FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener((Activity) context, new OnSuccessListener<InstanceIdResult>() {
 			@Override
-			public void onSuccess(TokenResult taResult) {
+			public void onSuccess(InstanceIdResult taResult) {
 				fcmToken = taResult.getToken();
 				Log.i("Reservation", "FCM Token received");
 			}

@@ -95,6 +95,7 @@ public class RouteDatabase {
 				stop.longitude    = cursor.getFloat(11);
 				stop.latitude     = cursor.getFloat(12);
 				stop.displayName  = (stop.direction == stop.returnGoBack) ? stop.returnName : stop.name;
+				setRouteLabels(stop);
 				return stop;
 			}
 		} catch (Exception e) {
@@ -140,6 +141,7 @@ public class RouteDatabase {
 					stop.longitude  = cursor.getDouble(11);
 					stop.eta        = -50;
 					stop.distance   = distance;
+					setRouteLabels(stop);
 
 					// Stops are grouped by groupName. The map gives lookup, while the list keeps
 					// groups in the order they were first met.
@@ -164,6 +166,17 @@ public class RouteDatabase {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	// fills the stop's route name and termini from its route's row
+	void setRouteLabels(Stop stop) {
+		RouteInfo route = findRoute(stop.region, stop.routeId);
+		if (route != null) {
+			stop.routeName         = route.name;
+			stop.baseDestination   = route.destination;
+			stop.returnDestination = route.departure;
+			stop.destination       = (stop.direction == Stop.pathDirection) ? route.destination : route.departure;
+		}
 	}
 
 	public RouteInfo findRoute(int region, int queryId) {
@@ -366,6 +379,7 @@ public class RouteDatabase {
 					stop.latitude   = cursor.getDouble(12);
 					stop.longitude  = cursor.getDouble(11);
 					stop.eta        = -50;
+					setRouteLabels(stop);
 
 					stopList.add(stop);       // add a stop to the stopList
 					cursor.moveToNext();

@@ -82,7 +82,7 @@ public class CarQuery extends ThemedAdActivity {
 			
 			if (actionId == 0) {
 				final AlertDialog.Builder renameDialog = new AlertDialog.Builder(CarQuery.this);
-				renameDialog.setMessage("請輸入" + bus.plateNo + "的別名");
+				renameDialog.setMessage("請輸入" + bus.code + "的別名");
 				
 				final EditText input = new EditText(CarQuery.this);
 				renameDialog.setView(input);
@@ -93,7 +93,7 @@ public class CarQuery extends ThemedAdActivity {
 						public void onClick(DialogInterface dialog, int which) {
 			                // The nickname is saved as soon as it is confirmed, so it survives a
 			                // restart.
-			                bus.nickname = input.getText().toString();
+			                bus.alias = input.getText().toString();
 
 			                busAdapter.notifyDataSetChanged();
 			                busAdapter.saveStickedBuses();
@@ -105,7 +105,7 @@ public class CarQuery extends ThemedAdActivity {
 				renameDialog.show();
 			}
 			else if (actionId == 1) {
-				RouteQuery.openRoute(CarQuery.this, bus.routeId, bus.direction);
+				RouteQuery.openRoute(CarQuery.this, bus.region, bus.routeId);
 			}
 			else if (actionId == 2) {
 				// stop stays null until a refresh finds a matching stop in RouteDatabase.
@@ -147,11 +147,11 @@ public class CarQuery extends ThemedAdActivity {
 			// Only input containing "-" is accepted. Anything else shows a format hint and nothing
 			// is added.
 			if (queryPlate.contains("-")) {
-				ArrivalTime bus = new ArrivalTime(AppInfo.getInfo(CarQuery.this));
-				bus.plateNo = queryPlate.toUpperCase(Locale.getDefault());
+				ArrivalTime bus = new ArrivalTime(AppInfo.getRegion(CarQuery.this));
+				bus.code = queryPlate.toUpperCase(Locale.getDefault());
 				// itemClickListener treats -50 and -1 as having no route and offers only the
 				// rename menu. A refresh overwrites direction with the fetched value.
-				bus.direction = -50;	// a flag
+				bus.routeId = -50;	// a flag
 				bus.custom = true;
 				
 				buses.add(bus);
@@ -190,7 +190,7 @@ public class CarQuery extends ThemedAdActivity {
 			selectedIndex = position;
 			// Buses without a known direction get the rename-only menu, because the route and stop
 			// actions need routeId and stop.
-			if (bus.direction == -1 || bus.direction == -50)
+			if (bus.routeId == -1 || bus.routeId == -50)
 				renameMenu.show(v);				
 			else
 				busMenu.show(v);
@@ -215,17 +215,17 @@ public class CarQuery extends ThemedAdActivity {
 			// splits to an empty array, so nothing is added.
 			String[] buses_str = prefs.getString("stickedBuses", "_|").split("_\\|");
 			for (int i = 0; i < buses_str.length; i++) {
-				ArrivalTime a = new ArrivalTime(AppInfo.getInfo(this));
+				ArrivalTime a = new ArrivalTime(AppInfo.getRegion(this));
 				String[] p = buses_str[i].split(",");
 				
-				a.plateNo = p[0];
+				a.code = p[0];
 				// Loaded buses start as custom, unresolved entries until the first refresh fills
 				// them in.
-				a.direction = -50;
+				a.routeId = -50;
 				a.custom = true;
 				
 				if (p.length > 1)
-					a.nickname = p[1];
+					a.alias = p[1];
 				
 				buses.add(a);
 			}
@@ -244,15 +244,15 @@ public class CarQuery extends ThemedAdActivity {
 		ActionItem nearbyAction = new ActionItem(3, "\n附近站牌\n");
 		
 		busMenu = new ActionListDialog(this, 0);
-		busMenu.addItem(renameAction);
-		busMenu.addItem(routeAction);
-		busMenu.addItem(stopAction);
-		busMenu.addItem(nearbyAction);
-		busMenu.setActionListener(menuListener);
+		busMenu.addActionItem(renameAction);
+		busMenu.addActionItem(routeAction);
+		busMenu.addActionItem(stopAction);
+		busMenu.addActionItem(nearbyAction);
+		busMenu.setOnActionListener(menuListener);
 
 		renameMenu = new ActionListDialog(this, 0);
-		renameMenu.addItem(renameAction);
-		renameMenu.setActionListener(menuListener);;
+		renameMenu.addActionItem(renameAction);
+		renameMenu.setOnActionListener(menuListener);;
 		
 		// The adapter wraps the same buses list, so changes appear after notifyDataSetChanged.
 		busAdapter = new StickedBusAdapter(this, buses);
@@ -327,10 +327,10 @@ public class CarQuery extends ThemedAdActivity {
 		setContentView(LayoutIds.activity_carquery);
 		
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-		D(toolbar);
-		q.a_2 actionBar = x();		
+		setSupportActionBar(toolbar);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();		
 		if (actionBar != null) {
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 	    }
 		 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -419,7 +419,7 @@ public class CarQuery extends ThemedAdActivity {
 				int i = 0;
 				for (ArrivalTime a : buses) requests[i++] = a;
 				
-				ApiClient api = new ApiClient(CarQuery.this, AppInfo.getInfo(CarQuery.this));
+				ApiClient api = new ApiClient(CarQuery.this, AppInfo.getRegion(CarQuery.this));
 				ArrivalTime[] result = api.fetchDetails(requests);
 				
 				// A null result takes the failure path, which shows the retry message.
@@ -430,18 +430,7 @@ public class CarQuery extends ThemedAdActivity {
 				for (i = 0; i < result.length; i++) {
 					ArrivalTime bus = buses.get(i);
 					
-					bus.direction      = result[i].direction;
-					bus.waitMinutes    = result[i].waitMinutes;
-					bus.sequence       = result[i].sequence;
-					bus.eta1           = result[i].eta1;
-					bus.eta2           = result[i].eta2;
-					bus.eta1Status     = result[i].eta1Status;
-					bus.arrivalState   = result[i].arrivalState;					
-					bus.distance       = result[i].distance;
-					bus.lastStopSeq    = result[i].lastStopSeq;
-					bus.routeId        = result[i].routeId;
-					bus.tripId         = result[i].tripId;
-					bus.updated        = result[i].updated;
+					bus.copyDynamicFrom(result[i]);
 					
 					// Get Stop
 					RouteDatabase routeDB = new RouteDatabase(CarQuery.this);
@@ -453,7 +442,7 @@ public class CarQuery extends ThemedAdActivity {
 						bus.stop = stop;
 
 						final StringBuilder builder = new StringBuilder();
-						builder.append(stop.startName).append("  往  ").append(stop.endName).append("\n");
+						builder.append(stop.returnDestination).append("  往  ").append(stop.baseDestination).append("\n");
 						builder.append(stop.name);
 						
 						if (bus.isOperating())

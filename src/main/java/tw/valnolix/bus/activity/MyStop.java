@@ -68,10 +68,10 @@ public class MyStop extends ThemedAdActivity {
 		setContentView(LayoutIds.activity_mystops);
 		
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-		D(toolbar);
-		q.a_2 actionBar = x();		
+		setSupportActionBar(toolbar);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();		
 		if (actionBar != null) {
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 	    }
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -16,6 +16,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -88,7 +89,7 @@ public class NearbyStop extends ThemedAdActivity implements GoogleApiClient.Conn
             StopList stopList = stops.get(position);
             String stopName = stopList.getFirst().name;
 
-            StopQuery.startWithStops(NearbyStop.this, stopName, stopList);
+            StopQuery.launchWithList(NearbyStop.this, stopName, stopList);
         }
     };
     /**
@@ -102,7 +103,7 @@ public class NearbyStop extends ThemedAdActivity implements GoogleApiClient.Conn
         int status = api.isGooglePlayServicesAvailable(this);
         if (status == ConnectionResult.SUCCESS)
         {
-            googleApiClient.d(); // start location after api connection
+            googleApiClient.connect(); // start location after api connection
         }
         else
         {
@@ -226,7 +227,7 @@ public class NearbyStop extends ThemedAdActivity implements GoogleApiClient.Conn
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         selectedStop = (Stop) getIntent().getSerializableExtra("SELECTED_STOP");
@@ -265,7 +266,7 @@ public class NearbyStop extends ThemedAdActivity implements GoogleApiClient.Conn
 
         // setup ad banner
         adBanner = new AdBanner(this, getResources().getString(StringIds.nearbyStopBannerId));
-        adBanner.attach((LinearLayout) findViewById(ViewIds.adLayout));
+        adBanner.attachTo((LinearLayout) findViewById(ViewIds.adLayout));
     }
 
     @Override
@@ -298,10 +299,10 @@ public class NearbyStop extends ThemedAdActivity implements GoogleApiClient.Conn
                 // Dismiss first so the alert is not left behind the non-cancelable spinner.
                 progressDialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.l("無法取得您的位置");
-                builder.h("請調整設定允許公車通取用您的位置資訊");
-                builder.k("確定", null);
-                builder.n();
+                builder.setTitle("無法取得您的位置");
+                builder.setMessage("請調整設定允許公車通取用您的位置資訊");
+                builder.setPositiveButton("確定", null);
+                builder.show();
             }
         }
     }
@@ -316,7 +317,7 @@ public class NearbyStop extends ThemedAdActivity implements GoogleApiClient.Conn
         {
             // With no stop passed in, the device location is needed, so the permission is checked
             // first. This runs on every start, so returning to the screen repeats the search.
-            if (f.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED)
             {
                 connectLocationClient();
@@ -339,7 +340,7 @@ public class NearbyStop extends ThemedAdActivity implements GoogleApiClient.Conn
         super.onStop();
         if (googleApiClient != null)
         {
-            googleApiClient.f(); // stop google client
+            googleApiClient.disconnect(); // stop google client
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.widget.Toast;
@@ -75,10 +76,10 @@ public class OnlineBusMap
     {
         this.googleMap = googleMap;
 
-        if (f.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)
         {
-            this.googleMap.e(true);
+            this.googleMap.setMyLocationEnabled(true);
         }
         else
         {
@@ -109,16 +110,16 @@ public class OnlineBusMap
             // A fresh generator is made for each bus, and the car number is rendered into the
             // marker bitmap.
             IconGenerator factory = new IconGenerator(this);
-            factory.h(5);
+            factory.setStyle(5);
             factory.setContentPadding(3, 1, 3, 1); // set padding
-            Bitmap bitmap = factory.makeIcon(bus.carNumber);
+            Bitmap bitmap = factory.makeIcon(bus.code);
 
             // A bus without a stop gets only the icon, with no stop text.
             Marker marker = (bus.stop != null) ?
                     googleMap.addMarker(new MarkerOptions()
             .position(position)
-            .Q(bus.stop.routeName + " 往 " + bus.stop.destination)
-            .P(bus.stop.name)
+            .title(bus.stop.routeName + " 往 " + bus.stop.destination)
+            .snippet(bus.stop.name)
             .icon(BitmapDescriptorFactory.fromBitmap(bitmap)))
                     :
                     googleMap.addMarker(new MarkerOptions()
@@ -141,7 +142,7 @@ public class OnlineBusMap
                 @Override
                 public void onMapLoaded()
                 {
-                    googleMap.d(CameraUpdateFactory.newLatLngBounds(bounds, 30));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 30));
                 }
             });
         }
@@ -162,7 +163,7 @@ public class OnlineBusMap
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         busList = (ArrayList<ArrivalTime>) getIntent().getSerializableExtra("CAR_LIST");
@@ -189,7 +190,7 @@ public class OnlineBusMap
         {
             if (googleMap != null)
             {
-                googleMap.e(true);
+                googleMap.setMyLocationEnabled(true);
             }
         }
     }

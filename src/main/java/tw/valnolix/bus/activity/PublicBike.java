@@ -13,6 +13,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.widget.LinearLayout;
@@ -104,7 +105,7 @@ public class PublicBike
     {
         if (googleMap != null)
         {
-            googleMap.e(true);
+            googleMap.setMyLocationEnabled(true);
         }
         // Null when the device has no recent location, and then the camera stays where onMapReady
         // put it.
@@ -118,11 +119,11 @@ public class PublicBike
                 // move camera to user location
                 CameraUpdate update = CameraUpdateFactory
                         .newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 15f);
-                googleMap.d(update);
+                googleMap.moveCamera(update);
             }
         }
         // disconnect google api
-        googleApiClient.f();
+        googleApiClient.disconnect();
     }
 
     /**
@@ -132,7 +133,7 @@ public class PublicBike
     @Override
     public void onConnected(Bundle connectionHint)
     {
-        if (f.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)
         {
             moveToCurrentLocation();
@@ -177,15 +178,15 @@ public class PublicBike
         googleMap.setOnMarkerClickListener(markerClickListener);
 
         // setup default center point
-        if (AppInfo.getCityCode(this) == 1) {
+        if (AppInfo.getRegion(this) == 1) {
             // City codes 1, 5 and 8 each get their own centre. Any other code uses the same centre
             // as code 1.
             defaultCenter = new LatLng(25.048222, 121.520526);
-        } else if (AppInfo.getCityCode(this) == 5)
+        } else if (AppInfo.getRegion(this) == 5)
         {
             defaultCenter = new LatLng(24.155525, 120.663040);
         }
-        else if (AppInfo.getCityCode(this) == 8)
+        else if (AppInfo.getRegion(this) == 8)
         {
             defaultCenter = new LatLng(22.631386, 120.301951);
         } else {
@@ -193,7 +194,7 @@ public class PublicBike
         }
         // Zoom 15 is used both here and for the user's location.
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(defaultCenter,15);
-        googleMap.d(update);
+        googleMap.moveCamera(update);
     }
 
     // add rent/return station markers
@@ -211,9 +212,9 @@ public class PublicBike
                 // City code 10 is fetched with argument 0, and every other code is passed through
                 // unchanged.
                 final StationRecord[] stations = new ApiClient(PublicBike.this,
-                        AppInfo.getCityCode(PublicBike.this))
-                        .fetchItems((AppInfo.getCityCode(PublicBike.this) == 10) ?
-                                0 : AppInfo.getCityCode(PublicBike.this));
+                        AppInfo.getRegion(PublicBike.this))
+                        .fetchItems((AppInfo.getRegion(PublicBike.this) == 10) ?
+                                0 : AppInfo.getRegion(PublicBike.this));
                 // A null result takes the same path as a thrown error: the dialog is dismissed and
                 // the network message is shown.
                 if (stations == null)
@@ -248,17 +249,17 @@ public class PublicBike
                             BitmapDescriptor rentIcon = iconCache.get(rentText);
                             if (rentIcon == null)
                             {
-                                generator.h(station.getIconStyle(true));
+                                generator.setStyle(station.getIconStyle(true));
                                 rentIcon = BitmapDescriptorFactory.fromBitmap(generator.makeIcon(station.getIconText(true)));
                                 iconCache.put(rentText, rentIcon);
                             }
                             // add marker
                             Marker rentMarker = googleMap.addMarker(new MarkerOptions()
                                     .position(position)
-                                    .Q(station.name)
-                                    .P(station.getDescription())
+                                    .title(station.name)
+                                    .snippet(station.getDescription())
                                     .icon(rentIcon)
-                                    .R(false));
+                                    .visible(false));
                             // Both marker lists follow station order and always have the same
                             // length.
                             rentMarkers.add(rentMarker);
@@ -268,17 +269,17 @@ public class PublicBike
                             BitmapDescriptor returnIcon = iconCache.get(returnText);
                             if (returnIcon == null)
                             {
-                                generator.h(station.getIconStyle(false));
+                                generator.setStyle(station.getIconStyle(false));
                                 returnIcon = BitmapDescriptorFactory.fromBitmap(generator.makeIcon(returnText));
                                 iconCache.put(returnText, returnIcon);
                             }
                             // add marker
                             Marker returnMarker = googleMap.addMarker(new MarkerOptions()
                                     .position(position)
-                                    .Q(station.name)
-                                    .P(station.getDescription())
+                                    .title(station.name)
+                                    .snippet(station.getDescription())
                                     .icon(returnIcon)
-                                    .R(false));
+                                    .visible(false));
                             returnMarkers.add(returnMarker);
                         }
 
@@ -317,7 +318,7 @@ public class PublicBike
         public boolean onMarkerClick(Marker marker)
         {
             // get station info and show it
-            String address = titles.get(marker.b());
+            String address = titles.get(marker.getTitle());
             if (address != null)
             {
                 infoText.setText(address);
@@ -337,11 +338,11 @@ public class PublicBike
                 // rent station
                 for (Marker marker : rentMarkers)
                 {
-                    marker.d(true);
+                    marker.setVisible(true);
                 }
                 for (Marker marker : returnMarkers)
                 {
-                    marker.d(false);
+                    marker.setVisible(false);
                 }
             }
             else
@@ -349,11 +350,11 @@ public class PublicBike
                 // return station
                 for (Marker marker : rentMarkers)
                 {
-                    marker.d(false);
+                    marker.setVisible(false);
                 }
                 for (Marker marker : returnMarkers)
                 {
-                    marker.d(true);
+                    marker.setVisible(true);
                 }
             }
         }
@@ -370,7 +371,7 @@ public class PublicBike
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // setup loading dialog
@@ -415,7 +416,7 @@ public class PublicBike
 
         // setup ad banner
         adBanner = new AdBanner(this, getResources().getString(StringIds.publicBikeBannerId));
-        adBanner.attach((LinearLayout) findViewById(ViewIds.adLayout));
+        adBanner.attachTo((LinearLayout) findViewById(ViewIds.adLayout));
     }
 
     @Override
@@ -460,7 +461,7 @@ public class PublicBike
         {
             // This uses the same availability test as onCreate, so it only runs when the client
             // was built there.
-            googleApiClient.d();
+            googleApiClient.connect();
         }
     }
 
@@ -471,6 +472,6 @@ public class PublicBike
         super.onStop();
         // Null when onCreate returned early because Play services were missing.
         if (googleApiClient != null)
-            googleApiClient.f();
+            googleApiClient.disconnect();
     }
 }

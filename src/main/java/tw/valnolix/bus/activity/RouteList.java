@@ -38,7 +38,7 @@ import bus.adapter.StopFavoriteAdapter;
 
 import model.RouteInfo;
 
-import q.a_2;
+import android.support.v7.app.ActionBar;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -405,11 +405,11 @@ public class RouteList extends ThemedAdActivity {
         searchText = "";
 
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-        D(toolbar);
+        setSupportActionBar(toolbar);
 
-        a_2 actionBar = x();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (region == 1) {
             View view = getLayoutInflater().inflate(LayoutIds.button_set_main,
@@ -559,7 +559,7 @@ public class RouteList extends ThemedAdActivity {
             // The position indexes routes directly, which holds only while the list has no header
             // views.
             RouteInfo selectedRoute = routes.get(position);
-            if (selectedRoute.type == 10)
+            if (selectedRoute.region == 10)
                 RouteQueryHW.launch(RouteList.this, selectedRoute);
             else
                 RouteQuery.openRouteRecord(RouteList.this, selectedRoute);

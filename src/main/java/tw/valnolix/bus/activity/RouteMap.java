@@ -42,7 +42,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.ui.IconGenerator;
 
-import core.SnippetFormatter;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -217,7 +216,7 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 				if (time.latitude != 0 && time.longitude != 0) {
 					latLng = new LatLng(time.latitude, time.longitude);
 				} else {
-					Stop stop = route.getStop(time.stopId(), time.sequence);
+					Stop stop = route.getStop(time.stopId, time.sequence);
 					if (stop == null)
 						continue;
 
@@ -226,14 +225,14 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 
 				// Added hidden; refreshMarkers decides visibility once a direction is checked.
 				Marker marker = map.addMarker(new MarkerOptions()
-						.title(time.title)
-						.snippet(SnippetFormatter.format(time.routeId, time.stopIndex, true))
+						.title(time.code)
+						.snippet(app.bus.core.RouteInfo.routeName(time.region, time.estimateType, true))
 						.position(latLng)
 						.visible(false)
 						.icon(descriptor));
 
 				// Arrivals are split by comparing with the route's direction, not by stop path.
-				boolean forward = time.direction == route.direction;
+				boolean forward = time.direction == route.currentDirection;
 				if (forward)
 					forwardTimeMarkers.add(marker);
 				else
@@ -241,7 +240,7 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 			}
 		}
 
-		for (Stop stop : route.stops) {
+		for (Stop stop : route.allStops) {
 			LatLng pos = new LatLng(stop.latitude, stop.longitude);
 			// each direction is numbered from 1
 			int index;
@@ -324,11 +323,11 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 	RadioGroup.OnCheckedChangeListener directionListener = new RadioGroup.OnCheckedChangeListener() {
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			if (checkedId == ViewIds.radioForward) {
-				directionText.setText("往 " + route.forwardName);
+				directionText.setText("往 " + route.destination);
 				forward = true;
 				refreshMarkers();
 			} else if (checkedId == ViewIds.radioBackward) {
-				directionText.setText("往 " + route.backwardName);
+				directionText.setText("往 " + route.departure);
 				forward = false;
 				refreshMarkers();
 			}

@@ -144,7 +144,7 @@ public class RouteMapHW extends ThemedAdActivity implements OnMapReadyCallback {
 			if (time.latitude != 0 && time.longitude != 0) {
 				latLng = new LatLng(time.latitude, time.longitude);
 			} else {
-				Stop stop = pathInfo.getStopById(time.sequence);
+				Stop stop = pathInfo.findStop(time.stopId);
 				if (stop == null)
 					continue;
 
@@ -154,14 +154,14 @@ public class RouteMapHW extends ThemedAdActivity implements OnMapReadyCallback {
 			// Mode 0 adds no arrival markers at all.
 			if (markerMode == 1)
 				map.addMarker(new MarkerOptions()
-						.title(time.title)
+						.title(time.code)
 						.position(latLng)
 						.icon(descriptor));
 			else if (markerMode == 2)
 				map.addMarker(new MarkerOptions()
-						.title(time.title)
+						.title(time.code)
 						.position(latLng)
-						.icon(BitmapDescriptorFactory.fromBitmap(markerIcon.makeIcon(time.title))));
+						.icon(BitmapDescriptorFactory.fromBitmap(markerIcon.makeIcon(time.code))));
 		}
 
 		// The same generator switches from the arrival label style to the stop style here.

@@ -54,14 +54,14 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.viewpagerindicator.TitlePageIndicator;
 
-import dialog.ActionItem;
-import dialog.ActionListDialog;
+import popup.ActionItem;
+import popup.ActionListDialog;
 
 import model.ArrivalTime;
 import model.RouteInfo;
 import model.Stop;
 
-import rating.RatePrompt;
+import rate.RatePrompt;
 
 import indicator.PageTitleProvider;
 
@@ -242,12 +242,12 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 		routeMenu = new ActionListDialog(this, 0);
 		// In mode 0 only the stop location item is offered.
 		if (AppInfo.getMode(this) != 0) {
-			routeMenu.addItem(routeItem);
-			routeMenu.addItem(nearItem);
-			routeMenu.addItem(favItem);
+			routeMenu.addActionItem(routeItem);
+			routeMenu.addActionItem(nearItem);
+			routeMenu.addActionItem(favItem);
 		}
-		routeMenu.addItem(mapItem);
-		routeMenu.setListener(menuListener);
+		routeMenu.addActionItem(mapItem);
+		routeMenu.setOnActionListener(menuListener);
 		
 		// initialize present page
 		LayoutInflater inflater = getLayoutInflater();
@@ -330,12 +330,12 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 				RouteDatabase db = new RouteDatabase(this);
 				RouteInfo mRoute = db.findRoute(route.region, route.routeId);
 				if (mRoute != null && db.loadStops(mRoute)) {
-					RouteMap.openRouteMap(this, mRoute, pager.getCurrentItem() == 0);
+					RouteMap.startWithForward(this, mRoute, pager.getCurrentItem() == 0);
 				} else {
 					Toast.makeText(this, "無站牌資料，請重新整理", Toast.LENGTH_LONG).show();
 				}
 			} else {
-				RouteMap.openRouteMap(this, fullRoute, pager.getCurrentItem() == 0);
+				RouteMap.startWithForward(this, fullRoute, pager.getCurrentItem() == 0);
 			}
 			return true;
 		}
@@ -448,12 +448,12 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 				if (route.region == 0) {
 					if (!fullRoute.firstStops.isEmpty())
 					{
-						route.firstTerminus = fullRoute.firstStops.get(fullRoute.firstStops.size() - 1).name;
-						fullRoute.firstTerminus = route.firstTerminus;
+						route.destination = fullRoute.firstStops.get(fullRoute.firstStops.size() - 1).name;
+						fullRoute.destination = route.destination;
 					}
 					if (!fullRoute.secondStops.isEmpty()) {
-						route.secondTerminus = fullRoute.secondStops.get(fullRoute.secondStops.size() - 1).name;
-						fullRoute.secondTerminus = route.secondTerminus;
+						route.departure = fullRoute.secondStops.get(fullRoute.secondStops.size() - 1).name;
+						fullRoute.departure = route.departure;
 					}
 					runOnUiThread(new Runnable() {
 						@Override
@@ -502,10 +502,10 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 					// Updated values are copied into the existing Stop objects rather than
 					// replacing the lists, so the adapters built in RouteLoader keep pointing at
 					// the same data.
-					Stop existing = fullRoute.getStop(stop.direction == stop.routeDirection, stop.stopId);
+					Stop existing = fullRoute.getStop(stop.direction == stop.pathDirection, stop.stopId);
 					if (existing != null) {
 						existing.eta = stop.eta;
-						existing.status = stop.status;
+						existing.note = stop.note;
 						existing.refresh();
 					}
 				}
@@ -566,9 +566,9 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 				case 0:
 					// The title stays empty until a terminus is known. For region 0 it is filled
 					// in by RouteLoader.
-					return (route.firstTerminus != null) ? "往  " + route.firstTerminus : "";
+					return (route.destination != null) ? "往  " + route.destination : "";
 				case 1:
-					return (route.secondTerminus != null ) ? "往  " + route.secondTerminus : "";
+					return (route.departure != null ) ? "往  " + route.departure : "";
 				default:
 					return "";
 			}
@@ -618,7 +618,7 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 			} else if (action == 2) {
 				NearbyStop.startWithStop(RouteQuery.this, stop);
 			} else if (action == 3) {
-				RouteMap.openStopMap(RouteQuery.this, fullRoute, stop);
+				RouteMap.startWithStop(RouteQuery.this, fullRoute, stop);
 			}
 		}
 	};

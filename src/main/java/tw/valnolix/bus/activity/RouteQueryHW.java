@@ -48,13 +48,13 @@ import model.RouteDirection;
 import model.RouteInfo;
 import model.Stop;
 
-import pager.PageTitleProvider;
+import indicator.PageTitleProvider;
 
 import popup.ActionItem;
 import popup.ActionListDialog;
 import popup.ActionListDialog.ActionListener;
 
-import rating.RatePrompt;
+import rate.RatePrompt;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -120,7 +120,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// Page views for each direction
@@ -169,7 +169,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 		titleIndicator.setViewPager(viewPager);
 		titleIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				// The map menu and the popup actions read currentPage, so it must follow the page
 				// shown.
 				currentPage = position;
@@ -201,7 +201,7 @@ public class RouteQueryHW extends ThemedAdActivity {
         
         String AD_UNIT_ID = getString(StringIds.adUnitRouteQuery);
 		adBanner = new AdBanner(this, AD_UNIT_ID);
-		adBanner.attach((LinearLayout)findViewById(ViewIds.adContainer));
+		adBanner.attachTo((LinearLayout)findViewById(ViewIds.adContainer));
 	}
 
 	/* (non-Javadoc)
@@ -252,7 +252,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 
 		if(itemId == ViewIds.menuRouteMap) {
 			if(routeData != null) {
-				RouteMapHW.launch(this, routeData, currentPage);
+				RouteMapHW.startWithPaths(this, routeData, currentPage);
 			} else {
 				Toast.makeText(this, "無站牌資料，請重新整理", Toast.LENGTH_LONG).show();
 			}
@@ -381,7 +381,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 			if(actionId == 2) {
 				NearbyStop.startWithStop(RouteQueryHW.this, stop);
 			} else if(actionId == 3) {
-				RouteMapHW.launchAtStop(RouteQueryHW.this, routeData, currentPage, stop);
+				RouteMapHW.startWithPathAndStop(RouteQueryHW.this, routeData, currentPage, stop);
 			}
 		}
 	};
@@ -427,7 +427,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 		}
 
 		@Override
-		public String getTitle(int position) {
+		public String getPageTitle(int position) {
 			// The title is empty until data loads, or for a position with no direction.
 			if(routeData != null && routeData.stopsInOrder.size() > position) {
 				RouteDirection group = routeData.stopsInOrder.get(position);
@@ -536,10 +536,10 @@ public class RouteQueryHW extends ThemedAdActivity {
 					// Directions and stops missing from the loaded route are skipped.
 					if(group != null) {
 						for(Stop dynamicStop : dynamicGroup.stops) {
-							Stop stop = group.findStop(dynamicStop.id);
+							Stop stop = group.findStop(dynamicStop.stopId);
 							if(stop != null) {
-								stop.estimateTime = dynamicStop.estimateTime;
-								stop.updateEstimate();
+								stop.eta = dynamicStop.eta;
+								stop.refresh();
 							}
 						}
 

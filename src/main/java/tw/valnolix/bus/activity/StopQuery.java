@@ -40,7 +40,7 @@ import popup.ActionItem;
 import popup.ActionListDialog;
 import popup.ActionListDialog.ActionListener;
 
-import rating.RatePrompt;
+import rate.RatePrompt;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -99,7 +99,7 @@ public class StopQuery extends ThemedAdActivity {
 		// The database is closed before the activity starts. A null list still launches the
 		// screen, and onCreate then shows its own error and stops setup.
 		RouteDatabase db = new RouteDatabase(context);
-		StopList queryList = db.getStopList(stop.region, stop.name);
+		StopList queryList = db.findStopsByName(stop.region, stop.name);
 		db.close();
 		if(queryList == null) {
 			Toast.makeText(context, "找不到站牌行經路線的資料", Toast.LENGTH_LONG).show();
@@ -134,7 +134,7 @@ public class StopQuery extends ThemedAdActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		stopName = getIntent().getStringExtra("STOP_NAME");
@@ -178,7 +178,7 @@ public class StopQuery extends ThemedAdActivity {
 			while(i2.hasNext()) {
 				Stop s = i2.next();
 				// This picks the destination text for the direction the stop runs in.
-				if (s.direction == s.baseDirection) {
+				if (s.direction == s.pathDirection) {
 					s.destination = s.baseDestination;
 				} else {
 					s.destination = s.returnDestination;
@@ -197,7 +197,7 @@ public class StopQuery extends ThemedAdActivity {
         
         String AD_UNIT_ID = getResources().getString(StringIds.adUnitStopQuery);
 		adBanner = new AdBanner(this, AD_UNIT_ID);
-		adBanner.attach((LinearLayout)findViewById(ViewIds.adContainer));
+		adBanner.attachTo((LinearLayout)findViewById(ViewIds.adContainer));
 	}
 
 	/* (non-Javadoc)
@@ -339,11 +339,11 @@ public class StopQuery extends ThemedAdActivity {
 				// The database work runs on the UI thread and the database is closed after either
 				// branch.
 				RouteDatabase query = new RouteDatabase(StopQuery.this);
-				RouteInfo routeData = query.getRoute(stop.region, stop.routeId);
+				RouteInfo routeData = query.findRoute(stop.region, stop.routeId);
 				if(routeData != null) {
 					boolean success = query.loadStops(routeData);
 					if(success) {
-						RouteMap.launchAtStop(StopQuery.this, routeData, stop);
+						RouteMap.startWithStop(StopQuery.this, routeData, stop);
 					} else {
 						Toast.makeText(StopQuery.this, "發生錯誤", Toast.LENGTH_SHORT).show();
 					}
@@ -374,9 +374,9 @@ public class StopQuery extends ThemedAdActivity {
 					// Each result is matched back by its index, so the order of results does not
 					// matter. Only the estimate, status and extra info are copied.
 					Stop raw = stopArray[resultArray[i].index];
-					raw.estimateTime = resultArray[i].estimateTime;
-					raw.status = resultArray[i].status;
-					raw.extraInfo = resultArray[i].extraInfo;
+					raw.eta = resultArray[i].eta;
+					raw.note = resultArray[i].note;
+					raw.platform = resultArray[i].platform;
 				}
 				
 				handler.post(new Runnable() {
