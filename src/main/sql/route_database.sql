@@ -2,7 +2,7 @@
 -- Column positions are the ones RouteDatabase reads with SELECT *.
 PRAGMA user_version = 1;
 CREATE TABLE Routes (_id INTEGER PRIMARY KEY, name TEXT, code INTEGER, codes TEXT, departure TEXT, destination TEXT, id INTEGER, region INTEGER, od TEXT, uid TEXT, city TEXT, searchKey TEXT);
-CREATE TABLE Stops (_id INTEGER PRIMARY KEY, routeId INTEGER, stopId INTEGER, name TEXT, returnName TEXT, address TEXT, seqNo INTEGER, stopIdOld INTEGER, groupName TEXT, nameEn TEXT, goBack INTEGER, longitude REAL, latitude REAL, heading TEXT, region INTEGER);
+CREATE TABLE Stops (id INTEGER PRIMARY KEY, routeId INTEGER, stopId INTEGER, name TEXT, returnName TEXT, address TEXT, seqNo INTEGER, stopIdOld INTEGER, groupName TEXT, nameEn TEXT, goBack INTEGER, longitude REAL, latitude REAL, heading TEXT, region INTEGER);
 CREATE TABLE TaichungPrice (id INTEGER PRIMARY KEY, RouteName TEXT, PriceCode TEXT);
 INSERT INTO Routes (name, code, codes, departure, destination, id, region, od, uid, city, searchKey) VALUES ('300', 5300, NULL, '臺中車站', '靜宜大學', 5300, 5, '台灣大道幹線', '5_300', '臺中市', 'T');
 INSERT INTO Routes (name, code, codes, departure, destination, id, region, od, uid, city, searchKey) VALUES ('301', 5301, NULL, '臺中車站', '東海別墅', 5301, 5, NULL, '5_301', '臺中市', 'T');
