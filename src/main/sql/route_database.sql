@@ -6,7 +6,7 @@ CREATE TABLE Stops (id INTEGER PRIMARY KEY, routeId INTEGER, stopId INTEGER, nam
 CREATE TABLE TaichungPrice (id INTEGER PRIMARY KEY, RouteName TEXT, PriceCode TEXT);
 INSERT INTO Routes (name, code, codes, departure, destination, id, region, od, uid, city, searchKey) VALUES ('300', 5300, NULL, '臺中車站', '靜宜大學', 5300, 5, '台灣大道幹線', '5_300', '臺中市', 'T');
 INSERT INTO Routes (name, code, codes, departure, destination, id, region, od, uid, city, searchKey) VALUES ('301', 5301, NULL, '臺中車站', '東海別墅', 5301, 5, NULL, '5_301', '臺中市', 'T');
-INSERT INTO Routes (name, code, codes, departure, destination, id, region, od, uid, city, searchKey) VALUES ('12', 5012, NULL, '明德高中', '中國醫藥大學', 5012, 5, NULL, '5_12', '臺中市', 'O');
+INSERT INTO Routes (name, code, codes, departure, destination, id, region, od, uid, city, searchKey) VALUES ('中12', 5012, NULL, '明德高中', '中國醫藥大學', 5012, 5, NULL, '5_12', '臺中市', 'O');
 INSERT INTO Routes (name, code, codes, departure, destination, id, region, od, uid, city, searchKey) VALUES ('1619', 1619, NULL, '臺北轉運站', '臺中轉運站', 1619, 10, '國道客運', '10_1619', NULL, 'H');
 INSERT INTO Stops (routeId, stopId, name, returnName, address, seqNo, stopIdOld, groupName, nameEn, goBack, longitude, latitude, heading, region) VALUES (5300, 530001, '臺中車站', '臺中車站', '臺中市中區台灣大道一段', 1, 530001, '臺中車站', NULL, 0, 120.685, 24.137, NULL, 5);
 INSERT INTO Stops (routeId, stopId, name, returnName, address, seqNo, stopIdOld, groupName, nameEn, goBack, longitude, latitude, heading, region) VALUES (5300, 530002, '仁愛醫院', '仁愛醫院', '臺中市西區台灣大道一段', 2, 530002, '仁愛醫院', NULL, 0, 120.679, 24.142, NULL, 5);
@@ -44,4 +44,4 @@ INSERT INTO Stops (routeId, stopId, name, returnName, address, seqNo, stopIdOld,
 INSERT INTO Stops (routeId, stopId, name, returnName, address, seqNo, stopIdOld, groupName, nameEn, goBack, longitude, latitude, heading, region) VALUES (1619, 161953, '臺北轉運站', '臺北轉運站', '臺北市大同區市民大道一段', 3, 161953, '臺北轉運站', NULL, 1, 121.517, 25.049, NULL, 10);
 INSERT INTO TaichungPrice (id, RouteName, PriceCode) VALUES (1, '300', '300');
 INSERT INTO TaichungPrice (id, RouteName, PriceCode) VALUES (2, '301', '301');
-INSERT INTO TaichungPrice (id, RouteName, PriceCode) VALUES (3, '12', '12');
+INSERT INTO TaichungPrice (id, RouteName, PriceCode) VALUES (3, '中12', '12');

@@ -39,7 +39,7 @@ public class RouteDatabaseTest {
 		assertEquals("[300, 301]", names(db.searchRoutes(5, "30")).toString());
 		Preferences.setStickyRoutes(context, "5,5012|");
 		ArrayList<RouteInfo> all = db.searchRoutes(5, "");
-		assertEquals("[12, 300, 301, 1619]", names(all).toString());
+		assertEquals("[中12, 300, 301, 1619]", names(all).toString());
 		assertTrue(all.get(0).favorite);
 		assertEquals(10, all.get(3).region);
 	}

@@ -1,0 +1,127 @@
+package tw.valnolix.bus.activity;
+
+import static app.Screens.text;
+import static app.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.io.FileOutputStream;
+
+import model.RouteInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.bus.core.AppInfo;
+import app.busprice.LauncherActivity;
+import res.DrawableIds;
+import res.ViewIds;
+import server.StandInServer;
+
+/** The route list, opened from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteListTest {
+	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+	@Before
+	public void startServer() throws Exception {
+		prefs.edit().putInt("theme", 4).apply();
+		StandInServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
+
+	RouteList open() {
+		LauncherActivity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		main.findViewById(ViewIds.buttonRouteList).performClick();
+		return Robolectric.buildActivity(RouteList.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	static String rows(RouteList list) {
+		ListView view = list.findViewById(ViewIds.lvRoutes);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			b.append(text(view.getAdapter().getView(i, null, view)).replace('\n', '|')).append('\n');
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void listsTheEditionsRoutesWithTheirLabels() {
+		assertEquals("中12|明德高中 - 中國醫藥大學|台中\n300|台灣大道幹線|台中\n301|臺中車站 - 東海別墅|台中\n1619|國道客運|客運\n", rows(open()));
+	}
+
+	@Test
+	public void searchButtonsNarrowTheListAndScrollingHidesThem() {
+		RouteList list = open();
+		list.findViewById(ViewIds.button_search_mid).performClick();
+		assertEquals("搜尋：中", list.getTitle().toString());
+		assertEquals("中12|明德高中 - 中國醫藥大學|台中\n", rows(list));
+		list.findViewById(ViewIds.button_filter).performClick();
+		assertEquals("公車通", list.getTitle().toString());
+		assertEquals(4, ((ListView) list.findViewById(ViewIds.lvRoutes)).getAdapter().getCount());
+		list.findViewById(ViewIds.button_taiwan_benelux).performClick();
+		assertEquals("搜尋：台灣大道專用道", list.getTitle().toString());
+		assertEquals("", rows(list));
+
+		list.scrollListener.onScrollStateChanged(list.findViewById(ViewIds.lvRoutes), AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		assertEquals(View.GONE, list.findViewById(ViewIds.layoutSearchButtons).getVisibility());
+		list.findViewById(ViewIds.buttonShow).performClick();
+		assertEquals(View.VISIBLE, list.findViewById(ViewIds.layoutSearchButtons).getVisibility());
+	}
+
+	@Test
+	public void theStarPinsARouteFirst() {
+		RouteList list = open();
+		ListView view = list.findViewById(ViewIds.lvRoutes);
+		View row = view.getAdapter().getView(2, null, view);
+		row.findViewById(ViewIds.actionButton).performClick();
+		ImageView star = view.getAdapter().getView(2, null, view).findViewById(ViewIds.actionButton);
+		assertEquals(DrawableIds.favoriteOn, shadowOf(star.getDrawable()).getCreatedFromResId());
+		assertTrue(rows(open()).startsWith("301|"));
+	}
+
+	@Test
+	public void tappingARouteOpensItsScreen() {
+		RouteList list = open();
+		ListView view = list.findViewById(ViewIds.lvRoutes);
+		view.performItemClick(null, 1, 1);
+		Intent route = shadowOf(list).getNextStartedActivity();
+		assertEquals(RouteQuery.class.getName(), route.getComponent().getClassName());
+		assertEquals(5300, ((RouteInfo) route.getSerializableExtra("QUERY_ROUTE")).routeId);
+		view.performItemClick(null, 3, 3);
+		Intent highway = shadowOf(list).getNextStartedActivity();
+		assertEquals(RouteQueryHW.class.getName(), highway.getComponent().getClassName());
+		assertEquals("1619", ((RouteInfo) highway.getSerializableExtra("QUERY_ROUTE")).name);
+	}
+
+	@Test
+	public void anUnreadableDatabaseIsReset() throws Exception {
+		LauncherActivity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		FileOutputStream out = new FileOutputStream(main.getDatabasePath(AppInfo.getDatabaseName(main) + ".db"));
+		out.write("not a database".getBytes());
+		out.close();
+		Robolectric.buildActivity(RouteList.class, new Intent().putExtra("REGION", 5)).setup();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("無法取得路線列表"));
+		assertEquals(0, prefs.getInt("currentRouteDB", -1));
+	}
+}
