@@ -398,7 +398,7 @@ public class StandInServer {
         for (int direction = 0; direction < 2; direction++) {
             for (Stop s : stopsOf(r.id, direction)) {
                 records.add(full
-                        ? join("_,", s.stopId, direction, 0, s.name, eta(s), etaMinutes(s) == 0 ? "進站中" : "", s.seqNo, s.latitude, s.longitude)
+                        ? join("_,", s.stopId, direction, 0, s.name, eta(s), "", s.seqNo, s.latitude, s.longitude)
                         : join("_,", s.stopId, direction, eta(s)));
             }
         }
@@ -448,9 +448,6 @@ public class StandInServer {
                 if (s.routeId == routeId && s.stopId == stopId) {
                     int minutes = etaMinutes(s);
                     record = region == 1 && minutes >= 0 ? Integer.toString(minutes * 60) : Integer.toString(minutes);
-                    if (region == 5 || region == 8) {
-                        record += "_," + (minutes == 0 ? "進站中" : "");
-                    }
                 }
             }
             records.add(record);
