@@ -78,6 +78,8 @@ public class StandInServer {
 
     static HttpServer http;
     static HttpsServer https;
+    /** guards the data; the servers themselves are started and stopped under the class lock */
+    static final Object lock = new Object();
 
     public static void main(String[] args) throws Exception {
         start();
@@ -124,20 +126,26 @@ public class StandInServer {
     }
 
     /** the named hosts answer 503 from now on; none named, all answer again */
-    public static synchronized void failHosts(String... hosts) {
-        failingHosts.clear();
-        failingHosts.addAll(Arrays.asList(hosts));
+    public static void failHosts(String... hosts) {
+        synchronized (lock) {
+            failingHosts.clear();
+            failingHosts.addAll(Arrays.asList(hosts));
+        }
     }
 
     /** what the update service offers */
-    public static synchronized void setVersions(int app, int database) {
-        appVersion = app;
-        databaseVersion = database;
+    public static void setVersions(int app, int database) {
+        synchronized (lock) {
+            appVersion = app;
+            databaseVersion = database;
+        }
     }
 
     /** moves a bus along its route, as time would */
-    public static synchronized void moveVehicle(String plate, double position) {
-        vehicles.get(plate).position = position;
+    public static void moveVehicle(String plate, double position) {
+        synchronized (lock) {
+            vehicles.get(plate).position = position;
+        }
     }
 
     static SSLContext sslContext() throws Exception {
@@ -156,7 +164,13 @@ public class StandInServer {
 
     static final Pattern INSERT = Pattern.compile("INSERT INTO (\\w+) \\(([^)]*)\\) VALUES \\((.*)\\);");
 
-    static synchronized void load() throws IOException {
+    static void load() throws IOException {
+        synchronized (lock) {
+            read();
+        }
+    }
+
+    static void read() throws IOException {
         routes.clear();
         stops.clear();
         priceCodes.clear();
@@ -307,7 +321,7 @@ public class StandInServer {
         String body;
         String type = "text/plain; charset=utf-8";
         int status = 200;
-        synchronized (StandInServer.class) {
+        synchronized (lock) {
             if (failingHosts.contains(host)) {
                 send(exchange, 503, type, "unavailable".getBytes(StandardCharsets.UTF_8));
                 return;

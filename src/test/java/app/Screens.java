@@ -3,6 +3,7 @@ package app;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -67,6 +68,16 @@ public class Screens {
 			boolean clicked = root.performClick();
 			ShadowLooper.idleMainLooper();
 			return clicked;
+		}
+		if (root instanceof AbsListView && ((AbsListView) root).getAdapter() != null) {
+			AbsListView list = (AbsListView) root;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				if (String.valueOf(list.getAdapter().getItem(i)).equals(label)) {
+					list.performItemClick(null, i, i);
+					ShadowLooper.idleMainLooper();
+					return true;
+				}
+			}
 		}
 		if (root instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) root;

@@ -88,7 +88,8 @@ public class RouteQueryTest {
 		StandInServer.moveVehicle("KKA-001", 3.0);
 		shadowOf(route).clickMenuItem(ViewIds.refreshAction);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitFor(() -> row(route, route.firstList, 3).equals("秋紅谷|將到站"));
+		waitFor(() -> route.statusText.getText().toString().equals("到站時間已更新"));
+		assertEquals("秋紅谷|將到站", row(route, route.firstList, 3));
 		assertEquals("科博館|進站中", row(route, route.firstList, 2));
 
 		StandInServer.stop();
