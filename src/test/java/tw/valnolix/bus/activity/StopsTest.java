@@ -1,0 +1,166 @@
+package tw.valnolix.bus.activity;
+
+import static app.Screens.click;
+import static app.Screens.latestDialog;
+import static app.Screens.text;
+import static app.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import java.time.Duration;
+
+import model.RouteInfo;
+import model.Stop;
+import model.StopList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.bus.core.Preferences;
+import app.bus.core.RouteDatabase;
+import app.busprice.LauncherActivity;
+import res.ViewIds;
+import server.StandInServer;
+
+/** The stop query, nearby stops and My stops. */
+@RunWith(RobolectricTestRunner.class)
+public class StopsTest {
+	Application app = RuntimeEnvironment.getApplication();
+	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+	@Before
+	public void startServer() throws Exception {
+		prefs.edit().putInt("theme", 4).apply();
+		StandInServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
+
+	static String rows(ListView list) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			b.append(text(list.getAdapter().getView(i, null, list)).replace('\n', '|')).append('\n');
+		}
+		return b.toString();
+	}
+
+	Stop stop(String name) {
+		return new RouteDatabase(app).findStopsByName(5, name).getFirst();
+	}
+
+	/** taps a main-screen button and builds the screen it opens */
+	<T extends android.app.Activity> T fromMain(int button, Class<T> screen) {
+		LauncherActivity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		main.findViewById(button).performClick();
+		return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void stopQueryShowsEachRoutesEstimateSortsAndOffersRouteAndMap() {
+		StopQuery.launchForStop(app, stop("科博館"));
+		StopQuery query = Robolectric.buildActivity(StopQuery.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		waitFor(() -> query.statusText.getText().toString().equals("到站時間已更新"));
+		assertEquals("科博館", query.getTitle().toString());
+		assertEquals("300|往  靜宜大學|將到站\n300|往  臺中車站|將到站\n301|往  東海別墅|3 分\n301|往  臺中車站|尚未發車\n", rows(query.stopListView));
+		shadowOf(query).clickMenuItem(ViewIds.menuSort);
+		assertEquals("300|往  臺中車站|將到站\n300|往  靜宜大學|將到站\n301|往  東海別墅|3 分\n301|往  臺中車站|尚未發車\n", rows(query.stopListView));
+
+		query.stopListView.performItemClick(null, 2, 2);
+		assertTrue(click(latestDialog(), "查詢路線"));
+		Intent route = shadowOf(query).getNextStartedActivity();
+		assertEquals(5301, ((RouteInfo) route.getSerializableExtra("QUERY_ROUTE")).routeId);
+		query.stopListView.performItemClick(null, 0, 0);
+		assertTrue(click(latestDialog(), "查看地圖"));
+		Intent map = shadowOf(query).getNextStartedActivity();
+		assertEquals(RouteMap.class.getName(), map.getComponent().getClassName());
+		assertEquals(530054, ((Stop) map.getSerializableExtra("STOP")).stopId);
+
+		StandInServer.stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		shadowOf(query).clickMenuItem(ViewIds.menuRefresh);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> query.statusText.getText().toString().equals("時間更新失敗，五秒後重試"));
+	}
+
+	void locate(double latitude, double longitude) {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	@Test
+	public void nearbyStopsAreFoundAroundTheDeviceOrAStop() {
+		locate(24.1368, 120.6852);
+		NearbyStop nearby = fromMain(ViewIds.buttonNearbyStop, NearbyStop.class);
+		ListView list = nearby.findViewById(ViewIds.stopList);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("臺中車站|300 , 301 , 中12|30.1 公尺\n臺中轉運站|1619|203.2 公尺\n", rows(list));
+		list.getAdapter().getView(0, null, list).findViewById(ViewIds.actionButton).performClick();
+		assertEquals("5_,臺中車站_|", prefs.getString("myStops", ""));
+		list.performItemClick(null, 0, 0);
+		Intent query = shadowOf(nearby).getNextStartedActivity();
+		assertEquals(6, ((StopList) query.getSerializableExtra("STOP_LIST")).size());
+
+		NearbyStop atStop = Robolectric.buildActivity(NearbyStop.class, new Intent().putExtra("SELECTED_STOP", stop("科博館"))).setup().get();
+		ListView around = atStop.findViewById(ViewIds.stopList);
+		waitFor(() -> around.getAdapter().getCount() == 1);
+		assertEquals("科博館 附近的站牌", atStop.getTitle().toString());
+
+		locate(25.5, 121.9);
+		fromMain(ViewIds.buttonNearbyStop, NearbyStop.class);
+		waitFor(() -> "附近找不到站牌\n您真的在台中嗎?".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aRefusedLocationPermissionIsExplained() {
+		NearbyStop nearby = fromMain(ViewIds.buttonNearbyStop, NearbyStop.class);
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(nearby).getLastRequestedPermission().requestedPermissions[0]);
+		nearby.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+		assertTrue(text(latestDialog()).contains("請調整設定允許公車通取用您的位置資訊"));
+	}
+
+	@Test
+	public void myStopsLoadsRemovesAndOpensSavedStops() {
+		MyStop empty = fromMain(ViewIds.buttonMyStops, MyStop.class);
+		waitFor(() -> "您目前尚未加入任何常用站牌".equals(ShadowToast.getTextOfLatestToast()));
+
+		Preferences.addFavoriteStop(app, stop("科博館"));
+		Preferences.addFavoriteStop(app, stop("秋紅谷"));
+		MyStop mine = fromMain(ViewIds.buttonMyStops, MyStop.class);
+		ListView list = mine.findViewById(ViewIds.myStops_list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("科博館|300 , 301\n秋紅谷|300 , 301\n", rows(list));
+		list.getAdapter().getView(0, null, list).findViewById(ViewIds.actionButton).performClick();
+		assertEquals("秋紅谷|300 , 301\n", rows(list));
+
+		MyStop again = fromMain(ViewIds.buttonMyStops, MyStop.class);
+		ListView reopened = again.findViewById(ViewIds.myStops_list);
+		waitFor(() -> reopened.getAdapter().getCount() == 1);
+		reopened.performItemClick(null, 0, 0);
+		assertEquals("秋紅谷", shadowOf(again).getNextStartedActivity().getStringExtra("STOP_NAME"));
+	}
+}
