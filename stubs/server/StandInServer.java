@@ -61,7 +61,7 @@ public class StandInServer {
 
     static class Vehicle {
         String plate;
-        int region, routeId, direction, state;
+        int region, routeId, direction, state, operator;
         double position;
         boolean reservable;
     }
@@ -227,6 +227,7 @@ public class StandInServer {
                 v.position = Double.parseDouble(f[5]);
                 v.state = Integer.parseInt(f[6]);
                 v.reservable = f[7].equals("1");
+                v.operator = Integer.parseInt(f[8]);
                 vehicles.put(v.plate, v);
             } else if (f[0].equals("station")) {
                 stations.add(f);
@@ -469,7 +470,11 @@ public class StandInServer {
         return String.join("_|", records);
     }
 
-    /** (region, plate) pairs: each bus's state, in request order; an unknown plate is -1 */
+    /**
+     * (region, plate) pairs: each bus's route, distance, speed, stop, direction, state at the stop
+     * (0 arriving, 1 leaving, 2 out of service), operator, delay, bearing, position and region, in
+     * request order; an unknown plate is -1
+     */
     static String details(String[] args) {
         List<String> records = new ArrayList<String>();
         for (int i = 0; i + 1 < args.length; i += 2) {
@@ -480,7 +485,7 @@ public class StandInServer {
             }
             double[] at = positionOf(v);
             int arrival = v.state == 2 ? 2 : (v.position == Math.floor(v.position) ? 0 : 1);
-            records.add(join("_,", v.routeId, 0, 30, stopOf(v).stopId, v.direction, arrival, 0, 0, 0, at[0], at[1], v.region));
+            records.add(join("_,", v.routeId, 0, 30, stopOf(v).stopId, v.direction, arrival, v.operator, 0, 0, at[0], at[1], v.region));
         }
         return String.join("_|", records);
     }

@@ -32,6 +32,7 @@ public class ArrivalTime implements Serializable {
 	public boolean custom;
 	public String label;
 	public Stop stop;
+	/** the operator, as RouteInfo.routeName and routeColor key it */
 	public int estimateType;
 	/** 0 arriving at the stop, 1 leaving it, 2 out of service */
 	public int arrivalState;
