@@ -422,8 +422,8 @@ public class ReservationManager  {
 
 			JSONObject postData = new JSONObject();
 			postData.put("plateNumb", plateNumber);
-			// This is sent unchanged, and the route page opened on success uses the same value.
-			postData.put("region", 2);
+			// The edition's region, which the route page opened on success uses too.
+			postData.put("region", AppInfo.getRegion(context));
 			postData.put("routeID", busData.getInt("routeID"));
 			postData.put("routeName", busData.getString("routeName"));
 			postData.put("stopID", stop.getInt("stopID"));
@@ -481,7 +481,7 @@ public class ReservationManager  {
 								// routeID stays -1 if busData lacks it, and that value is still
 								// passed on.
 								if (listener == null)
-									RouteQuery.openRoute(context, 2, routeID);
+									RouteQuery.openRoute(context, AppInfo.getRegion(context), routeID);
 								else startStatusCheck(context, false, listener);
 							}
 						});
