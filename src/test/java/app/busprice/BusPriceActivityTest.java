@@ -4,41 +4,25 @@ import static app.Screens.text;
 import static app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.R;
+import app.ScreenTest;
 import res.ViewIds;
 import server.StandInServer;
 
 /** Fares, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class BusPriceActivityTest {
-
-	@Before
-	public void startServer() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("theme", 4).apply();
-		StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
+public class BusPriceActivityTest extends ScreenTest {
 
 	static String items(Adapter adapter) {
 		StringBuilder b = new StringBuilder();
@@ -65,9 +49,7 @@ public class BusPriceActivityTest {
 
 	@Test
 	public void listsFaresFromTheBoardingStopToEveryOther() {
-		LauncherActivity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		main.findViewById(ViewIds.buttonBusPrice).performClick();
-		BusPriceActivity fares = Robolectric.buildActivity(BusPriceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		BusPriceActivity fares = fromMain(ViewIds.buttonBusPrice, BusPriceActivity.class);
 		Spinner routes = fares.findViewById(R.id.routeSpinner);
 		Spinner stops = fares.findViewById(R.id.stopSpinner);
 		assertEquals("請選擇乘車路線,300,301,中12", items(routes.getAdapter()));

@@ -11,22 +11,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import app.ScreenTest;
 import app.bus.core.AppInfo;
 import app.dialog.ThemePickerDialog;
 import res.ViewIds;
@@ -42,18 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The app's start and its main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherActivityTest {
-	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-	@Before
-	public void startServer() throws Exception {
-		StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
+public class LauncherActivityTest extends ScreenTest {
 
 	LauncherActivity launch() {
 		return launch(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
@@ -71,6 +56,7 @@ public class LauncherActivityTest {
 
 	@Test
 	public void firstStartPicksAThemeCopiesTheDatabaseAndOpensEachScreen() {
+		prefs.edit().remove("theme").apply();
 		LauncherActivity activity = launch();
 		assertTrue(latestDialog() instanceof ThemePickerDialog);
 		assertEquals(1, prefs.getInt("currentRouteDB", 0));
@@ -89,6 +75,7 @@ public class LauncherActivityTest {
 
 	@Test
 	public void pickingAThemeStoresItAndRestartsInIt() {
+		prefs.edit().remove("theme").apply();
 		LauncherActivity activity = launch();
 		ListView themes = latestDialog().findViewById(ViewIds.THEME_LIST);
 		themes.performItemClick(themes.getChildAt(2), 2, 2);
@@ -106,7 +93,6 @@ public class LauncherActivityTest {
 
 	@Test
 	public void updateCheckOffersTheAppOrTheDatabaseOrSaysItIsCurrent() {
-		prefs.edit().putInt("theme", 4).apply();
 		StandInServer.setVersions(2, 1);
 		LauncherActivity activity = launch();
 		waitFor(() -> latestDialog() != null && text(latestDialog()).contains("已有更新版本"));
@@ -128,7 +114,7 @@ public class LauncherActivityTest {
 
 	@Test
 	public void satisfactionAnswerTurnsTheRatePromptOnAndItsAnswerIsStored() {
-		prefs.edit().putInt("theme", 4).putInt("LaunchTimes", 15).putBoolean("SouldClearRateState65", false)
+		prefs.edit().putInt("LaunchTimes", 15).putBoolean("SouldClearRateState65", false)
 				.putInt("RatePrompt_launches", 14)
 				.putLong("RatePrompt_installTime", System.currentTimeMillis() - 3L * 24 * 60 * 60 * 1000).apply();
 		LauncherActivity activity = launch();
@@ -149,7 +135,6 @@ public class LauncherActivityTest {
 
 	@Test
 	public void pushNoticeShowsItsDialogAndOpensTheViewer() {
-		prefs.edit().putInt("theme", 4).apply();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)
 				.putExtra("google.message_id", "1").putExtra("title", "路線異動")
 				.putExtra("detail", "300 路改道").putExtra("url", "https://www.transit.example/notice");
@@ -166,7 +151,6 @@ public class LauncherActivityTest {
 
 	@Test
 	public void menuOpensTheFacebookPageAndThePrivacyPolicy() {
-		prefs.edit().putInt("theme", 4).apply();
 		LauncherActivity activity = launch();
 		shadowOf(activity).clickMenuItem(ViewIds.menuFacebook);
 		Intent page = shadowOf(activity).getNextStartedActivity();

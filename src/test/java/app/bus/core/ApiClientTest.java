@@ -12,29 +12,17 @@ import model.RouteInfo;
 import model.StationRecord;
 import model.Stop;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import app.ScreenTest;
 import server.StandInServer;
 
 /** ApiClient as the app creates it, against the stand-in transit server. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiClientTest {
-	Context context = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void startServer() throws Exception {
-		StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
+public class ApiClientTest extends ScreenTest {
+	Context context = app;
 
 	RouteInfo route300() {
 		RouteInfo route = new RouteDatabase(context).findRoute(5, 5300);

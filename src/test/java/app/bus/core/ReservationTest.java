@@ -10,13 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -31,10 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import app.ScreenTest;
 import app.busprice.LauncherActivity;
 import res.ViewIds;
 import server.StandInServer;
@@ -42,25 +39,20 @@ import tw.valnolix.bus.activity.RouteQuery;
 
 /** Drop-off reservation, driven as the user and the bus's beacon would. */
 @RunWith(RobolectricTestRunner.class)
-public class ReservationTest {
+public class ReservationTest extends ScreenTest {
 	static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
-	Application app = RuntimeEnvironment.getApplication();
-	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
 
 	@Before
-	public void startServer() throws Exception {
-		prefs.edit().putInt("theme", 4).apply();
+	public void enableBluetooth() {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		bluetooth.setEnabled(true);
-		StandInServer.start();
 	}
 
 	@After
-	public void stopServer() {
+	public void stopScan() {
 		ReservationManager.getInstance().stopScan();
-		StandInServer.stop();
 	}
 
 	/** the bus's beacon is seen */

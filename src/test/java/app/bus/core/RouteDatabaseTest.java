@@ -8,7 +8,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
-
 import java.util.ArrayList;
 
 import model.ArrivalTime;

@@ -12,9 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,41 +24,24 @@ import java.time.Duration;
 import model.RouteInfo;
 import model.Stop;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import app.busprice.LauncherActivity;
+import app.ScreenTest;
 import res.ViewIds;
 import server.StandInServer;
 
 /** Bus tracking, opened from the main screen, and the online bus map. */
 @RunWith(RobolectricTestRunner.class)
-public class CarQueryTest {
-	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-	@Before
-	public void startServer() throws Exception {
-		prefs.edit().putInt("theme", 4).apply();
-		StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
+public class CarQueryTest extends ScreenTest {
 
 	CarQuery open(String saved) {
 		prefs.edit().putString("stickedBuses", saved).apply();
-		LauncherActivity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		main.findViewById(ViewIds.buttonCarQuery).performClick();
-		CarQuery query = Robolectric.buildActivity(CarQuery.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		CarQuery query = fromMain(ViewIds.buttonCarQuery, CarQuery.class);
 		if (!saved.equals("_|")) {
 			waitFor(() -> query.statusText.getText().toString().endsWith("秒後重試") || query.statusText.getText().toString().equals("車輛資訊已更新"));
 		}

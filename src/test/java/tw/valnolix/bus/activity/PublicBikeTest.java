@@ -7,61 +7,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.R;
-import app.busprice.LauncherActivity;
+import app.ScreenTest;
 import res.ViewIds;
 import server.StandInServer;
 
 /** Public bikes, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class PublicBikeTest {
-	Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void startServer() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("theme", 4).apply();
-		StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
+public class PublicBikeTest extends ScreenTest {
 
 	PublicBike open() {
-		LauncherActivity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		main.findViewById(ViewIds.buttonPublicBike).performClick();
-		PublicBike bikes = Robolectric.buildActivity(PublicBike.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		PublicBike bikes = fromMain(ViewIds.buttonPublicBike, PublicBike.class);
 		waitFor(() -> !bikes.progressDialog.isShowing());
 		return bikes;
-	}
-
-	void locate(double latitude, double longitude) {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
 	@Test

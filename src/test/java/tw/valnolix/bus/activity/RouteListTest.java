@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -19,41 +16,24 @@ import java.io.FileOutputStream;
 
 import model.RouteInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.ScreenTest;
 import app.bus.core.AppInfo;
 import app.busprice.LauncherActivity;
 import res.DrawableIds;
 import res.ViewIds;
-import server.StandInServer;
 
 /** The route list, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class RouteListTest {
-	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-	@Before
-	public void startServer() throws Exception {
-		prefs.edit().putInt("theme", 4).apply();
-		StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
+public class RouteListTest extends ScreenTest {
 
 	RouteList open() {
-		LauncherActivity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		main.findViewById(ViewIds.buttonRouteList).performClick();
-		return Robolectric.buildActivity(RouteList.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		return fromMain(ViewIds.buttonRouteList, RouteList.class);
 	}
 
 	static String rows(RouteList list) {

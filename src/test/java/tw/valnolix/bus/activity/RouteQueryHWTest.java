@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,32 +19,19 @@ import java.time.Duration;
 
 import model.Stop;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.ScreenTest;
 import res.ViewIds;
 import server.StandInServer;
 
 /** A highway route, opened from the route list, and its map. */
 @RunWith(RobolectricTestRunner.class)
-public class RouteQueryHWTest {
-
-	@Before
-	public void startServer() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("theme", 4).apply();
-		StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
+public class RouteQueryHWTest extends ScreenTest {
 
 	RouteQueryHW open() {
 		RouteList list = Robolectric.buildActivity(RouteList.class, new Intent().putExtra("REGION", 5)).setup().get();

@@ -11,9 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -27,34 +25,19 @@ import java.time.Duration;
 
 import model.StopList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.bus.core.RouteDatabase;
+import app.ScreenTest;
 import res.ViewIds;
 import server.StandInServer;
 
 /** A route's arrivals, opened from the route list, and its map. */
 @RunWith(RobolectricTestRunner.class)
-public class RouteQueryTest {
-	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-	@Before
-	public void startServer() throws Exception {
-		prefs.edit().putInt("theme", 4).apply();
-		StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
+public class RouteQueryTest extends ScreenTest {
 
 	/** opens route 300 from the route list, and waits for it to load */
 	RouteQuery open() {

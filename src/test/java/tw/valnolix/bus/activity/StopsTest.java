@@ -9,15 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -26,37 +20,21 @@ import model.RouteInfo;
 import model.Stop;
 import model.StopList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.ScreenTest;
 import app.bus.core.Preferences;
 import app.bus.core.RouteDatabase;
-import app.busprice.LauncherActivity;
 import res.ViewIds;
 import server.StandInServer;
 
 /** The stop query, nearby stops and My stops. */
 @RunWith(RobolectricTestRunner.class)
-public class StopsTest {
-	Application app = RuntimeEnvironment.getApplication();
-	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-
-	@Before
-	public void startServer() throws Exception {
-		prefs.edit().putInt("theme", 4).apply();
-		StandInServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		StandInServer.stop();
-	}
+public class StopsTest extends ScreenTest {
 
 	static String rows(ListView list) {
 		StringBuilder b = new StringBuilder();
@@ -68,13 +46,6 @@ public class StopsTest {
 
 	Stop stop(String name) {
 		return new RouteDatabase(app).findStopsByName(5, name).getFirst();
-	}
-
-	/** taps a main-screen button and builds the screen it opens */
-	<T extends android.app.Activity> T fromMain(int button, Class<T> screen) {
-		LauncherActivity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		main.findViewById(button).performClick();
-		return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
@@ -102,14 +73,6 @@ public class StopsTest {
 		shadowOf(query).clickMenuItem(ViewIds.menuRefresh);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> query.statusText.getText().toString().equals("時間更新失敗，五秒後重試"));
-	}
-
-	void locate(double latitude, double longitude) {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
 	@Test
