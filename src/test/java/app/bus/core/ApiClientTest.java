@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import model.ArrivalTime;
 import model.RouteDirection;
 import model.RouteInfo;
@@ -22,16 +20,13 @@ import server.StandInServer;
 /** ApiClient as the app creates it, against the stand-in transit server. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest extends ScreenTest {
-	Context context = app;
-
 	RouteInfo route300() {
-		RouteInfo route = new RouteDatabase(context).findRoute(5, 5300);
-		return route;
+		return new RouteDatabase(app).findRoute(5, 5300);
 	}
 
 	@Test
 	public void loadsARouteWithEstimatesInSecondsAndItsBuses() {
-		RouteInfo full = new ApiClient(context, 5).refreshRecord(route300());
+		RouteInfo full = new ApiClient(app, 5).refreshRecord(route300());
 		assertEquals(6, full.firstStops.size());
 		assertEquals(6, full.secondStops.size());
 		Stop museum = full.getStop(true, 530003);
@@ -43,14 +38,14 @@ public class ApiClientTest extends ScreenTest {
 		assertEquals(1, full.arrivals.get(1).direction);
 		assertEquals(530053, full.arrivals.get(1).stopId);
 
-		RouteInfo basic = new ApiClient(context, 5).refreshRecordBasic(route300());
+		RouteInfo basic = new ApiClient(app, 5).refreshRecordBasic(route300());
 		assertEquals(60, basic.getStop(false, 530054).eta);
 		assertEquals(-1, basic.getStop(true, 530001).eta);
 	}
 
 	@Test
 	public void loadsAHighwayRouteByDirection() {
-		Route groups = new ApiClient(context, 10).fetchGroups(1619);
+		Route groups = new ApiClient(app, 10).fetchGroups(1619);
 		assertEquals(2, groups.stopsInOrder.size());
 		RouteDirection north = groups.getStopById(16190);
 		assertEquals("往 臺中轉運站", north.name);
@@ -58,7 +53,7 @@ public class ApiClientTest extends ScreenTest {
 		assertEquals("FAB-101", north.arrivals.get(0).code);
 		assertEquals(161901, north.arrivals.get(0).stopId);
 
-		Route summaries = new ApiClient(context, 10).fetchSummaries(1619);
+		Route summaries = new ApiClient(app, 10).fetchSummaries(1619);
 		assertEquals(60, summaries.getStopById(16190).findStop(161902).eta);
 	}
 
@@ -73,7 +68,7 @@ public class ApiClientTest extends ScreenTest {
 		second.direction = 1;
 		second.stopId = 530055;
 		second.index = 3;
-		Stop[] result = new ApiClient(context, 5).syncEntries(new Stop[] {first, second});
+		Stop[] result = new ApiClient(app, 5).syncEntries(new Stop[] {first, second});
 		assertEquals(7, result[0].index);
 		assertEquals(180, result[0].eta);
 		assertEquals(3, result[1].index);
@@ -83,13 +78,13 @@ public class ApiClientTest extends ScreenTest {
 		known.code = "KKA-002";
 		ArrivalTime unknown = new ArrivalTime(5);
 		unknown.code = "XYZ-999";
-		ArrivalTime[] buses = new ApiClient(context, 5).fetchDetails(new ArrivalTime[] {known, unknown});
+		ArrivalTime[] buses = new ApiClient(app, 5).fetchDetails(new ArrivalTime[] {known, unknown});
 		assertEquals(5300, buses[0].routeId);
 		assertEquals(1, buses[0].direction);
 		assertEquals(530053, buses[0].stopId);
 		assertEquals(-1, buses[1].routeId);
 
-		StationRecord[] stations = new ApiClient(context, 5).fetchItems(5);
+		StationRecord[] stations = new ApiClient(app, 5).fetchItems(5);
 		assertEquals(4, stations.length);
 		assertEquals("科博館站", stations[0].name);
 		assertEquals(12, stations[0].sequence);
@@ -99,12 +94,12 @@ public class ApiClientTest extends ScreenTest {
 	@Test
 	public void skipsFailingHostsAndGivesNullWhenEveryHostRefuses() {
 		StandInServer.failHosts("api0.transit.example", "api1.transit.example", "api2.transit.example");
-		assertEquals(12, new ApiClient(context, 5).refreshRecord(route300()).allStops.size());
+		assertEquals(12, new ApiClient(app, 5).refreshRecord(route300()).allStops.size());
 
 		StandInServer.failHosts();
 		RouteInfo missing = new RouteInfo(5);
 		missing.routeId = 9999;
-		assertNull(new ApiClient(context, 5).refreshRecord(missing));
-		assertTrue(new ApiClient(context, 5).fetchItems(7) == null);
+		assertNull(new ApiClient(app, 5).refreshRecord(missing));
+		assertTrue(new ApiClient(app, 5).fetchItems(7) == null);
 	}
 }
