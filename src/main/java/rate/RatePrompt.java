@@ -21,7 +21,6 @@ public class RatePrompt {
 
 	Context context;
 	int launchTimes = 10;
-	int exitTimes;
 	int installDays = 10;
 	boolean useToast;
 	RateListener listener;
@@ -39,9 +38,8 @@ public class RatePrompt {
 		return this;
 	}
 
-	/** kept with the other thresholds; the app counts no exits, so it does not hold the prompt back */
+	/** the app counts no exits, so this threshold holds nothing back */
 	public RatePrompt setExitTimes(int exitTimes) {
-		this.exitTimes = exitTimes;
 		return this;
 	}
 

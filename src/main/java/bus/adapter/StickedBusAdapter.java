@@ -53,10 +53,10 @@ public class StickedBusAdapter extends BaseAdapter {
 	}
 	
 	public void saveStickedBuses() {
-		// Each entry is saved as "route,alias_|"; an empty list is saved as "_|"
+		// Each entry is saved as "plate,alias_|"; an empty list is saved as "_|"
 		String valueToSave = "";
 		for (ArrivalTime t: buses) {
-			// Only entries flagged sticked are written and null entries are skipped. An empty
+			// Only entries flagged custom are written and null entries are skipped. An empty
 			// alias is saved the same as none.
 			if (t != null && t.custom) {
 				if (t.alias != null && !t.alias.equals("")) {
@@ -68,7 +68,7 @@ public class StickedBusAdapter extends BaseAdapter {
 				
 			}
 		}
-		// Every saved entry ends in "_|", so this only applies when no entry was sticked.
+		// Every saved entry ends in "_|", so this only applies when no entry was custom.
 		if (!valueToSave.contains("_|")) {
 			valueToSave = "_|";
 		}

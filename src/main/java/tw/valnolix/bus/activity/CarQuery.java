@@ -150,7 +150,7 @@ public class CarQuery extends ThemedAdActivity {
 				ArrivalTime bus = new ArrivalTime(AppInfo.getRegion(CarQuery.this));
 				bus.code = queryPlate.toUpperCase(Locale.getDefault());
 				// itemClickListener treats -50 and -1 as having no route and offers only the
-				// rename menu. A refresh overwrites direction with the fetched value.
+				// rename menu. A refresh overwrites routeId with the fetched value.
 				bus.routeId = -50;	// a flag
 				bus.custom = true;
 				
@@ -188,7 +188,7 @@ public class CarQuery extends ThemedAdActivity {
 			ArrivalTime bus = buses.get(position);
 			
 			selectedIndex = position;
-			// Buses without a known direction get the rename-only menu, because the route and stop
+			// Buses without a known route get the rename-only menu, because the route and stop
 			// actions need routeId and stop.
 			if (bus.routeId == -1 || bus.routeId == -50)
 				renameMenu.show(v);				
