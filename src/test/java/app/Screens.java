@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -53,6 +54,20 @@ public class Screens {
 					}
 				}
 			}
+		}
+		return b.toString();
+	}
+
+	/** one row of a list as it shows, its texts joined by "|" */
+	public static String row(AdapterView<?> list, int position) {
+		return text(list.getAdapter().getView(position, null, list)).replace('\n', '|');
+	}
+
+	/** every row of a list, one a line */
+	public static String rows(AdapterView<?> list) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			b.append(row(list, i)).append('\n');
 		}
 		return b.toString();
 	}

@@ -1,12 +1,11 @@
 package app.busprice;
 
-import static app.Screens.text;
+import static app.Screens.rows;
 import static app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Adapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -38,15 +37,6 @@ public class BusPriceActivityTest extends ScreenTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static String results(BusPriceActivity fares) {
-		ListView list = fares.findViewById(R.id.resultsView);
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			b.append(text(list.getAdapter().getView(i, null, list)).replace('\n', '|')).append('\n');
-		}
-		return b.toString();
-	}
-
 	@Test
 	public void listsFaresFromTheBoardingStopToEveryOther() {
 		BusPriceActivity fares = fromMain(ViewIds.buttonBusPrice, BusPriceActivity.class);
@@ -62,15 +52,15 @@ public class BusPriceActivityTest extends ScreenTest {
 		assertTrue(stops.isEnabled());
 
 		choose(fares, R.id.stopSpinner, 3);
-		waitFor(() -> !results(fares).isEmpty());
+		waitFor(() -> !rows(fares.findViewById(R.id.resultsView)).isEmpty());
 		assertEquals("臺中車站|投現：全20/半10　刷卡：免費\n仁愛醫院|投現：全20/半10　刷卡：免費\n"
 				+ "秋紅谷|投現：全20/半10　刷卡：免費\n東海大學|投現：全20/半10　刷卡：免費\n"
-				+ "靜宜大學|投現：全30/半15　刷卡：全4/半2\n", results(fares));
+				+ "靜宜大學|投現：全30/半15　刷卡：全4/半2\n", rows(fares.findViewById(R.id.resultsView)));
 
 		StandInServer.stop();
 		choose(fares, R.id.stopSpinner, 1);
 		waitFor(() -> "發生錯誤，無法取得票價資訊\n請檢查網路狀態或稍後再試".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(!fares.progressDialog.isShowing());
-		assertTrue(results(fares).startsWith("臺中車站|"));
+		assertTrue(rows(fares.findViewById(R.id.resultsView)).startsWith("臺中車站|"));
 	}
 }

@@ -3,7 +3,7 @@ package tw.valnolix.bus.activity;
 import static app.Screens.click;
 import static app.Screens.find;
 import static app.Screens.latestDialog;
-import static app.Screens.text;
+import static app.Screens.rows;
 import static app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,15 +48,6 @@ public class CarQueryTest extends ScreenTest {
 		return query;
 	}
 
-	static String rows(CarQuery query) {
-		ListView list = query.findViewById(ViewIds.carQuery_buses);
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			b.append(text(list.getAdapter().getView(i, null, list)).replace('\n', '|')).append('\n');
-		}
-		return b.toString();
-	}
-
 	@Test
 	public void addsOnlyFullPlatesAndFetchesThemAtOnce() {
 		CarQuery query = open("_|");
@@ -64,26 +55,26 @@ public class CarQueryTest extends ScreenTest {
 		plate.setText("kka001");
 		query.findViewById(ViewIds.carQuery_add).performClick();
 		assertEquals("請輸入完整車號，包含「-」符號，如123-AB", ShadowToast.getTextOfLatestToast());
-		assertEquals("", rows(query));
+		assertEquals("", rows(query.findViewById(ViewIds.carQuery_buses)));
 		plate.setText("kka-001");
 		query.findViewById(ViewIds.carQuery_add).performClick();
 		assertEquals("KKA-001,_|", prefs.getString("stickedBuses", ""));
 		waitFor(() -> query.statusText.getText().toString().equals("車輛資訊已更新"));
-		assertEquals("KKA-001|中客|臺中車站  往  靜宜大學|仁愛醫院  進站\n", rows(query));
+		assertEquals("KKA-001|中客|臺中車站  往  靜宜大學|仁愛醫院  進站\n", rows(query.findViewById(ViewIds.carQuery_buses)));
 	}
 
 	@Test
 	public void showsEachBusesLiveStateAndRefreshesIt() throws Exception {
 		StandInServer.stop();
 		CarQuery loading = open("KKA-001,_|");
-		assertEquals("KKA-001|動態取得中\n", rows(loading));
+		assertEquals("KKA-001|動態取得中\n", rows(loading.findViewById(ViewIds.carQuery_buses)));
 
 		StandInServer.start();
 		CarQuery query = open("KKA-002,_|KKA-004,_|XYZ-999,_|");
-		assertEquals("KKA-002|統聯|臺中車站  往  靜宜大學|秋紅谷  離站\nKKA-004|中客|明德高中  往  中國醫藥大學|中國醫藥大學  非營運狀態\nXYZ-999|車輛離線\n", rows(query));
+		assertEquals("KKA-002|統聯|臺中車站  往  靜宜大學|秋紅谷  離站\nKKA-004|中客|明德高中  往  中國醫藥大學|中國醫藥大學  非營運狀態\nXYZ-999|車輛離線\n", rows(query.findViewById(ViewIds.carQuery_buses)));
 		StandInServer.moveVehicle("KKA-002", 4.0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-		waitFor(() -> rows(query).startsWith("KKA-002|統聯|臺中車站  往  靜宜大學|科博館  進站"));
+		waitFor(() -> rows(query.findViewById(ViewIds.carQuery_buses)).startsWith("KKA-002|統聯|臺中車站  往  靜宜大學|科博館  進站"));
 	}
 
 	@Test
@@ -96,7 +87,7 @@ public class CarQueryTest extends ScreenTest {
 		find(rename.getWindow().getDecorView(), EditText.class).setText("上學");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(rows(query).startsWith("上學 (KKA-001)|"));
+		assertTrue(rows(query.findViewById(ViewIds.carQuery_buses)).startsWith("上學 (KKA-001)|"));
 		assertEquals("KKA-001,上學_|XYZ-999,_|", prefs.getString("stickedBuses", ""));
 
 		((CheckBox) query.findViewById(ViewIds.carQuery_sortAvailable)).setChecked(true);
@@ -106,7 +97,7 @@ public class CarQueryTest extends ScreenTest {
 		assertEquals("KKA-001,上學_|", prefs.getString("stickedBuses", ""));
 
 		CarQuery reopened = open(prefs.getString("stickedBuses", ""));
-		assertTrue(rows(reopened).startsWith("上學 (KKA-001)|中客|"));
+		assertTrue(rows(reopened.findViewById(ViewIds.carQuery_buses)).startsWith("上學 (KKA-001)|中客|"));
 	}
 
 	Intent busMenu(CarQuery query, String action) {

@@ -1,6 +1,6 @@
 package tw.valnolix.bus.activity;
 
-import static app.Screens.text;
+import static app.Screens.rows;
 import static app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,18 +36,9 @@ public class RouteListTest extends ScreenTest {
 		return fromMain(ViewIds.buttonRouteList, RouteList.class);
 	}
 
-	static String rows(RouteList list) {
-		ListView view = list.findViewById(ViewIds.lvRoutes);
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < view.getAdapter().getCount(); i++) {
-			b.append(text(view.getAdapter().getView(i, null, view)).replace('\n', '|')).append('\n');
-		}
-		return b.toString();
-	}
-
 	@Test
 	public void listsTheEditionsRoutesWithTheirLabels() {
-		assertEquals("中12|明德高中 - 中國醫藥大學|台中\n300|台灣大道幹線|台中\n301|臺中車站 - 東海別墅|台中\n1619|國道客運|客運\n", rows(open()));
+		assertEquals("中12|明德高中 - 中國醫藥大學|台中\n300|台灣大道幹線|台中\n301|臺中車站 - 東海別墅|台中\n1619|國道客運|客運\n", rows(open().findViewById(ViewIds.lvRoutes)));
 	}
 
 	@Test
@@ -55,13 +46,13 @@ public class RouteListTest extends ScreenTest {
 		RouteList list = open();
 		list.findViewById(ViewIds.button_search_mid).performClick();
 		assertEquals("搜尋：中", list.getTitle().toString());
-		assertEquals("中12|明德高中 - 中國醫藥大學|台中\n", rows(list));
+		assertEquals("中12|明德高中 - 中國醫藥大學|台中\n", rows(list.findViewById(ViewIds.lvRoutes)));
 		list.findViewById(ViewIds.button_filter).performClick();
 		assertEquals("公車通", list.getTitle().toString());
 		assertEquals(4, ((ListView) list.findViewById(ViewIds.lvRoutes)).getAdapter().getCount());
 		list.findViewById(ViewIds.button_taiwan_benelux).performClick();
 		assertEquals("搜尋：台灣大道專用道", list.getTitle().toString());
-		assertEquals("", rows(list));
+		assertEquals("", rows(list.findViewById(ViewIds.lvRoutes)));
 
 		list.scrollListener.onScrollStateChanged(list.findViewById(ViewIds.lvRoutes), AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		assertEquals(View.GONE, list.findViewById(ViewIds.layoutSearchButtons).getVisibility());
@@ -77,7 +68,7 @@ public class RouteListTest extends ScreenTest {
 		row.findViewById(ViewIds.actionButton).performClick();
 		ImageView star = view.getAdapter().getView(2, null, view).findViewById(ViewIds.actionButton);
 		assertEquals(DrawableIds.favoriteOn, shadowOf(star.getDrawable()).getCreatedFromResId());
-		assertTrue(rows(open()).startsWith("301|"));
+		assertTrue(rows(open().findViewById(ViewIds.lvRoutes)).startsWith("301|"));
 	}
 
 	@Test

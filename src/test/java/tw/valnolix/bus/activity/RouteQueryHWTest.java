@@ -2,6 +2,7 @@ package tw.valnolix.bus.activity;
 
 import static app.Screens.click;
 import static app.Screens.latestDialog;
+import static app.Screens.row;
 import static app.Screens.text;
 import static app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -43,10 +44,6 @@ public class RouteQueryHWTest extends ScreenTest {
 
 	static ListView page(RouteQueryHW route, int index) {
 		return route.pageViews.get(index).findViewById(ViewIds.stopListView);
-	}
-
-	static String row(ListView list, int position) {
-		return text(list.getAdapter().getView(position, null, list)).replace('\n', '|');
 	}
 
 	@Test

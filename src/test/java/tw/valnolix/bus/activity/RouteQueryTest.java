@@ -3,6 +3,7 @@ package tw.valnolix.bus.activity;
 import static app.Screens.click;
 import static app.Screens.find;
 import static app.Screens.latestDialog;
+import static app.Screens.row;
 import static app.Screens.text;
 import static app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -48,19 +49,15 @@ public class RouteQueryTest extends ScreenTest {
 		return route;
 	}
 
-	static String row(RouteQuery route, ListView list, int position) {
-		return text(list.getAdapter().getView(position, null, list)).replace('\n', '|');
-	}
-
 	@Test
 	public void loadsBothDirectionsWithTheirEstimates() {
 		RouteQuery route = open();
 		assertEquals("往  靜宜大學", route.pager.getAdapter().getPageTitle(0));
 		assertEquals("往  臺中車站", route.pager.getAdapter().getPageTitle(1));
-		assertEquals("仁愛醫院|進站中", row(route, route.firstList, 1));
-		assertEquals("秋紅谷|4 分", row(route, route.firstList, 3));
-		assertEquals("靜宜大學|尚未發車", row(route, route.secondList, 0));
-		assertEquals("科博館|將到站", row(route, route.secondList, 3));
+		assertEquals("仁愛醫院|進站中", row(route.firstList, 1));
+		assertEquals("秋紅谷|4 分", row(route.firstList, 3));
+		assertEquals("靜宜大學|尚未發車", row(route.secondList, 0));
+		assertEquals("科博館|將到站", row(route.secondList, 3));
 	}
 
 	@Test
@@ -72,8 +69,8 @@ public class RouteQueryTest extends ScreenTest {
 		shadowOf(route).clickMenuItem(ViewIds.refreshAction);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> route.statusText.getText().toString().equals("到站時間已更新"));
-		assertEquals("秋紅谷|將到站", row(route, route.firstList, 3));
-		assertEquals("科博館|進站中", row(route, route.firstList, 2));
+		assertEquals("秋紅谷|將到站", row(route.firstList, 3));
+		assertEquals("科博館|進站中", row(route.firstList, 2));
 
 		StandInServer.stop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

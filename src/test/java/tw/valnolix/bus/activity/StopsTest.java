@@ -2,6 +2,7 @@ package tw.valnolix.bus.activity;
 
 import static app.Screens.click;
 import static app.Screens.latestDialog;
+import static app.Screens.rows;
 import static app.Screens.text;
 import static app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -35,14 +36,6 @@ import server.StandInServer;
 /** The stop query, nearby stops and My stops. */
 @RunWith(RobolectricTestRunner.class)
 public class StopsTest extends ScreenTest {
-
-	static String rows(ListView list) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			b.append(text(list.getAdapter().getView(i, null, list)).replace('\n', '|')).append('\n');
-		}
-		return b.toString();
-	}
 
 	Stop stop(String name) {
 		return new RouteDatabase(app).findStopsByName(5, name).getFirst();
