@@ -168,14 +168,11 @@ public class RouteDatabase {
 		return null;
 	}
 
-	// fills the stop's route name and termini from its route's row
+	// fills the stop's route name and termini from its route's row, as RouteInfo.addStop does
 	void setRouteLabels(Stop stop) {
 		RouteInfo route = findRoute(stop.region, stop.routeId);
 		if (route != null) {
-			stop.routeName         = route.name;
-			stop.baseDestination   = route.destination;
-			stop.returnDestination = route.departure;
-			stop.destination       = (stop.direction == Stop.pathDirection) ? route.destination : route.departure;
+			route.addStop(stop);
 		}
 	}
 
