@@ -113,6 +113,13 @@ public class ThemedAdActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        // A loaded interstitial is shown instead of going back; its onAdClosed finishes the screen.
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putLong("InterstitialAdLastShownMs", System.currentTimeMillis()).apply();
+            return;
+        }
         super.onBackPressed();
     }
 }

@@ -6,6 +6,8 @@ import static app.Screens.latestDialog;
 import static app.Screens.text;
 import static app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,6 +16,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
+
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,5 +162,35 @@ public class LauncherActivityTest extends ScreenTest {
 		shadowOf(activity).clickMenuItem(ViewIds.menuPrivacyPolicy);
 		WebView policy = find(latestDialog().getWindow().getDecorView(), WebView.class);
 		assertEquals("http://www.transit.example/privacy_policy.htm", shadowOf(policy).getLastLoadedUrl());
+	}
+
+	BusPriceActivity openFares(LauncherActivity main) {
+		main.findViewById(ViewIds.buttonBusPrice).performClick();
+		return Robolectric.buildActivity(BusPriceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void backShowsALoadedInterstitialOnceAndClosingItFinishesTheScreen() {
+		prefs.edit().putInt("InstallDay", -100).apply();
+		LauncherActivity main = launch();
+		long before = System.currentTimeMillis();
+		InterstitialAd.setFills(true);
+		try {
+			BusPriceActivity fares = openFares(main);
+			fares.onBackPressed();
+			assertFalse(fares.isFinishing());
+			assertTrue(prefs.getLong("InterstitialAdLastShownMs", -1) >= before);
+			assertFalse(main.shouldShowInterstitial());
+			fares.interstitialAd.close();
+			assertTrue(fares.isFinishing());
+		} finally {
+			InterstitialAd.setFills(false);
+		}
+
+		prefs.edit().remove("InterstitialAdLastShownMs").apply();
+		BusPriceActivity unfilled = openFares(main);
+		assertNotNull(unfilled.interstitialAd);
+		unfilled.onBackPressed();
+		assertTrue(unfilled.isFinishing());
 	}
 }

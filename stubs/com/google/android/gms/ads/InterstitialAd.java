@@ -4,11 +4,21 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/** Stand-in for the Google Mobile Ads SDK: an interstitial that never fills and says so. */
+/**
+ * Stand-in for the Google Mobile Ads SDK: an interstitial that answers no fill and says so, unless
+ * a test's own call has set it to fill.
+ */
 public final class InterstitialAd {
+    private static boolean fills;
     private AdListener listener;
+    private boolean loaded;
 
     public InterstitialAd(Context context) {
+    }
+
+    /** a test's own call: the interstitials loaded from now on fill, or answer no fill */
+    public static void setFills(boolean fill) {
+        fills = fill;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -22,7 +32,13 @@ public final class InterstitialAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
+                loaded = fills;
+                if (listener == null) {
+                    return;
+                }
+                if (loaded) {
+                    listener.onAdLoaded();
+                } else {
                     listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }
@@ -30,9 +46,19 @@ public final class InterstitialAd {
     }
 
     public boolean isLoaded() {
-        return false;
+        return loaded;
     }
 
     public void show() {
+        if (loaded && listener != null) {
+            listener.onAdOpened();
+        }
+    }
+
+    /** a test's own call: the user closes the shown ad */
+    public void close() {
+        if (listener != null) {
+            listener.onAdClosed();
+        }
     }
 }
