@@ -287,9 +287,9 @@ public class StopQuery extends ThemedAdActivity {
 			@Override public void run() {
 				try {
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(StopQuery.this);
-					// This defaults to true, so the prompt shows 15 s after each update unless the
-					// preference holds false. Failures are printed and ignored.
-					boolean showAlert = prefs.getBoolean("ShouldPromptRate67", true);
+					// This defaults to false, so the prompt shows 15 s after each update only once
+					// the satisfaction survey turned it on. Failures are printed and ignored.
+					boolean showAlert = prefs.getBoolean("ShouldPromptRate67", false);
 					if(showAlert) {
 						RatePrompt.show(StopQuery.this);
 					}

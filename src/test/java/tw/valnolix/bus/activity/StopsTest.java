@@ -6,6 +6,7 @@ import static app.Screens.rows;
 import static app.Screens.text;
 import static app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,21 @@ public class StopsTest extends ScreenTest {
 		shadowOf(query).clickMenuItem(ViewIds.menuRefresh);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> query.statusText.getText().toString().equals("時間更新失敗，五秒後重試"));
+	}
+
+	boolean rateAskedAfterAnUpdate() {
+		StopQuery.launchForStop(app, stop("科博館"));
+		StopQuery query = Robolectric.buildActivity(StopQuery.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		waitFor(() -> query.statusText.getText().toString().equals("到站時間已更新"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		return latestDialog() != null && text(latestDialog()).contains("給我們評分");
+	}
+
+	@Test
+	public void stopQueryAsksForARatingOnlyOnceTheSurveyTurnedThePromptOn() {
+		assertFalse(rateAskedAfterAnUpdate());
+		prefs.edit().putBoolean("ShouldPromptRate67", true).apply();
+		assertTrue(rateAskedAfterAnUpdate());
 	}
 
 	@Test
