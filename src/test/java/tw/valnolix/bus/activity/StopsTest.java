@@ -42,11 +42,17 @@ public class StopsTest extends ScreenTest {
 		return new RouteDatabase(app).findStopsByName(5, name).getFirst();
 	}
 
-	@Test
-	public void stopQueryShowsEachRoutesEstimateSortsAndOffersRouteAndMap() {
+	/** the stop query for 科博館, opened as the app opens it, after its first update */
+	StopQuery openUpdatedQuery() {
 		StopQuery.launchForStop(app, stop("科博館"));
 		StopQuery query = Robolectric.buildActivity(StopQuery.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		waitFor(() -> query.statusText.getText().toString().equals("到站時間已更新"));
+		return query;
+	}
+
+	@Test
+	public void stopQueryShowsEachRoutesEstimateSortsAndOffersRouteAndMap() {
+		StopQuery query = openUpdatedQuery();
 		assertEquals("科博館", query.getTitle().toString());
 		assertEquals("300|往  靜宜大學|將到站\n300|往  臺中車站|將到站\n301|往  東海別墅|3 分\n301|往  臺中車站|尚未發車\n", rows(query.stopListView));
 		shadowOf(query).clickMenuItem(ViewIds.menuSort);
@@ -70,9 +76,7 @@ public class StopsTest extends ScreenTest {
 	}
 
 	boolean rateAskedAfterAnUpdate() {
-		StopQuery.launchForStop(app, stop("科博館"));
-		StopQuery query = Robolectric.buildActivity(StopQuery.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		waitFor(() -> query.statusText.getText().toString().equals("到站時間已更新"));
+		openUpdatedQuery();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		return latestDialog() != null && text(latestDialog()).contains("給我們評分");
 	}
