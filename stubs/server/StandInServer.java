@@ -26,6 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -145,6 +146,13 @@ public class StandInServer {
     public static void moveVehicle(String plate, double position) {
         synchronized (lock) {
             vehicles.get(plate).position = position;
+        }
+    }
+
+    /** no answer goes out while the step runs, so what the app does meanwhile comes first */
+    public static <T> T holdingAnswers(Supplier<T> step) {
+        synchronized (lock) {
+            return step.get();
         }
     }
 

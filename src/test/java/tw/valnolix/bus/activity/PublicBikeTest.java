@@ -27,8 +27,9 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PublicBikeTest extends ScreenTest {
 
+	/** the stations arrive once the screen has started and read the device's location */
 	PublicBike open() {
-		PublicBike bikes = fromMain(ViewIds.buttonPublicBike, PublicBike.class);
+		PublicBike bikes = StandInServer.holdingAnswers(() -> fromMain(ViewIds.buttonPublicBike, PublicBike.class));
 		waitFor(() -> !bikes.progressDialog.isShowing());
 		return bikes;
 	}
