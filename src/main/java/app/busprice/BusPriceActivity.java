@@ -43,6 +43,7 @@ public class BusPriceActivity extends ThemedAdActivity {
     ArrayList<String> stopNames = new ArrayList<>(); // 供stopAdapter使用，列表頭加上stops
     ArrayList<HashMap<String, String>> results = new ArrayList<>(); // 查詢結果，包括停靠站、投幣、刷卡票價
     String routeName, priceCode, stopName; // 查詢用的變數
+    Thread latestFetch; // 最後開始的查詢，較早查詢的結果不再顯示
     AdView adView;
 
     public static void launch(Context context, boolean showInterstitial) {
@@ -97,7 +98,8 @@ public class BusPriceActivity extends ThemedAdActivity {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage("查詢中，請稍候...");
         // Back cannot close the dialog; only the cancel button can. Cancelling only hides it: the
-        // fetch thread keeps running and still fills in its results later.
+        // fetch thread keeps running and still fills in its results later, unless a newer lookup
+        // has started by then.
         progressDialog.setCancelable(false);
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消",
                 new DialogInterface.OnClickListener() {
@@ -132,6 +134,7 @@ public class BusPriceActivity extends ThemedAdActivity {
         // The dialog is dismissed here so it does not outlive the activity.
         if (progressDialog != null)
             progressDialog.dismiss();
+        adView.destroy();
         super.onDestroy();
     }
 
@@ -172,6 +175,7 @@ public class BusPriceActivity extends ThemedAdActivity {
                 // readLine drops line breaks, so the page is searched as one joined string.
                 while ((line = reader.readLine()) != null)
                     result += line;
+                reader.close();
 
                 // The offset of 6 skips "Array" plus the character after it. The list runs up to
                 // the next ")". If "Array" is missing, the substring or the later parsing throws,
@@ -249,6 +253,7 @@ public class BusPriceActivity extends ThemedAdActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (latestFetch != PriceFetchThread.this) return;
                         progressDialog.dismiss();
                         results.clear();
                         results.addAll(stopResults);
@@ -263,6 +268,7 @@ public class BusPriceActivity extends ThemedAdActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (latestFetch != PriceFetchThread.this) return;
                         progressDialog.dismiss();
                         Toast.makeText(BusPriceActivity.this, "發生錯誤，無法取得票價資訊\n請檢查網路狀態或稍後再試", Toast.LENGTH_LONG).show();
                     }
@@ -275,6 +281,7 @@ public class BusPriceActivity extends ThemedAdActivity {
     // 車站線上資訊執行緒類別
     class StopFetchThread extends Thread {
         String priceCode;
+        ArrayList<String> fetchedStops = new ArrayList<>(); // 此執行緒讀到的站名，於 UI 執行緒放入 stops
 
         StopFetchThread(String code) {
             priceCode = code;
@@ -295,9 +302,7 @@ public class BusPriceActivity extends ThemedAdActivity {
 
                 while ((line = reader.readLine()) != null)
                     result += line;
-
-                // The list is refilled on each route choice, so the old stops are dropped first.
-                stops.clear(); // 增加前先清空
+                reader.close();
 
                 // Stop names are taken only after "DEST". If it is absent, indexOf returns -1,
                 // which the next search treats as 0, so the whole page is scanned.
@@ -307,13 +312,17 @@ public class BusPriceActivity extends ThemedAdActivity {
                     stopIndex1 = result.indexOf("<option>", stopIndex1) + 8;
                     int stopIndex2 = result.indexOf("</", stopIndex1);
                     String stop = result.substring(stopIndex1, stopIndex2); // 站名
-                    stops.add(stop);
+                    fetchedStops.add(stop);
                 }
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (latestFetch != StopFetchThread.this) return;
                         progressDialog.dismiss();
+                        // The list is refilled on each route choice, so the old stops are dropped first.
+                        stops.clear(); // 增加前先清空
+                        stops.addAll(fetchedStops);
                         // The header entry was already put in place on the UI thread before this
                         // thread started, so only the names are appended here.
                         stopNames.addAll(stops);
@@ -325,6 +334,7 @@ public class BusPriceActivity extends ThemedAdActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (latestFetch != StopFetchThread.this) return;
                         progressDialog.dismiss();
                         Toast.makeText(BusPriceActivity.this, "發生錯誤，無法取得站牌資訊\n請檢查網路狀態或稍後再試", Toast.LENGTH_LONG).show();
                     }
@@ -400,7 +410,7 @@ public class BusPriceActivity extends ThemedAdActivity {
                 // Entry 0 of routeNames is the header, so position-1 indexes filteredRoutes. This
                 // relies on the two lists being rebuilt in the same order.
                 priceCode = filteredRoutes.get(position - 1).get("PriceCode");
-                (new StopFetchThread(priceCode)).start();
+                (latestFetch = new StopFetchThread(priceCode)).start();
                 progressDialog.show();
 
                 // Only the text before the first space is logged.
@@ -422,7 +432,7 @@ public class BusPriceActivity extends ThemedAdActivity {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (position > 0) {
-                (new PriceFetchThread(priceCode, position - 1)).start();
+                (latestFetch = new PriceFetchThread(priceCode, position - 1)).start();
                 progressDialog.show();
 
                 stopName = stopNames.get(position);

@@ -117,7 +117,7 @@ public class UpdateChecker{
             try {
                 targetVersion = params[0];
 
-                URL url = new URL("http://updates.example/android/" + AppInfo.getDatabaseName(context) + ".db");
+                URL url = new URL("https://updates.example/android/" + AppInfo.getDatabaseName(context) + ".db");
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
 
@@ -138,9 +138,9 @@ public class UpdateChecker{
 
                 //validate
                 SQLiteDatabase routeDB = new RouteDbHelper(context.getApplicationContext(), "routesN.db", null, 1).getWritableDatabase();
-                routeDB.rawQuery("SELECT * FROM Routes ORDER BY id ASC;", null);
+                routeDB.rawQuery("SELECT * FROM Routes ORDER BY id ASC;", null).close();
                 if(AppInfo.getStopsFlag (context) != 0)
-                    routeDB.rawQuery("SELECT * FROM Stops ORDER BY id ASC;", null);
+                    routeDB.rawQuery("SELECT * FROM Stops ORDER BY id ASC;", null).close();
                 routeDB.close();
 
                 //copy the new file

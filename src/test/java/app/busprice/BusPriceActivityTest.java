@@ -63,4 +63,23 @@ public class BusPriceActivityTest extends ScreenTest {
 		assertTrue(!fares.progressDialog.isShowing());
 		assertTrue(rows(fares.findViewById(R.id.resultsView)).startsWith("臺中車站|"));
 	}
+
+	@Test
+	public void answersToEarlierChoicesAreDropped() throws Exception {
+		BusPriceActivity fares = fromMain(ViewIds.buttonBusPrice, BusPriceActivity.class);
+		Spinner stops = fares.findViewById(R.id.stopSpinner);
+		choose(fares, R.id.routeSpinner, 1);
+		waitFor(() -> stops.getAdapter().getCount() == 7);
+		StandInServer.holdingAnswers(() -> {
+			choose(fares, R.id.stopSpinner, 3);
+			choose(fares, R.id.routeSpinner, 2);
+			choose(fares, R.id.routeSpinner, 1);
+			return null;
+		});
+		waitFor(() -> !fares.progressDialog.isShowing());
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		assertEquals("請選擇上車站牌,臺中車站,仁愛醫院,科博館,秋紅谷,東海大學,靜宜大學", items(stops.getAdapter()));
+		assertEquals("", rows(fares.findViewById(R.id.resultsView)));
+	}
 }

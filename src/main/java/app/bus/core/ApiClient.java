@@ -410,7 +410,7 @@ public class ApiClient{
 					stop.eta = -99;
 				}
 				try{
-					if(brokenByStops.length >= 8){
+					if(brokenByStops.length >= 9){
 						stop.latitude = Double.parseDouble(brokenByStops[7]);
 						stop.longitude = Double.parseDouble(brokenByStops[8]);
 					}

@@ -58,6 +58,7 @@ public class RouteDatabase {
 			return null;
 		}
 
+		Cursor cursor = null;
 		try {
 			String sql = "";
 			// Regions 1 and 2 share stop data and are matched together. Regions 5 and 8 also match
@@ -80,7 +81,7 @@ public class RouteDatabase {
 									arrivalTime.routeId, arrivalTime.direction, arrivalTime.stopIdOld);
 			}
 
-			Cursor cursor = database.rawQuery(sql, null);
+			cursor = database.rawQuery(sql, null);
 			if (cursor.getCount() > 0) {
 				// Only the first matching row is used.
 				cursor.moveToFirst();
@@ -92,14 +93,18 @@ public class RouteDatabase {
 				stop.address      = cursor.getString(5);
 				stop.groupName    = cursor.getString(8);
 				stop.direction    = cursor.getInt(10);
-				stop.longitude    = cursor.getFloat(11);
-				stop.latitude     = cursor.getFloat(12);
+				stop.longitude    = cursor.getDouble(11);
+				stop.latitude     = cursor.getDouble(12);
 				stop.displayName  = (stop.direction == stop.returnGoBack) ? stop.returnName : stop.name;
 				setRouteLabels(stop);
 				return stop;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return null;
@@ -109,6 +114,7 @@ public class RouteDatabase {
 		if (!openDatabase()) {
 			return null;
 		}
+		Cursor cursor = null;
 		try {
 			ArrayList<StopList> stopLiss = new ArrayList<StopList>();
 			double lat = location.getLatitude();
@@ -119,7 +125,7 @@ public class RouteDatabase {
 					"SELECT * FROM Stops WHERE longitude between %f and %f;",
 					lng - 0.02, lng + 0.02);
 
-			Cursor cursor = database.rawQuery(sql, null);
+			cursor = database.rawQuery(sql, null);
 			cursor.moveToFirst();
 			HashMap<String, StopList> slMap = new HashMap<String, StopList>();
 			for (int i = 0; i < cursor.getCount(); i++) {
@@ -164,6 +170,10 @@ public class RouteDatabase {
 			return stopLiss;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return null;
 	}
@@ -180,11 +190,12 @@ public class RouteDatabase {
 		if (!openDatabase()) {
 			return null;
 		}
+		Cursor cursor = null;
 		try {
 			String sql = String.format(Locale.ENGLISH,
 									   "SELECT * FROM Routes WHERE region = '%d' AND code = '%d';",
 									   region, queryId);
-			Cursor cursor = database.rawQuery(sql, null);
+			cursor = database.rawQuery(sql, null);
 			// getColumnIndex returns -1 when the database has no od column, and od is then left
 			// unset.
 			int odColumnIndex = cursor.getColumnIndex("od");
@@ -215,6 +226,10 @@ public class RouteDatabase {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return null;
 	}
@@ -223,6 +238,7 @@ public class RouteDatabase {
 		if (!openDatabase()) {
 			return null;
 		}
+		Cursor cursor = null;
 		try {
 			ArrayList<RouteInfo> routeList      = new ArrayList<RouteInfo>();
 			HashSet<String>      stickyFavList  = Preferences.getStickyRoutes(context);
@@ -269,7 +285,7 @@ public class RouteDatabase {
 				}
 			}
 			// the search text is bound as a prefix pattern
-			Cursor cursor = database.rawQuery(sql, new String[] { routeName + "%" });
+			cursor = database.rawQuery(sql, new String[] { routeName + "%" });
 			cursor.moveToFirst();
 			int stickyStart = 0;
 
@@ -336,6 +352,10 @@ public class RouteDatabase {
 			dlgBox.setPositiveButton("關閉", null);
 			dlgBox.show();
 
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return null;
 	}
@@ -345,6 +365,7 @@ public class RouteDatabase {
 			return null;
 		}
 
+		Cursor cursor = null;
 		try {
 			StopList stopList = new StopList();
 
@@ -359,7 +380,7 @@ public class RouteDatabase {
 
 			// String.valueOf turns a null name into the literal text "null". Names must match
 			// exactly.
-			Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(name) });
+			cursor = database.rawQuery(sql, new String[] { String.valueOf(name) });
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				for (int i = 0; i < cursor.getCount(); i++) {
@@ -388,6 +409,10 @@ public class RouteDatabase {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return null;
@@ -397,10 +422,11 @@ public class RouteDatabase {
 		if (!openDatabase()) {
 			return null;
 		}
+		Cursor cursor = null;
 		try {
 			// query
 			String sql = "SELECT * FROM TaichungPrice ORDER BY id ASC";
-			Cursor cursor = database.rawQuery(sql, null);
+			cursor = database.rawQuery(sql, null);
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				ArrayList<HashMap<String, String>> priceList = new ArrayList<HashMap<String, String>>();
@@ -416,6 +442,10 @@ public class RouteDatabase {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return null;
 	}
@@ -448,12 +478,13 @@ public class RouteDatabase {
 		if (!openDatabase()) {
 			return false;
 		}
+		Cursor cursor = null;
 		try {
 			// load stops of the route from database
 			String sql = String.format(Locale.ENGLISH,
 									   "SELECT * FROM Stops WHERE region = '%d' AND routeId = '%d' ORDER BY seqNo ASC;",
 									   route.region, route.routeId);
-			Cursor cursor = database.rawQuery(sql, null);
+			cursor = database.rawQuery(sql, null);
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				// collect information of every stop
@@ -480,6 +511,10 @@ public class RouteDatabase {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return false;
 	}

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.os.StrictMode;
+import android.os.strictmode.SqliteObjectLeakedViolation;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import model.ArrivalTime;
 import model.RouteInfo;
@@ -79,6 +82,30 @@ public class RouteDatabaseTest {
 		bus.stopId = 530054;
 		assertEquals("科博館", db.findStop(bus).name);
 		assertEquals(3, db.getPriceList().size());
+	}
+
+	@Test
+	public void everyLookupClosesItsCursor() {
+		AtomicInteger leaked = new AtomicInteger();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+				.penaltyListener(Runnable::run, violation -> {
+					if (violation instanceof SqliteObjectLeakedViolation) {
+						leaked.incrementAndGet();
+					}
+				}).build());
+		try {
+			findsStopsByNameNearbyAndForABus();
+			loadsARouteWithBothDirections();
+			db.searchRoutes(5, "3");
+			db.close();
+			for (int i = 0; i < 3; i++) {
+				System.gc();
+				System.runFinalization();
+			}
+			assertEquals(0, leaked.get());
+		} finally {
+			StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		}
 	}
 
 	@Test
