@@ -263,11 +263,16 @@ public class CarQuery extends ThemedAdActivity {
 	}
 	
 	public void scheduleRefresh() {
-		// While paused, nothing is rescheduled. onResume restarts the loop.
+		// A finished fetch counts as loaded. While paused, nothing is rescheduled. onResume
+		// restarts the loop.
+		loaded = true;
 		if (paused) return;
 		
 		statusText.setText("車輛資訊已更新");
 		
+		// A fetch started beside the loop (an added bus, or a return to the screen) ends the loop's
+		// pending step here, so one loop goes on.
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -309,10 +314,12 @@ public class CarQuery extends ThemedAdActivity {
 	 * The retry starts about 6 s after the failure: a 3 s delay plus a 3 s countdown.
 	 */
 	public void showRefreshFailed() {
+		loaded = true;
 		if (paused) return;
 		
 		statusText.setText("更新失敗，五秒後重試");
 		
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -397,7 +404,8 @@ public class CarQuery extends ThemedAdActivity {
 		paused = false;
 		
 		if (loaded) {
-			// Interval 0 fetches immediately, but only if the loop had started before the pause.
+			// Interval 0 fetches immediately, but only if the first fetch had finished. A step
+			// still pending from before the pause ends when this fetch reschedules.
 			countdownRefresh(true, 0);
 		}
 	}

@@ -126,6 +126,7 @@ public class MyStop extends ThemedAdActivity {
 					@Override
 					public void run() {
 						stopGroups.clear();
+						stopAdapter.notifyDataSetChanged();
 					}
 				});
 
@@ -162,6 +163,7 @@ public class MyStop extends ThemedAdActivity {
 								@Override
 								public void run() {
 									stopGroups.add(stops);
+									stopAdapter.notifyDataSetChanged();
 								}
 							});
 					} catch (Exception e) {
@@ -171,7 +173,7 @@ public class MyStop extends ThemedAdActivity {
 				
 				routeDB.close();
 				
-				// Posted after all the adds, so one notify covers them.
+				// Posted after all the adds, and also covers a load that added none.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -153,6 +153,7 @@ public class NearbyStop extends ThemedAdActivity implements GoogleApiClient.Conn
 
             if (!locationHandled)
             {
+                locationHandled = true;
                 currentLocation = location;
                 new NearbyStopLoader().start();
             }
@@ -275,6 +276,11 @@ public class NearbyStop extends ThemedAdActivity implements GoogleApiClient.Conn
         if (progressDialog != null)
         {
             progressDialog.dismiss();
+        }
+        // Leaving before the first reading stops the updates too.
+        if (locationManager != null)
+        {
+            locationManager.removeUpdates(locationListener);
         }
         if (adBanner != null)
         {

@@ -108,9 +108,9 @@ public class PublicBike
             googleMap.setMyLocationEnabled(true);
         }
         // Null when the device has no recent location, and then the camera stays where onMapReady
-        // put it.
+        // put it. Before the map is ready the camera is left alone too.
         lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-        if (lastLocation != null)
+        if (lastLocation != null && googleMap != null)
         {
             // check distance to default center
             if (distanceMeters(lastLocation.getLatitude(), lastLocation.getLongitude(),
@@ -195,6 +195,9 @@ public class PublicBike
         // Zoom 15 is used both here and for the user's location.
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(defaultCenter,15);
         googleMap.moveCamera(update);
+
+        // load bike stations and add all rent/return markers, now that the map can take them
+        new BikeStationLoader().start();
     }
 
     // add rent/return station markers
@@ -381,8 +384,8 @@ public class PublicBike
         progressDialog.setCancelable(false);
 
         // The dialog is built before this check so onDestroy can always dismiss it. If the check
-        // fails, the views, map, API client, loader and banner below are never set up. That is why
-        // onStart re-checks availability and onStop null-checks the client.
+        // fails, the views, map (and the loader it starts), API client and banner below are never
+        // set up. That is why onStart re-checks availability and onStop null-checks the client.
         if (!checkPlayServices())
         {
             return;
@@ -410,9 +413,6 @@ public class PublicBike
                 .addApi(LocationServices.API)
                 .build();
 
-
-        // load bike stations and add all rent/return markers
-        new BikeStationLoader().start();
 
         // setup ad banner
         adBanner = new AdBanner(this, getResources().getString(StringIds.publicBikeBannerId));

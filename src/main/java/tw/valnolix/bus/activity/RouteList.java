@@ -337,6 +337,7 @@ public class RouteList extends ThemedAdActivity {
 
             @Override
             public void onClick(View v) {
+                searchText = "";
                 loadRoutes("%幹線%' OR od LIKE '%幹線");
                 setTitle("搜尋：幹線");
             }

@@ -115,11 +115,13 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 	}
 
 	/**
-	 * Needs both polylines from onMapReady. Stop markers follow only showLabels, while arrival
-	 * markers follow only markerMode; both are shown only for the current direction.
+	 * Does nothing until onMapReady has made both polylines; the modes chosen meanwhile apply
+	 * then. Stop markers follow only showLabels, while arrival markers follow only markerMode;
+	 * both are shown only for the current direction.
 	 */
 	void refreshMarkers() {
 		boolean b;
+		if (forwardPolyline == null) return;
 		forwardPolyline.setVisible(forward);
 		backwardPolyline.setVisible(!forward);
 

@@ -126,6 +126,7 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
     }
 
     public void scheduleRefresh() {
+		refreshPending = paused;
 		if (paused) return;
 		statusText.setText("到站時間已更新");
 		// The 5 s delay plus the 25 s countdown puts about 30 s between a completed refresh and
@@ -153,13 +154,14 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 	}
 	
 	/**
-	 * refreshPending is set before the paused check, so a tick that lands while paused is
-	 * remembered and onResume can restart the cycle. A reset call sets the counter, and a
+	 * refreshPending is set before the paused check, so a tick or a finished refresh that lands
+	 * while paused is remembered and onResume can restart the cycle; otherwise it is cleared, and
+	 * the cycle still running goes on alone. A reset call sets the counter, and a
 	 * follow-up call decrements it. For example, (true, 25) shows 25 and ticks down once per
 	 * second, and the RefreshTask starts when the counter reaches 0 or below.
 	 */
 	public void countdownRefresh(boolean reset, int seconds) {
-		refreshPending = true;
+		refreshPending = paused;
 		if (paused) return; // pause refresh while activity is paused
 		if (reset) countdown = seconds;
 		else countdown--;
@@ -195,6 +197,7 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 	}
 	
 	public void scheduleRetry() {
+		refreshPending = paused;
 		if (paused) return;
 		statusText.setText("時間更新失敗，五秒後重試");
 		// The 3 s delay plus a 3 s countdown gives about six seconds before the next attempt.

@@ -233,8 +233,8 @@ public class RouteQueryHW extends ThemedAdActivity {
 	protected void onResume() {
 		super.onResume();
 		paused = false;
-		// refreshPending outlives a pause, and startCountdown stops ticking while paused. Resuming
-		// therefore restarts with an immediate refresh.
+		// refreshPending is set when a tick or a finished refresh landed during the pause, which
+		// ended the cycle. Resuming therefore restarts with an immediate refresh.
 		if(refreshPending) {
 			startCountdown(true, 0);
 		}
@@ -303,9 +303,10 @@ public class RouteQueryHW extends ThemedAdActivity {
 
 	/** 更新失敗時顯示並稍後重試 */
 	public void showRetryStatus() {
-		// While paused nothing is scheduled, and onResume picks up because refreshPending stays
-		// true. Otherwise there is a 3 s wait, then a countdown from 3, about 6 s until the next
+		// While paused nothing is scheduled, and onResume picks up because refreshPending is set.
+		// Otherwise there is a 3 s wait, then a countdown from 3, about 6 s until the next
 		// request.
+		refreshPending = paused;
 		if(paused) return;
 		statusText.setText("時間更新失敗，五秒後重試");
 		handler.postDelayed(new Runnable() {
@@ -319,6 +320,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 	public void scheduleRefresh() {
 		// After each update the updated text shows for 5 s, then a 25-tick countdown runs, so
 		// requests come roughly 30 s apart.
+		refreshPending = paused;
 		if(paused) return;
 		statusText.setText("到站時間已更新");
 		handler.postDelayed(new Runnable() {
@@ -346,8 +348,9 @@ public class RouteQueryHW extends ThemedAdActivity {
 
 	/** 顯示並開始倒數重新整理 */
 	public void startCountdown(boolean reset, int svalue) {
-		// This is set before the paused check so onResume knows a countdown was interrupted.
-		refreshPending = true;
+		// This is set before the paused check so onResume knows a countdown was interrupted, and
+		// cleared otherwise, since the running countdown goes on by itself.
+		refreshPending = paused;
 		if(paused) return;
 		if(reset) {
 			countdown = svalue;

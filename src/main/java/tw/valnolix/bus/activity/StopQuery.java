@@ -242,9 +242,10 @@ public class StopQuery extends ThemedAdActivity {
 		if(itemId == ViewIds.menuRefresh) {
 			countdown = 0;
 			return true;
-		} else if(itemId == ViewIds.menuSort) {
-			// Only stopList is reordered: stopArray and each index stay put, so later results
-			// still reach the same Stop objects. selectedPosition follows the new order.
+		} else if(itemId == ViewIds.menuSort && stopList != null) {
+			// Without stops (onCreate returned early) the item falls through. Only stopList is
+			// reordered: stopArray and each index stay put, so later results still reach the same
+			// Stop objects. selectedPosition follows the new order.
 			Collections.sort(stopList, Stop.SORT_ORDER);
 			stopAdapter.notifyDataSetChanged();
 			return true;
@@ -262,6 +263,7 @@ public class StopQuery extends ThemedAdActivity {
 	public void showRetryStatus() {
 		// Timing: a 3 s wait, then a countdown from 3, about 6 s until the next request. While
 		// paused nothing is scheduled and onResume resumes.
+		refreshPending = paused;
 		if(paused) return;
 		statusText.setText("時間更新失敗，五秒後重試");
 		handler.postDelayed(new Runnable() {
@@ -275,6 +277,7 @@ public class StopQuery extends ThemedAdActivity {
 	public void scheduleRefresh() {
 		// The updated text shows for 5 s, then a 25-tick countdown runs, so requests come about 30
 		// s apart.
+		refreshPending = paused;
 		if(paused) return;
 		statusText.setText("到站時間已更新");
 		handler.postDelayed(new Runnable() {
@@ -303,8 +306,8 @@ public class StopQuery extends ThemedAdActivity {
 	/** 顯示並開始倒數重新整理 */
 	public void startCountdown(boolean reset, int svalue) {
 		// This is set before the paused check so onResume can resume an interrupted countdown with
-		// an immediate request.
-		refreshPending = true;
+		// an immediate request, and cleared otherwise, since the running countdown goes on.
+		refreshPending = paused;
 		if(paused) return;
 		if(reset) {
 			countdown = svalue;

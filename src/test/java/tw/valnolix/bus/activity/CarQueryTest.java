@@ -28,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ScreenTest;
+import app.busprice.LauncherActivity;
 import res.ViewIds;
 import server.StandInServer;
 
@@ -75,6 +77,29 @@ public class CarQueryTest extends ScreenTest {
 		StandInServer.moveVehicle("KKA-002", 4.0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		waitFor(() -> rows(query.findViewById(ViewIds.carQuery_buses)).startsWith("KKA-002|統聯|臺中車站  往  靜宜大學|科博館  進站"));
+	}
+
+	@Test
+	public void oneRefreshLoopRunsAfterReturningOrAddingABus() {
+		prefs.edit().putString("stickedBuses", "KKA-001,_|").apply();
+		LauncherActivity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		main.findViewById(ViewIds.buttonCarQuery).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		ActivityController<CarQuery> controller = StandInServer.holdingAnswers(() ->
+				Robolectric.buildActivity(CarQuery.class, intent).setup().pause());
+		CarQuery query = controller.get();
+		waitFor(() -> query.loaded);
+		assertTrue(rows(query.findViewById(ViewIds.carQuery_buses)).startsWith("KKA-001|中客|"));
+		controller.resume();
+		waitFor(() -> query.statusText.getText().toString().equals("車輛資訊已更新"));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		((EditText) query.findViewById(ViewIds.carQuery_plate)).setText("kka-002");
+		query.findViewById(ViewIds.carQuery_add).performClick();
+		waitFor(() -> query.statusText.getText().toString().equals("車輛資訊已更新"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("24秒後更新", query.statusText.getText().toString());
 	}
 
 	@Test

@@ -61,6 +61,15 @@ public class RouteListTest extends ScreenTest {
 	}
 
 	@Test
+	public void aDirectionAfterTheTrunkLineButtonStartsANewSearch() {
+		RouteList main = Robolectric.buildActivity(RouteList.class, new Intent().putExtra("REGION", 1)).setup().get();
+		main.findViewById(ViewIds.button_f).performClick();
+		main.findViewById(ViewIds.button_odd).performClick();
+		main.findViewById(ViewIds.button_search_n).performClick();
+		assertEquals("搜尋：北", main.getTitle().toString());
+	}
+
+	@Test
 	public void theStarPinsARouteFirst() {
 		RouteList list = open();
 		ListView view = list.findViewById(ViewIds.lvRoutes);

@@ -84,6 +84,17 @@ public class RouteQueryTest extends ScreenTest {
 	}
 
 	@Test
+	public void aShortPauseKeepsOneRefreshCountdown() {
+		RouteQuery route = open();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("25秒後更新", route.statusText.getText().toString());
+		route.onPause();
+		route.onResume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("24秒後更新", route.statusText.getText().toString());
+	}
+
+	@Test
 	public void showsThePlatesOfTheBusesAtEachStop() {
 		RouteQuery route = open();
 		View before = route.firstList.getAdapter().getView(1, null, route.firstList);

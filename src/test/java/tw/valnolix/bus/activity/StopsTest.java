@@ -11,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -26,11 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ScreenTest;
 import app.bus.core.Preferences;
 import app.bus.core.RouteDatabase;
+import app.busprice.LauncherActivity;
 import res.ViewIds;
 import server.StandInServer;
 
@@ -75,6 +80,30 @@ public class StopsTest extends ScreenTest {
 		waitFor(() -> query.statusText.getText().toString().equals("時間更新失敗，五秒後重試"));
 	}
 
+	@Test
+	public void stopQueryKeepsOneRefreshLoopAcrossPauses() throws Exception {
+		StopQuery.launchForStop(app, stop("科博館"));
+		ActivityController<StopQuery> controller = StandInServer.holdingAnswers(() ->
+				Robolectric.buildActivity(StopQuery.class, shadowOf(app).getNextStartedActivity()).setup().pause());
+		StopQuery query = controller.get();
+		waitFor(() -> query.refreshPending);
+		assertTrue(rows(query.stopListView).contains("將到站"));
+		controller.resume();
+		waitFor(() -> query.statusText.getText().toString().equals("到站時間已更新"));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("24秒後更新", query.statusText.getText().toString());
+	}
+
+	@Test
+	public void stopQueryWithoutStopsSaysSoAndItsSortDoesNothing() {
+		StopQuery query = Robolectric.buildActivity(StopQuery.class, new Intent().putExtra("STOP_NAME", "科博館")).setup().get();
+		assertEquals("載入站牌發生問題，請重新嘗試", ShadowToast.getTextOfLatestToast());
+		shadowOf(query).clickMenuItem(ViewIds.menuSort);
+	}
+
 	boolean rateAskedAfterAnUpdate() {
 		openUpdatedQuery();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
@@ -109,6 +138,19 @@ public class StopsTest extends ScreenTest {
 		locate(25.5, 121.9);
 		fromMain(ViewIds.buttonNearbyStop, NearbyStop.class);
 		waitFor(() -> "附近找不到站牌\n您真的在台中嗎?".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void leavingBeforeAFixStopsListeningForTheLocation() {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LauncherActivity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		main.findViewById(ViewIds.buttonNearbyStop).performClick();
+		ActivityController<NearbyStop> nearby = Robolectric.buildActivity(NearbyStop.class, shadowOf(main).getNextStartedActivity()).setup();
+		ShadowLooper.idleMainLooper();
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+		nearby.pause().stop().destroy();
+		assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
 	}
 
 	@Test
