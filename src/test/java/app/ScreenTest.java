@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -44,10 +45,15 @@ public abstract class ScreenTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
-	/** taps a button of the main screen and builds the screen it opens */
-	protected <T extends Activity> T fromMain(int button, Class<T> screen) {
+	/** taps a button of the main screen and returns the intent it starts */
+	protected Intent intentFromMain(int button) {
 		LauncherActivity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		main.findViewById(button).performClick();
-		return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/** taps a button of the main screen and builds the screen it opens */
+	protected <T extends Activity> T fromMain(int button, Class<T> screen) {
+		return Robolectric.buildActivity(screen, intentFromMain(button)).setup().get();
 	}
 }

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ScreenTest;
-import app.busprice.LauncherActivity;
 import res.ViewIds;
 import server.StandInServer;
 
@@ -82,9 +81,7 @@ public class CarQueryTest extends ScreenTest {
 	@Test
 	public void oneRefreshLoopRunsAfterReturningOrAddingABus() {
 		prefs.edit().putString("stickedBuses", "KKA-001,_|").apply();
-		LauncherActivity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		main.findViewById(ViewIds.buttonCarQuery).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Intent intent = intentFromMain(ViewIds.buttonCarQuery);
 		ActivityController<CarQuery> controller = StandInServer.holdingAnswers(() ->
 				Robolectric.buildActivity(CarQuery.class, intent).setup().pause());
 		CarQuery query = controller.get();

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.ScreenTest;
 import app.bus.core.Preferences;
 import app.bus.core.RouteDatabase;
-import app.busprice.LauncherActivity;
 import res.ViewIds;
 import server.StandInServer;
 
@@ -143,9 +142,7 @@ public class StopsTest extends ScreenTest {
 	@Test
 	public void leavingBeforeAFixStopsListeningForTheLocation() {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LauncherActivity main = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		main.findViewById(ViewIds.buttonNearbyStop).performClick();
-		ActivityController<NearbyStop> nearby = Robolectric.buildActivity(NearbyStop.class, shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<NearbyStop> nearby = Robolectric.buildActivity(NearbyStop.class, intentFromMain(ViewIds.buttonNearbyStop)).setup();
 		ShadowLooper.idleMainLooper();
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
