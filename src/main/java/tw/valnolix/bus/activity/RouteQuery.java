@@ -63,8 +63,6 @@ import model.Stop;
 
 import rate.RatePrompt;
 
-import indicator.PageTitleProvider;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -561,7 +559,7 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 		}
 	}
 
-	private class RoutePagerAdapter extends PagerAdapter implements PageTitleProvider {
+	private class RoutePagerAdapter extends PagerAdapter {
 		
 		@Override
 		public String getPageTitle(int position) {

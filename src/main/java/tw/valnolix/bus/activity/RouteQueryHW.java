@@ -48,8 +48,6 @@ import model.RouteDirection;
 import model.RouteInfo;
 import model.Stop;
 
-import indicator.PageTitleProvider;
-
 import popup.ActionItem;
 import popup.ActionListDialog;
 import popup.ActionListDialog.ActionListener;
@@ -403,7 +401,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 	 * Page adapter for action bar route stop list
 	 *
 	 */
-	private class RoutePagerAdapter extends PagerAdapter implements PageTitleProvider {
+	private class RoutePagerAdapter extends PagerAdapter {
 		@Override
 		public int getCount() {
 			return pageViews.size();
