@@ -1,10 +1,6 @@
 package app.busprice;
 
-import res.ArrayIds;
-import res.LayoutIds;
-import res.MenuIds;
-import res.StringIds;
-import res.ViewIds;
+import app.R;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -137,7 +133,7 @@ public class MainActivity extends ThemedAdActivity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         //首先確認目前資料庫 < 資料庫版本
         int currentRouteDB = sp.getInt("currentRouteDB", 0);
-        int buildInDB = Integer.valueOf(getString(StringIds.routeDatabaseVersion));
+        int buildInDB = Integer.valueOf(getString(R.string.route_database_version));
         if (currentRouteDB < buildInDB) {
             try {
                 File routeDatabaseFile = getDatabasePath(AppInfo.getDatabaseName(this) + ".db");
@@ -211,7 +207,7 @@ public class MainActivity extends ThemedAdActivity {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         //新版本玩超過一定次數
-        final Button rateButton = ((Button) findViewById(ViewIds.satisfactionButton));
+        final Button rateButton = ((Button) findViewById(R.id.satisfaction_button));
         // The prompt appears only after 15 launches and while no answer is stored, with -1 meaning
         // unanswered.
         if (prefs.getInt("LaunchTimes", 0) >= 15 && prefs.getInt("Satisfaction67", -1) == -1) {
@@ -221,7 +217,7 @@ public class MainActivity extends ThemedAdActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle("請問您對於公車通的滿意度？");
                     builder.setCancelable(false);
-                    builder.setItems(ArrayIds.satisfactionLevels, new DialogInterface.OnClickListener() {
+                    builder.setItems(R.array.satisfaction_levels, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             rateButton.setVisibility(View.GONE);
@@ -233,7 +229,7 @@ public class MainActivity extends ThemedAdActivity {
                             } else {
                                 prefs.edit().putBoolean("ShouldPromptRate67", false).apply();
                             }
-                            String[] satisfactionLevelString = getResources().getStringArray(ArrayIds.satisfactionLevels);
+                            String[] satisfactionLevelString = getResources().getStringArray(R.array.satisfaction_levels);
                             EventTracker.logEvent(MainActivity.this, "意見調查", "滿意度(2.4.0)", satisfactionLevelString[which]);
                         }
                     });
@@ -251,7 +247,7 @@ public class MainActivity extends ThemedAdActivity {
         FirebaseApp.initializeApp(this);
         //Firebase函數庫初始化
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        setContentView(LayoutIds.activityMain);
+        setContentView(R.layout.activity_main);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         //移除Firebase Token
         if (prefs.getInt("InstallDay", -1) == -1) {
@@ -277,7 +273,7 @@ public class MainActivity extends ThemedAdActivity {
             new ThemePickerDialog(this).show();
         }
         //設置Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //初次使用時重設評價對話盒的狀態，只會重設一次
         if (prefs.getBoolean("SouldClearRateState65", true)) {
@@ -352,17 +348,17 @@ public class MainActivity extends ThemedAdActivity {
 
     @Override
     public boolean onCreateOptionsMenu(android.view.Menu menu) {
-        getMenuInflater().inflate(MenuIds.main, menu);
+        getMenuInflater().inflate(R.menu.main, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == ViewIds.menuTheme) {
+        if (id == R.id.menu_theme) {
             new ThemePickerDialog(this).show();
             return true;
-        } else if (id == ViewIds.menuFacebook) {
+        } else if (id == R.id.menu_facebook) {
             try {
                 // getPackageInfo throws when the Facebook app is absent, and the catch then opens
                 // the web page.
@@ -376,10 +372,10 @@ public class MainActivity extends ThemedAdActivity {
             }
             EventTracker.logEvent(this, "行銷", "開啟FB專頁", "從主畫面");
             return true;
-        } else if (id == ViewIds.menuUpdate) {
+        } else if (id == R.id.menu_update) {
             new UpdateChecker(this).checkForUpdate(true);
             return true;
-        } else if (id == ViewIds.menuPrivacyPolicy) {
+        } else if (id == R.id.menu_privacy_policy) {
             //開啟隱私權政策
             WebView wv = new WebView(this);
             wv.loadUrl("http://www.transit.example/privacy_policy.htm");

@@ -1,8 +1,6 @@
 package app.busprice;
 
-import res.AttrIds;
-import res.StringIds;
-import res.ThemeResources;
+import app.R;
 
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
@@ -33,25 +31,25 @@ public class ThemedAdActivity extends AppCompatActivity {
         int themeColorAttr;
         switch (themeIndex) {
             case 0:
-                themeColorAttr = ThemeResources.themeFullDark;
+                themeColorAttr = R.style.theme_full_dark;
                 break;
             case 1:
-                themeColorAttr = ThemeResources.themeDark;
+                themeColorAttr = R.style.theme_dark;
                 break;
             case 2:
-                themeColorAttr = ThemeResources.themeDarkBlue;
+                themeColorAttr = R.style.theme_dark_blue;
                 break;
             case 3:
-                themeColorAttr = ThemeResources.themeDarkCyan;
+                themeColorAttr = R.style.theme_dark_cyan;
                 break;
             case 4:
-                themeColorAttr = ThemeResources.themeDarkGreen;
+                themeColorAttr = R.style.theme_dark_green;
                 break;
             case 5:
-                themeColorAttr = ThemeResources.themeLight;
+                themeColorAttr = R.style.theme_light;
                 break;
             default:
-                themeColorAttr = ThemeResources.themeDarkGreen;
+                themeColorAttr = R.style.theme_dark_green;
                 break;
         }
         // The theme is set before obtainStyledAttributes, so the status bar colour is read from
@@ -59,7 +57,7 @@ public class ThemedAdActivity extends AppCompatActivity {
         setTheme(themeColorAttr);
         // The data of a fresh TypedValue is 0, so no extra style is applied and colorPrimaryDark
         // resolves from the current theme. The colour is 0 if the attribute is absent.
-        TypedArray array = obtainStyledAttributes(new TypedValue().data, new int[]{AttrIds.colorPrimaryDark});
+        TypedArray array = obtainStyledAttributes(new TypedValue().data, new int[]{R.attr.colorPrimaryDark});
         int color = array.getColor(0, 0);
         // The array must not be used after recycle.
         array.recycle();
@@ -72,7 +70,7 @@ public class ThemedAdActivity extends AppCompatActivity {
         // stays null.
         if (getIntent().getBooleanExtra("ShowInterstitial", false)) {
             interstitialAd = new InterstitialAd(this);
-            interstitialAd.setAdUnitId(getString(StringIds.app_interstitial_ad_unit_id));
+            interstitialAd.setAdUnitId(getString(R.string.app_interstitial_ad_unit_id));
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
             interstitialAd.loadAd(adRequest);

@@ -1,9 +1,6 @@
 package app.dialog;
 
-import res.ArrayIds;
-import res.LayoutIds;
-import res.ThemeColors;
-import res.ViewIds;
+import app.R;
 
 import android.support.v4.content.ContextCompat;
 
@@ -33,11 +30,11 @@ public class ThemePickerDialog extends Dialog {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.THEME_PICKER);
+		setContentView(R.layout.theme_picker);
 		setTitle("請選擇主題配色");
 		
-		ListView lv = (ListView) findViewById(ViewIds.THEME_LIST);
-		String[] themeNames = activity.getResources().getStringArray(ArrayIds.THEME_NAMES);
+		ListView lv = (ListView) findViewById(R.id.theme_list);
+		String[] themeNames = activity.getResources().getStringArray(R.array.theme_names);
 		lv.setAdapter(new ThemeAdapter(activity, android.R.layout.simple_list_item_1, themeNames));
 
 		lv.setOnItemClickListener( new AdapterView.OnItemClickListener() {
@@ -70,26 +67,26 @@ public class ThemePickerDialog extends Dialog {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TextView tv = (TextView) super.getView(position, convertView, parent);
 
-			int color = ContextCompat.getColor(context, ThemeColors.COLOR_4);
+			int color = ContextCompat.getColor(context, R.color.theme_color_4);
 			
 			switch(position){
 			case 0:
-				color = ContextCompat.getColor(context, ThemeColors.COLOR_0);
+				color = ContextCompat.getColor(context, R.color.theme_color_0);
 				break;
 			case 1:
-				color = ContextCompat.getColor(context, ThemeColors.COLOR_1);
+				color = ContextCompat.getColor(context, R.color.theme_color_1);
 				break;
 			case 2:
-				color = ContextCompat.getColor(context, ThemeColors.COLOR_2);
+				color = ContextCompat.getColor(context, R.color.theme_color_2);
 				break;
 			case 3:
-				color = ContextCompat.getColor(context, ThemeColors.COLOR_3);
+				color = ContextCompat.getColor(context, R.color.theme_color_3);
 				break;
 			case 4:
-				color = ContextCompat.getColor(context, ThemeColors.COLOR_4);
+				color = ContextCompat.getColor(context, R.color.theme_color_4);
 				break;
 			case 5:
-				color = ContextCompat.getColor(context, ThemeColors.COLOR_5);
+				color = ContextCompat.getColor(context, R.color.theme_color_5);
 				break;
 			}
 			

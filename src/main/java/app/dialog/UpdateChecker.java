@@ -1,6 +1,6 @@
 package app.dialog;
 
-import res.StringIds;
+import app.R;
 
 import app.bus.core.AppInfo;
 
@@ -45,7 +45,7 @@ public class UpdateChecker{
     public UpdateChecker(Context context) {
         this.context = context;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        remoteVersion = Integer.parseInt(context.getString(StringIds.meta_version));
+        remoteVersion = Integer.parseInt(context.getString(R.string.meta_version));
         currentRouteDb = prefs.getInt("currentRouteDB", 0);
 
         // Initialization progressDialog
@@ -228,7 +228,7 @@ public class UpdateChecker{
         @Override
         protected String doInBackground(String... arg0) {
 
-            String url = "http://updates.example/app.php?app=Android_" + context.getString(StringIds.meta_appID);
+            String url = "http://updates.example/app.php?app=Android_" + context.getString(R.string.meta_app_id);
 
             HttpGet request = new HttpGet(url);
             Header header = new BasicHeader("Cache-Control", "no-cache");

@@ -10,8 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import model.Stop;
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 import tw.valnolix.bus.view.CarsIdView;
 import tw.valnolix.bus.view.EstTimeView;
 
@@ -32,13 +31,13 @@ public class ArrivalAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View row, ViewGroup parent) {
 		if (row == null) {
-			row = inflater.inflate(LayoutIds.arrivalRow, parent, false);
+			row = inflater.inflate(R.layout.arrival_row, parent, false);
 		}
 		Stop item = items.get(position);
 
-		((TextView)row.findViewById(ViewIds.nameText)).setText(item.name);
-		((EstTimeView)row.findViewById(ViewIds.estTimeView)).bind(item);
-		((CarsIdView)row.findViewById(ViewIds.carsIdView)).bind(item, showCars);
+		((TextView)row.findViewById(R.id.name_text)).setText(item.name);
+		((EstTimeView)row.findViewById(R.id.est_time_view)).bind(item);
+		((CarsIdView)row.findViewById(R.id.cars_id_view)).bind(item, showCars);
 		return row;
 	}
 

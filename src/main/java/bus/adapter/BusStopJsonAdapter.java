@@ -11,8 +11,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 
 public class BusStopJsonAdapter extends BaseAdapter {
 
@@ -30,7 +29,7 @@ public class BusStopJsonAdapter extends BaseAdapter {
 	public View getView(int position, View row, ViewGroup parent) {
 
 		if (row == null) {
-			row = inflater.inflate(LayoutIds.busStopJsonRow, parent, false);
+			row = inflater.inflate(R.layout.bus_stop_json_row, parent, false);
 		}
 		JSONObject item = items.get(position);
 		// A missing or mistyped field stops filling the row at that point, and the error is only
@@ -40,17 +39,17 @@ public class BusStopJsonAdapter extends BaseAdapter {
 			// Integer division truncates: 125 becomes 2, 59 becomes 0.
 			int arrivalTime = item.getInt("stopTTE") / 60;
 
-			((TextView)row.findViewById(ViewIds.nameText)).setText(stopId);
-			((TextView)row.findViewById(ViewIds.minutesText)).setText(Integer.toString(arrivalTime));
+			((TextView)row.findViewById(R.id.name_text)).setText(stopId);
+			((TextView)row.findViewById(R.id.minutes_text)).setText(Integer.toString(arrivalTime));
 			// Visibility is set both ways because a recycled row may have shown a destination
 			// before.
 			if (item.has("destination")) {
-				TextView tv  =(TextView)row.findViewById(ViewIds.destinationText);
+				TextView tv  =(TextView)row.findViewById(R.id.destination_text);
 				tv.setVisibility(View.VISIBLE);
 				tv.setText(item.getString("destination"));
 			}
 			else {
-				row.findViewById(ViewIds.destinationText).setVisibility(View.GONE);
+				row.findViewById(R.id.destination_text).setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -10,8 +10,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import model.Stop;
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 import tw.valnolix.bus.view.EstTimeView;
 
 /**
@@ -31,14 +30,14 @@ public class DirectionAdapter extends BaseAdapter {
 	public View getView(int position, View v, ViewGroup parent) {
 		View row = v;
 		if (row == null) {
-			row = inflater.inflate(LayoutIds.directionRow, parent, false);
+			row = inflater.inflate(R.layout.direction_row, parent, false);
 		}
 		Stop item = items.get(position);
-		TextView textView = (TextView)row.findViewById(ViewIds.titleText);
+		TextView textView = (TextView)row.findViewById(R.id.title_text);
 		textView.setText(item.routeName);
-		textView = (TextView)row.findViewById(ViewIds.directionText);
+		textView = (TextView)row.findViewById(R.id.direction_text);
 		textView.setText("往  " + item.destination);
-		((EstTimeView)row.findViewById(ViewIds.estTimeView)).bind(item);
+		((EstTimeView)row.findViewById(R.id.est_time_view)).bind(item);
 
 		return row;
 	}

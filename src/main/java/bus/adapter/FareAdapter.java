@@ -10,8 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 
 /**
  * Each item maps StopName, CoinAdult, CoinHalf, CardAdult and CardHalf to display text; CardAdult
@@ -29,10 +28,10 @@ public class FareAdapter extends BaseAdapter  {
 	@Override
 	public View getView(int position, View row, ViewGroup parent) {
 		if (row == null) {
-			row = inflater.inflate(LayoutIds.fareRow, parent, false);
+			row = inflater.inflate(R.layout.fare_row, parent, false);
 		}
 		HashMap<String, String> item = items.get(position); 
-		((TextView)row.findViewById(ViewIds.nameText)).setText(item.get("StopName"));
+		((TextView)row.findViewById(R.id.name_text)).setText(item.get("StopName"));
 		StringBuilder builder = new StringBuilder();
 		builder.append("投現：全");
 		builder.append(item.get("CoinAdult"));
@@ -50,7 +49,7 @@ public class FareAdapter extends BaseAdapter  {
 			builder.append(item.get("CardHalf"));
 		}
 		
-		((TextView)row.findViewById(ViewIds.fareText)).setText(builder.toString());
+		((TextView)row.findViewById(R.id.fare_text)).setText(builder.toString());
 		return row;
 	}
 

@@ -13,8 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import model.ArrivalTime;
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 import app.bus.core.RouteInfo;
 
 /**
@@ -35,7 +34,7 @@ public class StickedBusAdapter extends BaseAdapter {
 			try {
 				// The position is stored on the button in getView each time the row is bound,
 				// since recycled rows move between positions.
-				int id = (Integer)((ImageButton)v).getTag(ViewIds.itemTag);
+				int id = (Integer)((ImageButton)v).getTag(R.id.item_tag);
 				buses.remove(id);
 				saveStickedBuses();
 				notifyDataSetChanged();
@@ -85,28 +84,28 @@ public class StickedBusAdapter extends BaseAdapter {
 			// The two row layouts are told apart by their tag, so a recycled row of the other kind
 			// is inflated anew.
 			if (row == null || !row.getTag().equals("hidden")) {
-				row = inflater.inflate(LayoutIds.hiddenRow, parent, false);
+				row = inflater.inflate(R.layout.hidden_row, parent, false);
 				row.setTag("hidden");
 			}
 			return row;	
 		}
 		if (row == null || !row.getTag().equals("visible")) {
-			row = inflater.inflate(LayoutIds.stickedBusRow, parent, false);
+			row = inflater.inflate(R.layout.sticked_bus_row, parent, false);
 			row.setTag("visible");
 		}
-		TextView routeNameTextView = (TextView)row.findViewById(ViewIds.routeNameText);
+		TextView routeNameTextView = (TextView)row.findViewById(R.id.route_name_text);
 		if (at.alias != null && !at.alias.equals("")) {
 			routeNameTextView.setText(at.alias + " (" + at.code + ")");
 		}
 		else {
 			routeNameTextView.setText(at.code);
 		}
-		TextView routeInfoTextView = (TextView)row.findViewById(ViewIds.routeInfoText);
+		TextView routeInfoTextView = (TextView)row.findViewById(R.id.route_info_text);
 		routeInfoTextView.setText(RouteInfo.routeName(at.region, at.estimateType, false));
 		routeInfoTextView.setTextColor(RouteInfo.routeColor(at.region, at.estimateType));
 
 		// Status code -1 means the vehicle is offline, -50 means data is still loading
-		TextView statusTextView = (TextView)row.findViewById(ViewIds.statusText);
+		TextView statusTextView = (TextView)row.findViewById(R.id.status_text);
 		if (at.routeId == -1) {
 			statusTextView.setText("車輛離線");
 		}
@@ -116,9 +115,9 @@ public class StickedBusAdapter extends BaseAdapter {
 		else { 
 			statusTextView.setText(at.label);
 		}
-		ImageButton removeButton = (ImageButton)row.findViewById(ViewIds.actionButton);
+		ImageButton removeButton = (ImageButton)row.findViewById(R.id.action_button);
 		removeButton.setOnClickListener(removeClickListener);
-		removeButton.setTag(ViewIds.itemTag, position);
+		removeButton.setTag(R.id.item_tag, position);
 		if (at.routeId == -1 && hideUnavailable) {
 			routeNameTextView.setVisibility(View.GONE);
 			routeInfoTextView.setVisibility(View.GONE);

@@ -12,9 +12,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import model.RouteInfo;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 import app.bus.core.Preferences;
 
 public class StopFavoriteAdapter extends BaseAdapter {
@@ -32,13 +30,13 @@ public class StopFavoriteAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View row, ViewGroup parent) {
 		if (row == null) {
-			row = inflater.inflate(LayoutIds.routeRow, parent, false);
+			row = inflater.inflate(R.layout.route_row, parent, false);
 		}
 		RouteInfo item = items.get(position);
 
-		TextView textView = (TextView)row.findViewById(ViewIds.titleText);
+		TextView textView = (TextView)row.findViewById(R.id.title_text);
 		textView.setText(item.name);
-		textView = (TextView)row.findViewById(ViewIds.subtitleText);
+		textView = (TextView)row.findViewById(R.id.subtitle_text);
 		// The subtitle prefers the description, then "departure - destination", then the
 		// destination alone.
 		if (item.description != null) {
@@ -51,7 +49,7 @@ public class StopFavoriteAdapter extends BaseAdapter {
 			textView.setText(String.format("往  %s", item.destination));
 		}
 		
-		textView = (TextView)row.findViewById(ViewIds.cityText);
+		textView = (TextView)row.findViewById(R.id.city_text);
 		// Region 0 with its own district shows that name instead of the table entry.
 		if (item.region == 0 && item.district != null) {
 			textView.setText(item.district);
@@ -59,16 +57,16 @@ public class StopFavoriteAdapter extends BaseAdapter {
 		else {
 			textView.setText(cityNames[item.region]);
 		}
-		ImageButton fb = (ImageButton)row.findViewById(ViewIds.actionButton);
+		ImageButton fb = (ImageButton)row.findViewById(R.id.action_button);
 		fb.setOnClickListener(favoriteClickListener);
 		// The tag holds the RouteInfo itself, so a click toggles that item's favorite flag and the
 		// next getView shows the matching icon.
-		fb.setTag(ViewIds.itemTag, item);
+		fb.setTag(R.id.item_tag, item);
 		if (item.favorite) {
-			fb.setImageResource(DrawableIds.favoriteOn);
+			fb.setImageResource(R.drawable.favorite_on);
 		}
 		else {
-			fb.setImageResource(DrawableIds.favoriteOff);
+			fb.setImageResource(R.drawable.favorite_off);
 		}
 		return row;
 	}
@@ -76,7 +74,7 @@ public class StopFavoriteAdapter extends BaseAdapter {
 	View.OnClickListener favoriteClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			RouteInfo r = (RouteInfo)((ImageButton)v).getTag(ViewIds.itemTag);
+			RouteInfo r = (RouteInfo)((ImageButton)v).getTag(R.id.item_tag);
 			// Routes without a numeric id are keyed by their route key instead
 			String key;
 			// For example region 1 with routeId 300 gives "1,300".

@@ -14,9 +14,7 @@ import java.util.HashSet;
 
 import model.Stop;
 import model.StopList;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 import app.bus.core.Preferences;
 
 /**
@@ -34,7 +32,7 @@ public class StopGroupAdapter extends BaseAdapter {
 	View.OnClickListener nearbyClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int i = (Integer)(((ImageButton)v).getTag(ViewIds.itemTag));
+			int i = (Integer)(((ImageButton)v).getTag(R.id.item_tag));
 			// The tag was set when the row was bound; the list may have shrunk since.
 			if (groups.size() > i) {
 				StopList l = groups.get(i);
@@ -49,7 +47,7 @@ public class StopGroupAdapter extends BaseAdapter {
 	View.OnClickListener removeClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int i = (Integer)(((ImageButton)v).getTag(ViewIds.itemTag));
+			int i = (Integer)(((ImageButton)v).getTag(R.id.item_tag));
 			// An int index, so this removes by position. The saved list is then rebuilt from the
 			// remaining groups, skipping empty ones.
 			groups.remove(i);
@@ -77,11 +75,11 @@ public class StopGroupAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View row, ViewGroup parent) {
 		if (row == null) {
-			row = inflater.inflate(LayoutIds.stopGroupRow, parent, false);
+			row = inflater.inflate(R.layout.stop_group_row, parent, false);
 		}
 		StopList g = groups.get(position);
 
-		TextView textView = (TextView)row.findViewById(ViewIds.nameText);
+		TextView textView = (TextView)row.findViewById(R.id.name_text);
 		textView.setText(g.getFirst().name);
 		StringBuilder builder = new StringBuilder();
 		HashSet<String> alreadySeen = new HashSet<String>();
@@ -99,28 +97,28 @@ public class StopGroupAdapter extends BaseAdapter {
 				alreadySeen.add(st.routeName);
 			}
 		}
-		textView = (TextView)row.findViewById(ViewIds.routesText);
+		textView = (TextView)row.findViewById(R.id.routes_text);
 		textView.setText(builder.toString());
 		if (mode == ListMode.NearbyStops) {
-			textView = (TextView)row.findViewById(ViewIds.distanceText);
+			textView = (TextView)row.findViewById(R.id.distance_text);
 			textView.setText(String.format("%.1f 公尺", g.getFirst().distance));
-			ImageButton ib = (ImageButton)row.findViewById(ViewIds.actionButton);
+			ImageButton ib = (ImageButton)row.findViewById(R.id.action_button);
 			ib.setOnClickListener(nearbyClickListener);
-			ib.setTag(ViewIds.itemTag, position);		
-			ib.setImageResource(DrawableIds.addIcon);
+			ib.setTag(R.id.item_tag, position);		
+			ib.setImageResource(R.drawable.add_icon);
 		}
 		else {
-			LinearLayout ll = (LinearLayout)row.findViewById(ViewIds.distanceLayout);
+			LinearLayout ll = (LinearLayout)row.findViewById(R.id.distance_layout);
 			// The layout is removed from the row itself, so a recycled row no longer has it and
 			// the lookup returns null.
 			if (ll != null) {
 				ViewGroup parentView = (ViewGroup)ll.getParent();
 				parentView.removeView(ll);
 			}
-			ImageButton ib = (ImageButton)row.findViewById(ViewIds.actionButton);
+			ImageButton ib = (ImageButton)row.findViewById(R.id.action_button);
 			ib.setOnClickListener(removeClickListener);
-			ib.setTag(ViewIds.itemTag, position);		
-			ib.setImageResource(DrawableIds.removeIcon);
+			ib.setTag(R.id.item_tag, position);		
+			ib.setImageResource(R.drawable.remove_icon);
 		}
 		return row;
 	}

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.R;
 import app.ScreenTest;
-import res.ViewIds;
 import server.StandInServer;
 
 /** Fares, opened from the main screen. */
@@ -39,7 +38,7 @@ public class BusPriceActivityTest extends ScreenTest {
 
 	@Test
 	public void listsFaresFromTheBoardingStopToEveryOther() {
-		BusPriceActivity fares = fromMain(ViewIds.buttonBusPrice, BusPriceActivity.class);
+		BusPriceActivity fares = fromMain(R.id.button_bus_price, BusPriceActivity.class);
 		Spinner routes = fares.findViewById(R.id.routeSpinner);
 		Spinner stops = fares.findViewById(R.id.stopSpinner);
 		assertEquals("請選擇乘車路線,300,301,中12", items(routes.getAdapter()));
@@ -66,7 +65,7 @@ public class BusPriceActivityTest extends ScreenTest {
 
 	@Test
 	public void answersToEarlierChoicesAreDropped() throws Exception {
-		BusPriceActivity fares = fromMain(ViewIds.buttonBusPrice, BusPriceActivity.class);
+		BusPriceActivity fares = fromMain(R.id.button_bus_price, BusPriceActivity.class);
 		Spinner stops = fares.findViewById(R.id.stopSpinner);
 		choose(fares, R.id.routeSpinner, 1);
 		waitFor(() -> stops.getAdapter().getCount() == 7);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.ScreenTest;
 import app.bus.core.AppInfo;
 import app.dialog.ThemePickerDialog;
-import res.ViewIds;
+import app.R;
 import server.StandInServer;
 import tw.valnolix.bus.activity.CarQuery;
 import tw.valnolix.bus.activity.MyStop;
@@ -68,20 +68,20 @@ public class LauncherActivityTest extends ScreenTest {
 		waitFor(() -> "您的公車通目前是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 
 		Class<?>[] screens = {RouteList.class, MyStop.class, NearbyStop.class, CarQuery.class, PublicBike.class, BusPriceActivity.class};
-		int[] buttons = {ViewIds.buttonRouteList, ViewIds.buttonMyStops, ViewIds.buttonNearbyStop,
-				ViewIds.buttonCarQuery, ViewIds.buttonPublicBike, ViewIds.buttonBusPrice};
+		int[] buttons = {R.id.button_route_list, R.id.button_my_stops, R.id.button_nearby_stop,
+				R.id.button_car_query, R.id.button_public_bike, R.id.button_bus_price};
 		for (int i = 0; i < buttons.length; i++) {
 			activity.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), started(activity));
 		}
-		assertEquals("路線查詢", ((Button) activity.findViewById(ViewIds.buttonRouteList)).getText().toString());
+		assertEquals("路線查詢", ((Button) activity.findViewById(R.id.button_route_list)).getText().toString());
 	}
 
 	@Test
 	public void pickingAThemeStoresItAndRestartsInIt() {
 		prefs.edit().remove("theme").apply();
 		LauncherActivity activity = launch();
-		ListView themes = latestDialog().findViewById(ViewIds.THEME_LIST);
+		ListView themes = latestDialog().findViewById(R.id.theme_list);
 		themes.performItemClick(themes.getChildAt(2), 2, 2);
 		assertEquals(2, prefs.getInt("theme", -1));
 		assertTrue(activity.isFinishing());
@@ -92,7 +92,7 @@ public class LauncherActivityTest extends ScreenTest {
 
 	void checkForUpdate(LauncherActivity activity) {
 		ShadowToast.reset();
-		shadowOf(activity).clickMenuItem(ViewIds.menuUpdate);
+		shadowOf(activity).clickMenuItem(R.id.menu_update);
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class LauncherActivityTest extends ScreenTest {
 		waitFor(() -> !rate.isShowing());
 		assertEquals(1, prefs.getInt("AppRateState", 0));
 
-		Button satisfaction = activity.findViewById(ViewIds.satisfactionButton);
+		Button satisfaction = activity.findViewById(R.id.satisfaction_button);
 		satisfaction.performClick();
 		ListView levels = ((android.support.v7.app.AlertDialog) latestDialog()).getListView();
 		levels.performItemClick(levels.getChildAt(1), 1, 1);
@@ -156,16 +156,16 @@ public class LauncherActivityTest extends ScreenTest {
 	@Test
 	public void menuOpensTheFacebookPageAndThePrivacyPolicy() {
 		LauncherActivity activity = launch();
-		shadowOf(activity).clickMenuItem(ViewIds.menuFacebook);
+		shadowOf(activity).clickMenuItem(R.id.menu_facebook);
 		Intent page = shadowOf(activity).getNextStartedActivity();
 		assertEquals("https://www.facebook.com/TransitAppPage", page.getDataString());
-		shadowOf(activity).clickMenuItem(ViewIds.menuPrivacyPolicy);
+		shadowOf(activity).clickMenuItem(R.id.menu_privacy_policy);
 		WebView policy = find(latestDialog().getWindow().getDecorView(), WebView.class);
 		assertEquals("http://www.transit.example/privacy_policy.htm", shadowOf(policy).getLastLoadedUrl());
 	}
 
 	BusPriceActivity openFares(LauncherActivity main) {
-		main.findViewById(ViewIds.buttonBusPrice).performClick();
+		main.findViewById(R.id.button_bus_price).performClick();
 		return Robolectric.buildActivity(BusPriceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 

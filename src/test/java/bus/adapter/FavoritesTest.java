@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.bus.core.Preferences;
 import app.bus.core.RouteDatabase;
-import res.ViewIds;
+import app.R;
 
 /** Favourite routes and saved stops are written in the format their readers parse. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,7 @@ public class FavoritesTest {
 		assertEquals("300", routes.get(1).name);
 		StopFavoriteAdapter adapter = new StopFavoriteAdapter(context, routes, 5);
 		View row = adapter.getView(1, null, new FrameLayout(context));
-		row.findViewById(ViewIds.actionButton).performClick();
+		row.findViewById(R.id.action_button).performClick();
 		assertTrue(routes.get(1).favorite);
 
 		ArrayList<RouteInfo> again = db.searchRoutes(5, "");
@@ -56,7 +56,7 @@ public class FavoritesTest {
 		groups.add(museum);
 		groups.add(db.findStopsByName(5, "秋紅谷"));
 		StopGroupAdapter adapter = new StopGroupAdapter(context, groups, StopGroupAdapter.ListMode.MyStops);
-		adapter.getView(0, null, new FrameLayout(context)).findViewById(ViewIds.actionButton).performClick();
+		adapter.getView(0, null, new FrameLayout(context)).findViewById(R.id.action_button).performClick();
 		assertEquals("5_,秋紅谷_|", PreferenceManager.getDefaultSharedPreferences(context).getString("myStops", ""));
 	}
 }

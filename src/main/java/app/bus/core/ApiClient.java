@@ -2,7 +2,7 @@ package app.bus.core;
 
 import android.content.Context;
 
-import res.StringIds;
+import app.R;
 import model.ArrivalTime;
 import model.RouteDirection;
 import model.RouteInfo;
@@ -45,7 +45,7 @@ public class ApiClient{
 		mode = typeId;
 		requester = new ApiHostPool(current);
 		try{
-			clientInfo = current.getResources().getString(StringIds.appName) + "," + current.getPackageManager().getPackageInfo(current.getPackageName(), 0).versionCode + ",";
+			clientInfo = current.getResources().getString(R.string.api_app_name) + "," + current.getPackageManager().getPackageInfo(current.getPackageName(), 0).versionCode + ",";
 		}catch(Exception e){
 			clientInfo = "UNKNOWN_APP,0,";
 		}
@@ -160,7 +160,7 @@ public class ApiClient{
 		String response;
 		try{
 			String[] headersTotal;
-			String finalURL = String.format("http://%s/%s/%s", requester.nextHost(), context.getString(StringIds.appName), returnURL);
+			String finalURL = String.format("http://%s/%s/%s", requester.nextHost(), context.getString(R.string.api_app_name), returnURL);
 			System.out.println("URL = " + finalURL);
 			HttpGet httpGet = new HttpGet(finalURL);
 			int timeoutConnection = 0;

@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import app.R;
-import res.RawIds;
 
 /**
  * The edition's values (region, modes, city and database names), read from resources.
@@ -66,7 +65,7 @@ public class AppInfo {
 			return;
 		}
 		file.getParentFile().mkdirs();
-		InputStream in = context.getResources().openRawResource(RawIds.routeDatabase);
+		InputStream in = context.getResources().openRawResource(R.raw.route_database);
 		FileOutputStream out = new FileOutputStream(file);
 		byte[] data = new byte[8192];
 		int length;

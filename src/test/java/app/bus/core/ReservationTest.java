@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import app.ScreenTest;
 import app.busprice.LauncherActivity;
-import res.ViewIds;
+import app.R;
 import server.StandInServer;
 import tw.valnolix.bus.activity.RouteQuery;
 
@@ -122,11 +122,11 @@ public class ReservationTest extends ScreenTest {
 		beacon("KKA-001");
 		reserve(3);
 		RouteQuery route = openRoute();
-		View panel = route.findViewById(ViewIds.reservationPanel);
+		View panel = route.findViewById(R.id.reservation_panel);
 		waitFor(() -> panel.getVisibility() == View.VISIBLE);
-		assertEquals("已預約 300 (KKA-001)\n秋紅谷 下車", ((TextView) route.findViewById(ViewIds.reservationInfo)).getText().toString());
-		assertEquals("4", ((TextView) route.findViewById(ViewIds.etaMinutes)).getText().toString());
-		Button cancel = route.findViewById(ViewIds.reserveButton);
+		assertEquals("已預約 300 (KKA-001)\n秋紅谷 下車", ((TextView) route.findViewById(R.id.reservation_info)).getText().toString());
+		assertEquals("4", ((TextView) route.findViewById(R.id.eta_minutes)).getText().toString());
+		Button cancel = route.findViewById(R.id.reserve_button);
 		assertEquals("取消", cancel.getText().toString());
 		cancel.performClick();
 		waitFor(() -> text(latestDialog()).contains("取消成功！"));
@@ -138,10 +138,10 @@ public class ReservationTest extends ScreenTest {
 		shadowOf(app).grantPermissions(PERMISSIONS);
 		RouteQuery route = openRoute();
 		beacon("KKA-002");
-		View panel = route.findViewById(ViewIds.reservationPanel);
+		View panel = route.findViewById(R.id.reservation_panel);
 		waitFor(() -> panel.getVisibility() == View.VISIBLE);
-		assertEquals("您在 (KKA-002) 車上\n但本車目前無法提供預約服務", ((TextView) route.findViewById(ViewIds.reservationInfo)).getText().toString());
-		assertFalse(route.findViewById(ViewIds.reserveButton).isEnabled());
+		assertEquals("您在 (KKA-002) 車上\n但本車目前無法提供預約服務", ((TextView) route.findViewById(R.id.reservation_info)).getText().toString());
+		assertFalse(route.findViewById(R.id.reserve_button).isEnabled());
 	}
 
 	@Test
@@ -156,9 +156,9 @@ public class ReservationTest extends ScreenTest {
 		beacon("KKA-001");
 		reserve(4);
 		RouteQuery route = openRoute();
-		waitFor(() -> route.findViewById(ViewIds.reservationPanel).getVisibility() == View.VISIBLE);
+		waitFor(() -> route.findViewById(R.id.reservation_panel).getVisibility() == View.VISIBLE);
 		StandInServer.start();
-		route.findViewById(ViewIds.reserveButton).performClick();
+		route.findViewById(R.id.reserve_button).performClick();
 		waitFor(() -> text(latestDialog()).contains("取消失敗！"));
 		assertTrue(text(latestDialog()).contains("找不到這筆預約"));
 	}

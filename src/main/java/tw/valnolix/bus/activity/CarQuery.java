@@ -1,9 +1,6 @@
 package tw.valnolix.bus.activity;
 
-import res.LayoutIds;
-import res.MenuIds;
-import res.StringIds;
-import res.ViewIds;
+import app.R;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -257,7 +254,7 @@ public class CarQuery extends ThemedAdActivity {
 		// The adapter wraps the same buses list, so changes appear after notifyDataSetChanged.
 		busAdapter = new StickedBusAdapter(this, buses);
 		
-		ListView busList = (ListView) findViewById(ViewIds.carQuery_buses);
+		ListView busList = (ListView) findViewById(R.id.car_query_buses);
 		busList.setAdapter(busAdapter);
 		busList.setOnItemClickListener(itemClickListener);
 	}
@@ -331,9 +328,9 @@ public class CarQuery extends ThemedAdActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activity_carquery);
+		setContentView(R.layout.activity_carquery);
 		
-		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();		
 		if (actionBar != null) {
@@ -341,9 +338,9 @@ public class CarQuery extends ThemedAdActivity {
 	    }
 		 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		statusText = (TextView) findViewById(ViewIds.carQuery_status);
+		statusText = (TextView) findViewById(R.id.car_query_status);
 		
-		((CheckBox) findViewById(ViewIds.carQuery_sortAvailable)).setOnCheckedChangeListener(sortListener);
+		((CheckBox) findViewById(R.id.car_query_sort_available)).setOnCheckedChangeListener(sortListener);
 		
 		setupViews();
 		
@@ -355,18 +352,18 @@ public class CarQuery extends ThemedAdActivity {
 		loaded = false;
 		new RefreshThread().start();		
 		
-		plateInput = (EditText) findViewById(ViewIds.carQuery_plate);
-		addButton = (ImageButton) findViewById(ViewIds.carQuery_add);
+		plateInput = (EditText) findViewById(R.id.car_query_plate);
+		addButton = (ImageButton) findViewById(R.id.car_query_add);
 		addButton.setOnClickListener(addClickListener);
 		
 		// Banner Ad
-		adBanner = new AdBanner(this, getResources().getString(StringIds.carQuery_adUnitID));
-		adBanner.attachTo((LinearLayout) findViewById(ViewIds.adHolder));
+		adBanner = new AdBanner(this, getResources().getString(R.string.car_query_ad_unit_id));
+		adBanner.attachTo((LinearLayout) findViewById(R.id.ad_holder));
 	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(MenuIds.carquery, menu);
+		getMenuInflater().inflate(R.menu.carquery, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -383,7 +380,7 @@ public class CarQuery extends ThemedAdActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == ViewIds.menu_carQuery_map) {
+		if (item.getItemId() == R.id.menu_car_query_map) {
 			OnlineBusMap.startWithBuses(this, buses);
 			return true;
 		}

@@ -1,8 +1,6 @@
 package tw.valnolix.bus.activity;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import app.R;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -65,9 +63,9 @@ public class MyStop extends ThemedAdActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activity_mystops);
+		setContentView(R.layout.activity_mystops);
 		
-		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();		
 		if (actionBar != null) {
@@ -78,7 +76,7 @@ public class MyStop extends ThemedAdActivity {
 		
 		// Setup ListView
 		stopAdapter = new StopGroupAdapter(this, stopGroups, StopGroupAdapter.ListMode.MyStops);
-		ListView stopList = (ListView) findViewById(ViewIds.myStops_list);
+		ListView stopList = (ListView) findViewById(R.id.my_stops_list);
 		stopList.setAdapter(stopAdapter);
 		stopList.setOnItemClickListener(itemClickListener);
 		
@@ -101,8 +99,8 @@ public class MyStop extends ThemedAdActivity {
 		new LoadStopsThread().start();
 		
 		// Banner Ad
-		adBanner = new AdBanner(this, getResources().getString(StringIds.myStops_adUnitID));
-		adBanner.attachTo((LinearLayout) findViewById(ViewIds.adHolder));
+		adBanner = new AdBanner(this, getResources().getString(R.string.my_stops_ad_unit_id));
+		adBanner.attachTo((LinearLayout) findViewById(R.id.ad_holder));
 	}
 	
 	@Override

@@ -1,8 +1,6 @@
 package tw.valnolix.bus.activity;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import app.R;
 
 import android.Manifest;
 import android.app.ProgressDialog;
@@ -221,9 +219,9 @@ public class NearbyStop extends ThemedAdActivity implements GoogleApiClient.Conn
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.nearbyStop);
+        setContentView(R.layout.nearby_stop);
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
@@ -254,7 +252,7 @@ public class NearbyStop extends ThemedAdActivity implements GoogleApiClient.Conn
 
         adapter = new StopGroupAdapter(this, stops, StopGroupAdapter.ListMode.NearbyStops);
 
-        ListView listView0 = (ListView) findViewById(ViewIds.stopList);
+        ListView listView0 = (ListView) findViewById(R.id.stop_list);
         listView0.setAdapter(adapter);
         listView0.setOnItemClickListener(itemClickListener);
 
@@ -266,8 +264,8 @@ public class NearbyStop extends ThemedAdActivity implements GoogleApiClient.Conn
             .build();
 
         // setup ad banner
-        adBanner = new AdBanner(this, getResources().getString(StringIds.nearbyStopBannerId));
-        adBanner.attachTo((LinearLayout) findViewById(ViewIds.adLayout));
+        adBanner = new AdBanner(this, getResources().getString(R.string.nearby_stop_banner_id));
+        adBanner.attachTo((LinearLayout) findViewById(R.id.ad_layout));
     }
 
     @Override

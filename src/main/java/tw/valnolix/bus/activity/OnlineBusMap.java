@@ -1,7 +1,6 @@
 package tw.valnolix.bus.activity;
 
-import res.LayoutIds;
-import res.ViewIds;
+import app.R;
 
 import android.Manifest;
 import android.content.Context;
@@ -156,9 +155,9 @@ public class OnlineBusMap
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.onlineBusMap);
+        setContentView(R.layout.online_bus_map);
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
@@ -177,7 +176,7 @@ public class OnlineBusMap
 
         // setup map
         SupportMapFragment mapFragment = (SupportMapFragment)
-                getSupportFragmentManager().findFragmentById(ViewIds.map);
+                getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
     }
 

@@ -1,8 +1,6 @@
 package tw.valnolix.bus.activity;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import app.R;
 
 import android.Manifest;
 import android.app.ProgressDialog;
@@ -290,7 +288,7 @@ public class PublicBike
                         progressDialog.dismiss();
                         // Checking the rent button fires typeChangeListener, which makes the first
                         // pass over both marker lists.
-                        typeGroup.check(ViewIds.rentButton); // show rent station first
+                        typeGroup.check(R.id.rent_button); // show rent station first
                     }
                 });
             }
@@ -336,7 +334,7 @@ public class PublicBike
         public void onCheckedChanged(RadioGroup group, int checkedId)
         {
             // Any id other than the rent button is treated as the return button.
-            if (checkedId == ViewIds.rentButton)
+            if (checkedId == R.id.rent_button)
             {
                 // rent station
                 for (Marker marker : rentMarkers)
@@ -366,10 +364,10 @@ public class PublicBike
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.publicBike);
+        setContentView(R.layout.public_bike);
 
         // setup tool bar
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
@@ -394,16 +392,16 @@ public class PublicBike
         progressDialog.show();
 
         // setup selected station info
-        infoText = (TextView) findViewById(ViewIds.infoText);
+        infoText = (TextView) findViewById(R.id.info_text);
 
         // setup segment group
-        typeGroup = (SegmentedGroup) findViewById(ViewIds.typeGroup);
+        typeGroup = (SegmentedGroup) findViewById(R.id.type_group);
         typeGroup.setOnCheckedChangeListener(typeChangeListener);
 
 
         // setup map
         SupportMapFragment mapFragment = (SupportMapFragment)
-                getSupportFragmentManager().findFragmentById(ViewIds.map);
+                getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
         // setup Google Play service
@@ -415,8 +413,8 @@ public class PublicBike
 
 
         // setup ad banner
-        adBanner = new AdBanner(this, getResources().getString(StringIds.publicBikeBannerId));
-        adBanner.attachTo((LinearLayout) findViewById(ViewIds.adLayout));
+        adBanner = new AdBanner(this, getResources().getString(R.string.public_bike_banner_id));
+        adBanner.attachTo((LinearLayout) findViewById(R.id.ad_layout));
     }
 
     @Override

@@ -1,11 +1,6 @@
 package tw.valnolix.bus.activity;
 
-import res.ArrayIds;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.MenuIds;
-import res.StringIds;
-import res.ViewIds;
+import app.R;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -150,10 +145,10 @@ public class RouteList extends ThemedAdActivity {
         public void onClick(View v) {
             // Cleared first so later direction clicks start from this button's text alone.
             searchText = "";
-            if (v.getId() == ViewIds.button_filter) {
+            if (v.getId() == R.id.button_filter) {
                 // The filter button drops any search text and restores the app title.
                 loadRoutes("");
-                setTitle(getString(StringIds.app_name));
+                setTitle(getString(R.string.app_name));
             } else {
                 searchText = ((Button) v).getText().toString();
                 loadRoutes(searchText);
@@ -208,16 +203,16 @@ public class RouteList extends ThemedAdActivity {
                 // direction click does not append to the fragment.
                 searchText = "";
                 int key = v.getId();
-                if (key == ViewIds.button_odd) {
+                if (key == R.id.button_odd) {
                     // This text carries its own quotes and an OR term. It only works where
                     // searchRoutes wraps it in a quoted LIKE pattern, so keep the quotes paired
                     // when editing.
                     loadRoutes("%幹線%' OR od LIKE '%幹線");
                     setTitle("搜尋：幹線");
-                } else if (key == ViewIds.button_other) { // others
+                } else if (key == R.id.button_other) { // others
                     loadRoutes("%' AND searchKey LIKE '%O");
                     setTitle("搜尋：其他");
-                } else if (key == ViewIds.button_eride) {
+                } else if (key == R.id.button_eride) {
                     searchText = "E";
                     loadRoutes(searchText);
                     setTitle("搜尋：快線");
@@ -231,13 +226,13 @@ public class RouteList extends ThemedAdActivity {
 
         };
 
-        Button btnOdd = (Button) findViewById(ViewIds.button_odd);
-        Button btnOther = (Button) findViewById(ViewIds.button_other);
-        Button btnERide = (Button) findViewById(ViewIds.button_eride);
-        Button btnFerry = (Button) findViewById(ViewIds.button_ferry);
-        Button btnHistory = (Button) findViewById(ViewIds.button_history);
-        Button btnF = (Button) findViewById(ViewIds.button_f);
-        Button btnO = (Button) findViewById(ViewIds.button_o);
+        Button btnOdd = (Button) findViewById(R.id.button_odd);
+        Button btnOther = (Button) findViewById(R.id.button_other);
+        Button btnERide = (Button) findViewById(R.id.button_eride);
+        Button btnFerry = (Button) findViewById(R.id.button_ferry);
+        Button btnHistory = (Button) findViewById(R.id.button_history);
+        Button btnF = (Button) findViewById(R.id.button_f);
+        Button btnO = (Button) findViewById(R.id.button_o);
         btnF.setOnClickListener(quickFilterListener);
         btnO.setOnClickListener(quickFilterListener);
         btnHistory.setOnClickListener(quickFilterListener);
@@ -250,7 +245,7 @@ public class RouteList extends ThemedAdActivity {
     // load default district names
     // and add them to search buttons
     void addDistrictButtons() {
-        ViewGroup container = (ViewGroup) findViewById(ViewIds.layout_container);
+        ViewGroup container = (ViewGroup) findViewById(R.id.layout_container);
 
         // One params object is shared by all district buttons. Inflating with a null parent drops
         // the layout's own params, so these are supplied to addView.
@@ -263,11 +258,11 @@ public class RouteList extends ThemedAdActivity {
                         .getDisplayMetrics());
         params.setMargins(margin, margin, margin, margin);
 
-        String districts[] = getResources().getStringArray(ArrayIds.district_names);
+        String districts[] = getResources().getStringArray(R.array.district_names);
         for (String districtName : districts) {
             Button button = (Button) getLayoutInflater().inflate(
-                    LayoutIds.button_search, null);
-            button.setBackground(getDrawable(DrawableIds.light_down_button));
+                    R.layout.button_search, null);
+            button.setBackground(getDrawable(R.drawable.light_down_button));
             button.setText(districtName);
             button.setOnClickListener(districtFilterListener);
             container.addView(button, params);
@@ -275,7 +270,7 @@ public class RouteList extends ThemedAdActivity {
     }
 
     void bindSpecialLineButton() {
-        Button button = (Button) findViewById(ViewIds.button_taiwan_benelux);
+        Button button = (Button) findViewById(R.id.button_taiwan_benelux);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -292,15 +287,15 @@ public class RouteList extends ThemedAdActivity {
      * Assign on click listeners to each type buttons defined in layout xml
      */
     void bindTypeButtons() {
-        findViewById(ViewIds.button_f).setOnClickListener(quickFilterListener);
-        findViewById(ViewIds.button_o).setOnClickListener(quickFilterListener);
-        findViewById(ViewIds.button_keyword).setOnClickListener(quickFilterListener);
-        findViewById(ViewIds.button_m).setOnClickListener(quickFilterListener);
-        findViewById(ViewIds.button_tag).setOnClickListener(quickFilterListener);
+        findViewById(R.id.button_f).setOnClickListener(quickFilterListener);
+        findViewById(R.id.button_o).setOnClickListener(quickFilterListener);
+        findViewById(R.id.button_keyword).setOnClickListener(quickFilterListener);
+        findViewById(R.id.button_m).setOnClickListener(quickFilterListener);
+        findViewById(R.id.button_tag).setOnClickListener(quickFilterListener);
 
-        findViewById(ViewIds.button_history).setOnClickListener(quickFilterListener);
+        findViewById(R.id.button_history).setOnClickListener(quickFilterListener);
 
-        findViewById(ViewIds.button_hsr).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_hsr).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -313,14 +308,14 @@ public class RouteList extends ThemedAdActivity {
     }
 
     void bindMainButtons() {
-        findViewById(ViewIds.button_f).setOnClickListener(quickFilterListener);
-        findViewById(ViewIds.button_o).setOnClickListener(quickFilterListener);
-        findViewById(ViewIds.button_keyword).setOnClickListener(quickFilterListener);
-        findViewById(ViewIds.button_m).setOnClickListener(quickFilterListener);
-        findViewById(ViewIds.button_tag).setOnClickListener(quickFilterListener);
-        findViewById(ViewIds.button_h).setOnClickListener(quickFilterListener);
+        findViewById(R.id.button_f).setOnClickListener(quickFilterListener);
+        findViewById(R.id.button_o).setOnClickListener(quickFilterListener);
+        findViewById(R.id.button_keyword).setOnClickListener(quickFilterListener);
+        findViewById(R.id.button_m).setOnClickListener(quickFilterListener);
+        findViewById(R.id.button_tag).setOnClickListener(quickFilterListener);
+        findViewById(R.id.button_h).setOnClickListener(quickFilterListener);
 
-        findViewById(ViewIds.button_small).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_small).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -333,7 +328,7 @@ public class RouteList extends ThemedAdActivity {
 
         });
 
-        findViewById(ViewIds.button_odd).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_odd).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -344,7 +339,7 @@ public class RouteList extends ThemedAdActivity {
 
         });
 
-        findViewById(ViewIds.button_search_more).setOnClickListener(
+        findViewById(R.id.button_search_more).setOnClickListener(
                 new View.OnClickListener() {
 
                     @Override
@@ -352,7 +347,7 @@ public class RouteList extends ThemedAdActivity {
                         final AlertDialog.Builder dialog = new AlertDialog.Builder(
                                 RouteList.this);
                         dialog.setTitle("更多");
-                        final CharSequence names[] = getResources().getStringArray(ArrayIds.more_types);
+                        final CharSequence names[] = getResources().getStringArray(R.array.more_types);
                         dialog.setItems(names, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -389,7 +384,7 @@ public class RouteList extends ThemedAdActivity {
     }
 
     void bindSearchButton() {
-        Button btnFilter = (Button) findViewById(ViewIds.button_search_filter);
+        Button btnFilter = (Button) findViewById(R.id.button_search_filter);
         btnFilter.setOnClickListener(quickFilterListener);
     }
 
@@ -397,7 +392,7 @@ public class RouteList extends ThemedAdActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.route_list);
+        setContentView(R.layout.route_list);
         Intent intent = getIntent();
         // Each region below inflates its own button set into layoutSearchButtons. Region 10 binds
         // no listeners of its own.
@@ -405,7 +400,7 @@ public class RouteList extends ThemedAdActivity {
 
         searchText = "";
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -413,49 +408,49 @@ public class RouteList extends ThemedAdActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (region == 1) {
-            View view = getLayoutInflater().inflate(LayoutIds.button_set_main,
+            View view = getLayoutInflater().inflate(R.layout.button_set_main,
                     null);
-            FrameLayout layoutFront = (FrameLayout) findViewById(ViewIds.layoutSearchButtons);
+            FrameLayout layoutFront = (FrameLayout) findViewById(R.id.layout_search_buttons);
             layoutFront.addView(view);
             bindMainButtons();
         } else if (region == 3) {
             View view = getLayoutInflater().inflate(
-                    LayoutIds.button_set_taipei_main, null);
-            FrameLayout layoutFront = (FrameLayout) findViewById(ViewIds.layoutSearchButtons);
+                    R.layout.button_set_taipei_main, null);
+            FrameLayout layoutFront = (FrameLayout) findViewById(R.id.layout_search_buttons);
             layoutFront.addView(view);
 
             // find filter button and add listener
             bindSearchButton();
         } else if (region == 5) {
             View view = getLayoutInflater().inflate(
-                    LayoutIds.button_set_taipei_others, null);
-            FrameLayout layoutFront = (FrameLayout) findViewById(ViewIds.layoutSearchButtons);
+                    R.layout.button_set_taipei_others, null);
+            FrameLayout layoutFront = (FrameLayout) findViewById(R.id.layout_search_buttons);
             layoutFront.addView(view);
 
             bindSpecialLineButton();
         } else if (region == 7) {
-            View view = getLayoutInflater().inflate(LayoutIds.button_set_type,
+            View view = getLayoutInflater().inflate(R.layout.button_set_type,
                     null);
-            FrameLayout layoutFront = (FrameLayout) findViewById(ViewIds.layoutSearchButtons);
+            FrameLayout layoutFront = (FrameLayout) findViewById(R.id.layout_search_buttons);
             layoutFront.addView(view);
 
             bindTypeButtons();
         } else if (region == 8) {
-            View view = getLayoutInflater().inflate(LayoutIds.button_set_quick,
+            View view = getLayoutInflater().inflate(R.layout.button_set_quick,
                     null);
-            FrameLayout layoutFront = (FrameLayout) findViewById(ViewIds.layoutSearchButtons);
+            FrameLayout layoutFront = (FrameLayout) findViewById(R.id.layout_search_buttons);
             layoutFront.addView(view);
 
             bindQuickButtons();
         } else if (region == 10) {
-            View view = getLayoutInflater().inflate(LayoutIds.button_set_hw,
+            View view = getLayoutInflater().inflate(R.layout.button_set_hw,
                     null);
-            FrameLayout layoutFront = (FrameLayout) findViewById(ViewIds.layoutSearchButtons);
+            FrameLayout layoutFront = (FrameLayout) findViewById(R.id.layout_search_buttons);
             layoutFront.addView(view);
         } else if (region == 0) { // district list
             View view = getLayoutInflater().inflate(
-                    LayoutIds.listview_district, null);
-            FrameLayout layoutFront = (FrameLayout) findViewById(ViewIds.layoutSearchButtons);
+                    R.layout.listview_district, null);
+            FrameLayout layoutFront = (FrameLayout) findViewById(R.id.layout_search_buttons);
             layoutFront.addView(view);
             // create buttons
             addDistrictButtons();
@@ -463,26 +458,26 @@ public class RouteList extends ThemedAdActivity {
 
         // These ids are looked up for every region, so the buttons must exist in route_list or in
         // every inflated set.
-        findViewById(ViewIds.button_search_n).setOnClickListener(searchListener);
-        findViewById(ViewIds.button_search_s).setOnClickListener(searchListener);
-        findViewById(ViewIds.button_search_e).setOnClickListener(searchListener);
-        findViewById(ViewIds.button_search_w).setOnClickListener(searchListener);
-        findViewById(ViewIds.button_search_nw).setOnClickListener(searchListener);
-        findViewById(ViewIds.button_search_ne).setOnClickListener(searchListener);
-        findViewById(ViewIds.button_search_sw).setOnClickListener(searchListener);
-        findViewById(ViewIds.button_search_se).setOnClickListener(searchListener);
-        findViewById(ViewIds.button_search_mid).setOnClickListener(searchListener);
-        findViewById(ViewIds.button_search_city).setOnClickListener(
+        findViewById(R.id.button_search_n).setOnClickListener(searchListener);
+        findViewById(R.id.button_search_s).setOnClickListener(searchListener);
+        findViewById(R.id.button_search_e).setOnClickListener(searchListener);
+        findViewById(R.id.button_search_w).setOnClickListener(searchListener);
+        findViewById(R.id.button_search_nw).setOnClickListener(searchListener);
+        findViewById(R.id.button_search_ne).setOnClickListener(searchListener);
+        findViewById(R.id.button_search_sw).setOnClickListener(searchListener);
+        findViewById(R.id.button_search_se).setOnClickListener(searchListener);
+        findViewById(R.id.button_search_mid).setOnClickListener(searchListener);
+        findViewById(R.id.button_search_city).setOnClickListener(
                 searchListener);
 
-        findViewById(ViewIds.button_filter).setOnClickListener(quickFilterListener);
+        findViewById(R.id.button_filter).setOnClickListener(quickFilterListener);
 
-        Button buttonShow = (Button) findViewById(ViewIds.buttonShow);
+        Button buttonShow = (Button) findViewById(R.id.button_show);
         buttonShow.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                FrameLayout layoutFront = (FrameLayout) findViewById(ViewIds.layoutSearchButtons);
+                FrameLayout layoutFront = (FrameLayout) findViewById(R.id.layout_search_buttons);
                 layoutFront.setVisibility(View.VISIBLE);
                 v.setVisibility(View.GONE);
             }
@@ -515,7 +510,7 @@ public class RouteList extends ThemedAdActivity {
         adapter = new StopFavoriteAdapter(this, routes, region);
 
         // Grab the ListView from layout
-        ListView listView = (ListView) findViewById(ViewIds.lvRoutes);
+        ListView listView = (ListView) findViewById(R.id.lv_routes);
 
         // Set ListView adapter
         listView.setAdapter(adapter);
@@ -538,8 +533,8 @@ public class RouteList extends ThemedAdActivity {
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
 
                 // hide here
-                findViewById(ViewIds.layoutSearchButtons).setVisibility(View.GONE);
-                findViewById(ViewIds.buttonShow).setVisibility(View.VISIBLE);
+                findViewById(R.id.layout_search_buttons).setVisibility(View.GONE);
+                findViewById(R.id.button_show).setVisibility(View.VISIBLE);
 
             }
         }
@@ -572,7 +567,7 @@ public class RouteList extends ThemedAdActivity {
         // The bus price menu is shown only in mode 0 for region 5.
         if (AppInfo.getMode(this) == 0 && region == 5) {
             MenuInflater inflater = getMenuInflater();
-            inflater.inflate(MenuIds.menu_route_list, menu);
+            inflater.inflate(R.menu.menu_route_list, menu);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -580,7 +575,7 @@ public class RouteList extends ThemedAdActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == ViewIds.action_bus_price) {
+        if (id == R.id.action_bus_price) {
             BusPriceActivity.launch(this, false);
             return true;
         }

@@ -1,10 +1,6 @@
 package tw.valnolix.bus.activity;
 
-import res.AttrResources;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.MenuIds;
-import res.ViewIds;
+import app.R;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -134,7 +130,7 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 			marker.setVisible(b);
 		}
 
-		BitmapDescriptor descriptor = BitmapDescriptorFactory.fromResource(DrawableIds.arrivalMarker);
+		BitmapDescriptor descriptor = BitmapDescriptorFactory.fromResource(R.drawable.arrival_marker);
 		IconGenerator icon = new IconGenerator(this);
 		icon.setStyle(3);
 		icon.setContentPadding(3, 1, 3, 1);
@@ -197,7 +193,7 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 		int i = 1, j = 1;
 
 		TypedValue tv = new TypedValue();
-		getTheme().resolveAttribute(AttrResources.lineColor, tv, true);
+		getTheme().resolveAttribute(R.attr.line_color, tv, true);
 		int color = tv.data;
 
 		PolylineOptions forwardLine = new PolylineOptions().width(5).color(color);
@@ -208,7 +204,7 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 		stopMarkerIcon.setContentPadding(3, 1, 3, 1);
 
 		if (route.arrivals != null) {
-			BitmapDescriptor descriptor = BitmapDescriptorFactory.fromResource(DrawableIds.arrivalMarker);
+			BitmapDescriptor descriptor = BitmapDescriptorFactory.fromResource(R.drawable.arrival_marker);
 
 			for (ArrivalTime time : route.arrivals) {
 				LatLng latLng;
@@ -294,9 +290,9 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 		// Checking a button fires directionListener, which calls refreshMarkers. This must
 		// therefore come after both polylines exist.
 		if (startForward)
-			directionGroup.check(ViewIds.radioForward);
+			directionGroup.check(R.id.radio_forward);
 		else
-			directionGroup.check(ViewIds.radioBackward);
+			directionGroup.check(R.id.radio_backward);
 
 		// build() throws when no stop was included. The exception is caught, so an empty route
 		// simply leaves the camera unmoved.
@@ -324,11 +320,11 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 
 	RadioGroup.OnCheckedChangeListener directionListener = new RadioGroup.OnCheckedChangeListener() {
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
-			if (checkedId == ViewIds.radioForward) {
+			if (checkedId == R.id.radio_forward) {
 				directionText.setText("往 " + route.destination);
 				forward = true;
 				refreshMarkers();
-			} else if (checkedId == ViewIds.radioBackward) {
+			} else if (checkedId == R.id.radio_backward) {
 				directionText.setText("往 " + route.departure);
 				forward = false;
 				refreshMarkers();
@@ -339,9 +335,9 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activityRouteMap);
+		setContentView(R.layout.activity_route_map);
 
-		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -358,41 +354,41 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 		if (!checkPlayServices())
 			return;
 
-		directionText = (TextView) findViewById(ViewIds.directionText);
-		directionGroup = (SegmentedGroup) findViewById(ViewIds.directionGroup);
+		directionText = (TextView) findViewById(R.id.direction_text);
+		directionGroup = (SegmentedGroup) findViewById(R.id.direction_group);
 		directionGroup.setOnCheckedChangeListener(directionListener);
 
-		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(ViewIds.map);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(MenuIds.routeMap, menu);
+		inflater.inflate(R.menu.route_map, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == ViewIds.menuMarkerIcon) {
+		if (id == R.id.menu_marker_icon) {
 			markerMode = 1;
 			refreshMarkers();
 			return true;
-		} else if (id == ViewIds.menuMarkerLabel) {
+		} else if (id == R.id.menu_marker_label) {
 			markerMode = 2;
 			refreshMarkers();
 			return true;
-		} else if (id == ViewIds.menuMarkerHide) {
+		} else if (id == R.id.menu_marker_hide) {
 			markerMode = 0;
 			refreshMarkers();
 			return true;
-		} else if (id == ViewIds.menuStopsShow) {
+		} else if (id == R.id.menu_stops_show) {
 			showLabels = true;
 			refreshMarkers();
 			return true;
-		} else if (id == ViewIds.menuStopsHide) {
+		} else if (id == R.id.menu_stops_hide) {
 			showLabels = false;
 			refreshMarkers();
 			return true;

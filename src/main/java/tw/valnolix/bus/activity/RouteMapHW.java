@@ -1,10 +1,6 @@
 package tw.valnolix.bus.activity;
 
-import res.AttrResources;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.MenuIds;
-import res.ViewIds;
+import app.R;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -126,7 +122,7 @@ public class RouteMapHW extends ThemedAdActivity implements OnMapReadyCallback {
 		int i = 1;
 
 		TypedValue tv = new TypedValue();
-		getTheme().resolveAttribute(AttrResources.lineColor, tv, true);
+		getTheme().resolveAttribute(R.attr.line_color, tv, true);
 		int color = tv.data;
 		PolylineOptions option = new PolylineOptions().width(5).color(color);
 
@@ -134,7 +130,7 @@ public class RouteMapHW extends ThemedAdActivity implements OnMapReadyCallback {
 		markerIcon.setStyle(3);
 		markerIcon.setContentPadding(3, 1, 3, 1);
 
-		BitmapDescriptor descriptor = BitmapDescriptorFactory.fromResource(DrawableIds.arrivalMarker);
+		BitmapDescriptor descriptor = BitmapDescriptorFactory.fromResource(R.drawable.arrival_marker);
 
 		for (ArrivalTime time : pathInfo.arrivals) {
 			LatLng latLng;
@@ -235,9 +231,9 @@ public class RouteMapHW extends ThemedAdActivity implements OnMapReadyCallback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activityRouteMapHw);
+		setContentView(R.layout.activity_route_map_hw);
 
-		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -272,12 +268,12 @@ public class RouteMapHW extends ThemedAdActivity implements OnMapReadyCallback {
 		if (!checkPlayServices())
 			return;
 
-		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(ViewIds.map);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
 
-		routeNameText = (TextView) findViewById(ViewIds.directionText);
+		routeNameText = (TextView) findViewById(R.id.direction_text);
 
-		Button nextButton = (Button) findViewById(ViewIds.selectRouteButton);
+		Button nextButton = (Button) findViewById(R.id.select_route_button);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -295,30 +291,30 @@ public class RouteMapHW extends ThemedAdActivity implements OnMapReadyCallback {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(MenuIds.routeMap, menu);
+		inflater.inflate(R.menu.route_map, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == ViewIds.menuMarkerIcon) {
+		if (id == R.id.menu_marker_icon) {
 			markerMode = 1;
 			showRoute(selectedIndex);
 			return true;
-		} else if (id == ViewIds.menuMarkerLabel) {
+		} else if (id == R.id.menu_marker_label) {
 			markerMode = 2;
 			showRoute(selectedIndex);
 			return true;
-		} else if (id == ViewIds.menuMarkerHide) {
+		} else if (id == R.id.menu_marker_hide) {
 			markerMode = 0;
 			showRoute(selectedIndex);
 			return true;
-		} else if (id == ViewIds.menuStopsShow) {
+		} else if (id == R.id.menu_stops_show) {
 			showLabels = true;
 			showRoute(selectedIndex);
 			return true;
-		} else if (id == ViewIds.menuStopsHide) {
+		} else if (id == R.id.menu_stops_hide) {
 			showLabels = false;
 			showRoute(selectedIndex);
 			return true;

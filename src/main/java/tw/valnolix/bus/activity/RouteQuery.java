@@ -1,9 +1,6 @@
 package tw.valnolix.bus.activity;
 
-import res.LayoutIds;
-import res.MenuIds;
-import res.StringIds;
-import res.ViewIds;
+import app.R;
 
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -210,8 +207,8 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.routeQuery);
-		setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
+		setContentView(R.layout.route_query);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
@@ -252,33 +249,33 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 		
 		// initialize present page
 		LayoutInflater inflater = getLayoutInflater();
-		firstPage = inflater.inflate(LayoutIds.listPage, null);
-		secondPage = inflater.inflate(LayoutIds.listPage, null);
+		firstPage = inflater.inflate(R.layout.list_page, null);
+		secondPage = inflater.inflate(R.layout.list_page, null);
 		pages.add(firstPage);
 		pages.add(secondPage);
 		pagerAdapter = new RoutePagerAdapter();
-		pager = (ViewPager) findViewById(ViewIds.viewPager);
+		pager = (ViewPager) findViewById(R.id.view_pager);
 		pager.setAdapter(pagerAdapter);
 		
 		// ViewPageIndicator
-		TitlePageIndicator indicator = (TitlePageIndicator) findViewById(ViewIds.pageIndicator);
+		TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.page_indicator);
 		indicator.setViewPager(pager);
-		firstList = (ListView) firstPage.findViewById(ViewIds.stopList);
+		firstList = (ListView) firstPage.findViewById(R.id.stop_list);
 		firstList.setOnItemClickListener(itemClickListener);
 		// The tags 1 and 2 are read back as an Integer in itemClickListener to set selectedList,
 		// which menuListener uses to pick firstStops or secondStops.
 		firstList.setTag(1);
-		secondList = (ListView) secondPage.findViewById(ViewIds.stopList);
+		secondList = (ListView) secondPage.findViewById(R.id.stop_list);
 		secondList.setOnItemClickListener(itemClickListener);
 		secondList.setTag(2);
 		
-		CheckBox showCarsCheck = (CheckBox) findViewById(ViewIds.showCarsCheck);
+		CheckBox showCarsCheck = (CheckBox) findViewById(R.id.show_cars_check);
 		showCarsCheck.setOnCheckedChangeListener(showCarsListener);
 		if (route.region != 1 && route.region != 5 && route.region != 8) {
 			showCarsCheck.setVisibility(View.INVISIBLE);
 		}
 
-		statusText = (TextView) findViewById(ViewIds.statusView);
+		statusText = (TextView) findViewById(R.id.status_view);
 		
 		// A new activity instance always starts with fullRoute null, so the loader runs on every
 		// creation.
@@ -295,21 +292,21 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 		// values) choose the publisher view. Otherwise the banner is used and the publisher view
 		// is hidden.
 		if (random.nextInt(101) <= adPercentage) {
-			publisherAdView = (PublisherAdView) findViewById(ViewIds.adView);
+			publisherAdView = (PublisherAdView) findViewById(R.id.ad_view);
 			PublisherAdRequest request = new PublisherAdRequest.Builder().build();
 			publisherAdView.loadAd(request);
 		} else {
-			String adUnitId = getResources().getString(StringIds.adUnitId);
+			String adUnitId = getResources().getString(R.string.ad_unit_id);
 			adBanner = new AdBanner(this, adUnitId);
-			adBanner.attachTo((LinearLayout) findViewById(ViewIds.adContainer));
-			findViewById(ViewIds.adView).setVisibility(View.GONE);
+			adBanner.attachTo((LinearLayout) findViewById(R.id.ad_container));
+			findViewById(R.id.ad_view).setVisibility(View.GONE);
 		}
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(MenuIds.routeOptions, menu);
+		getMenuInflater().inflate(R.menu.route_options, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -323,7 +320,7 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 	// 選單點選
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == ViewIds.mapAction) {
+		if (item.getItemId() == R.id.map_action) {
 			// Without loaded data, the route is rebuilt from the local database. Page 0 is passed
 			// as true for the first direction.
 			if (fullRoute == null) {
@@ -340,7 +337,7 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 			}
 			return true;
 		}
-		else if (item.getItemId() == ViewIds.infoAction) {
+		else if (item.getItemId() == R.id.info_action) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			int theme = prefs.getInt("theme", -1);
 			WebView web = new WebView(this);
@@ -355,7 +352,7 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 			builder.setNegativeButton("關閉", null);
 			builder.show();
 			return true;
-		} else if (item.getItemId() == ViewIds.refreshAction) {
+		} else if (item.getItemId() == R.id.refresh_action) {
 			// This does not start a refresh itself. The next pending one-second tick decrements
 			// the counter to -1, which is at or below zero, so the refresh fires within a second.
 			// If no tick is pending, nothing happens.
@@ -460,7 +457,7 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 						@Override
 						public void run() {
 							// notify indicator
-							TitlePageIndicator indicator = (TitlePageIndicator) findViewById(ViewIds.pageIndicator);
+							TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.page_indicator);
 							indicator.notifyDataSetChanged();
 						}
 					});
@@ -656,7 +653,7 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 	@Override
 	public void onReservationChanged(JSONObject object) {
 		final ReservationManager manager = ReservationManager.getInstance();
-		findViewById(ViewIds.reserveButton).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.reserve_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The button's current label decides the action: "預約" opens the stop picker, and
@@ -671,34 +668,34 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 		});
 		try {
 			if (manager.reserved) {
-				((TextView)findViewById(ViewIds.etaMinutes)).setText(Integer.toString(object.getInt("stopTTE") / 60));
-				findViewById(ViewIds.etaMinutes).setVisibility(View.VISIBLE);
-				findViewById(ViewIds.etaUnit).setVisibility(View.VISIBLE);
-				((TextView)findViewById(ViewIds.reservationInfo)).setText("已預約 " + object.getString("routeName")
+				((TextView)findViewById(R.id.eta_minutes)).setText(Integer.toString(object.getInt("stopTTE") / 60));
+				findViewById(R.id.eta_minutes).setVisibility(View.VISIBLE);
+				findViewById(R.id.eta_unit).setVisibility(View.VISIBLE);
+				((TextView)findViewById(R.id.reservation_info)).setText("已預約 " + object.getString("routeName")
 					+ " (" + object.getString("plateNumb") + ")\n" + object.getString("stopName") + " 下車");
-				findViewById(ViewIds.reservationPanel).setVisibility(View.VISIBLE);
-				((Button)findViewById(ViewIds.reserveButton)).setText("取消");
-				((Button)findViewById(ViewIds.reserveButton)).setEnabled(true);
+				findViewById(R.id.reservation_panel).setVisibility(View.VISIBLE);
+				((Button)findViewById(R.id.reserve_button)).setText("取消");
+				((Button)findViewById(R.id.reserve_button)).setEnabled(true);
 			} else if (manager.plateNumber == null || !manager.busFound) {
 				if (manager.plateNumber != null) {
-					((TextView) findViewById(ViewIds.reservationInfo)).setText("您在 (" + manager.plateNumber
+					((TextView) findViewById(R.id.reservation_info)).setText("您在 (" + manager.plateNumber
 							+ ") 車上\n但本車目前無法提供預約服務");
-					findViewById(ViewIds.etaMinutes).setVisibility(View.INVISIBLE);
-					findViewById(ViewIds.etaUnit).setVisibility(View.INVISIBLE);
-					findViewById(ViewIds.reservationPanel).setVisibility(View.VISIBLE);
-					((Button) findViewById(ViewIds.reserveButton)).setText("預約");
-					((Button) findViewById(ViewIds.reserveButton)).setEnabled(false);
+					findViewById(R.id.eta_minutes).setVisibility(View.INVISIBLE);
+					findViewById(R.id.eta_unit).setVisibility(View.INVISIBLE);
+					findViewById(R.id.reservation_panel).setVisibility(View.VISIBLE);
+					((Button) findViewById(R.id.reserve_button)).setText("預約");
+					((Button) findViewById(R.id.reserve_button)).setEnabled(false);
 				} else {
-					findViewById(ViewIds.reservationPanel).setVisibility(View.GONE);
+					findViewById(R.id.reservation_panel).setVisibility(View.GONE);
 				}
 			} else {
-				((TextView)findViewById(ViewIds.reservationInfo)).setText("您在 " + manager.getRouteName()
+				((TextView)findViewById(R.id.reservation_info)).setText("您在 " + manager.getRouteName()
 						+ " (" + manager.plateNumber + ") 車上\n可使用預約自動下車鈴功能");
-				findViewById(ViewIds.etaMinutes).setVisibility(View.INVISIBLE);
-				findViewById(ViewIds.etaUnit).setVisibility(View.INVISIBLE);
-				findViewById(ViewIds.reservationPanel).setVisibility(View.VISIBLE);
-				((Button)findViewById(ViewIds.reserveButton)).setText("預約");
-				((Button)findViewById(ViewIds.reserveButton)).setEnabled(true);
+				findViewById(R.id.eta_minutes).setVisibility(View.INVISIBLE);
+				findViewById(R.id.eta_unit).setVisibility(View.INVISIBLE);
+				findViewById(R.id.reservation_panel).setVisibility(View.VISIBLE);
+				((Button)findViewById(R.id.reserve_button)).setText("預約");
+				((Button)findViewById(R.id.reserve_button)).setEnabled(true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

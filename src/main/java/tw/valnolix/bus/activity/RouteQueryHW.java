@@ -1,9 +1,6 @@
 package tw.valnolix.bus.activity;
 
-import res.LayoutIds;
-import res.MenuIds;
-import res.StringIds;
-import res.ViewIds;
+import app.R;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -111,9 +108,9 @@ public class RouteQueryHW extends ThemedAdActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.setContentView(LayoutIds.routeQueryHw);
+		this.setContentView(R.layout.route_query_hw);
 
-		Toolbar myToolbar = (Toolbar) findViewById(ViewIds.toolbar);
+		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(myToolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -159,11 +156,11 @@ public class RouteQueryHW extends ThemedAdActivity {
 
 		// Header view pager
 		pagerAdapter = new RoutePagerAdapter();
-		viewPager = (ViewPager)findViewById(ViewIds.routePager);
+		viewPager = (ViewPager)findViewById(R.id.route_pager);
 		viewPager.setAdapter(pagerAdapter);
 
 		// Custom TitlePageIndicator
-		TitlePageIndicator titleIndicator = (TitlePageIndicator)findViewById(ViewIds.titleIndicator);
+		TitlePageIndicator titleIndicator = (TitlePageIndicator)findViewById(R.id.title_indicator);
 		titleIndicator.setViewPager(viewPager);
 		titleIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
@@ -175,7 +172,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 		});
 
 		// Route switch button
-		Button button = (Button) findViewById(ViewIds.switchRouteButton);
+		Button button = (Button) findViewById(R.id.switch_route_button);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -189,7 +186,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 			}
 		});
 
-		statusText = (TextView) findViewById(ViewIds.statusText);
+		statusText = (TextView) findViewById(R.id.status_text);
 
 		// routeData starts null, so a new instance always shows the spinner and starts the load.
 		if(routeData == null) {
@@ -197,9 +194,9 @@ public class RouteQueryHW extends ThemedAdActivity {
 			(new RouteLoadThread()).start();
 		}
         
-        String AD_UNIT_ID = getString(StringIds.adUnitRouteQuery);
+        String AD_UNIT_ID = getString(R.string.ad_unit_route_query);
 		adBanner = new AdBanner(this, AD_UNIT_ID);
-		adBanner.attachTo((LinearLayout)findViewById(ViewIds.adContainer));
+		adBanner.attachTo((LinearLayout)findViewById(R.id.ad_container));
 	}
 
 	/* (non-Javadoc)
@@ -207,7 +204,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-    	getMenuInflater().inflate(MenuIds.routeQueryHw, menu);
+    	getMenuInflater().inflate(R.menu.route_query_hw, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -248,14 +245,14 @@ public class RouteQueryHW extends ThemedAdActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 
-		if(itemId == ViewIds.menuRouteMap) {
+		if(itemId == R.id.menu_route_map) {
 			if(routeData != null) {
 				RouteMapHW.startWithPaths(this, routeData, currentPage);
 			} else {
 				Toast.makeText(this, "無站牌資料，請重新整理", Toast.LENGTH_LONG).show();
 			}
 			return true;
-		} else if(itemId == ViewIds.menuRouteInfo) {
+		} else if(itemId == R.id.menu_route_info) {
 			// This is -1 when no theme was stored, and it is passed to the page as is.
 			int theme = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme", -1);
 			WebView wv = new WebView(this);
@@ -267,7 +264,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 			alertDialog.setNegativeButton("關閉", null);
 			alertDialog.show();
 			return true;
-		} else if(itemId == ViewIds.menuRefresh) {
+		} else if(itemId == R.id.menu_refresh) {
 			// This only shortens a running countdown: the next one-second tick takes it to -1 and
 			// refreshes. If no countdown is ticking, nothing happens.
 			countdown = 0;
@@ -459,10 +456,10 @@ public class RouteQueryHW extends ThemedAdActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							View container = getLayoutInflater().inflate(LayoutIds.routePage, null);
+							View container = getLayoutInflater().inflate(R.layout.route_page, null);
 							pageViews.add(container);
 							ArrivalAdapter stopAdapter = new ArrivalAdapter(RouteQueryHW.this, direction.stops);
-							ListView lv = (ListView)container.findViewById(ViewIds.stopListView);
+							ListView lv = (ListView)container.findViewById(R.id.stop_list_view);
 							lv.setAdapter(stopAdapter);
 							lv.setOnItemClickListener(itemClickListener);
 						}
@@ -563,7 +560,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 						// Stops were changed in place, so each page's adapter only needs a redraw.
 						for(int i=0; i<pageViews.size(); i++) {
 							View pageView = pageViews.get(i);
-							ListView lv = (ListView)pageView.findViewById(ViewIds.stopListView);
+							ListView lv = (ListView)pageView.findViewById(R.id.stop_list_view);
 							ArrivalAdapter adapter = (ArrivalAdapter)lv.getAdapter();
 							adapter.notifyDataSetChanged();
 						}

@@ -1,9 +1,6 @@
 package tw.valnolix.bus.activity;
 
-import res.LayoutIds;
-import res.MenuIds;
-import res.StringIds;
-import res.ViewIds;
+import app.R;
 
 import android.content.Context;
 import android.content.Intent;
@@ -127,9 +124,9 @@ public class StopQuery extends ThemedAdActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutIds.stopQuery);
+		setContentView(R.layout.stop_query);
 
-		Toolbar myToolbar = (Toolbar) findViewById(ViewIds.toolbar);
+		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(myToolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -163,11 +160,11 @@ public class StopQuery extends ThemedAdActivity {
 
 		stopAdapter = new DirectionAdapter(this, stopList);
 		// Select list to query
-		stopListView = (ListView)findViewById(ViewIds.stopListView);
+		stopListView = (ListView)findViewById(R.id.stop_list_view);
 		stopListView.setAdapter(stopAdapter);
 		stopListView.setOnItemClickListener(itemClickListener);
 		
-		statusText = (TextView) findViewById(ViewIds.statusText);
+		statusText = (TextView) findViewById(R.id.status_text);
 
 		// 生成站牌陣列
 		if(stopArray == null) {
@@ -195,9 +192,9 @@ public class StopQuery extends ThemedAdActivity {
 			(new ArrivalLoadThread()).start();
 		}
         
-        String AD_UNIT_ID = getResources().getString(StringIds.adUnitStopQuery);
+        String AD_UNIT_ID = getResources().getString(R.string.ad_unit_stop_query);
 		adBanner = new AdBanner(this, AD_UNIT_ID);
-		adBanner.attachTo((LinearLayout)findViewById(ViewIds.adContainer));
+		adBanner.attachTo((LinearLayout)findViewById(R.id.ad_container));
 	}
 
 	/* (non-Javadoc)
@@ -205,7 +202,7 @@ public class StopQuery extends ThemedAdActivity {
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(MenuIds.stopQuery, menu);
+		getMenuInflater().inflate(R.menu.stop_query, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -239,10 +236,10 @@ public class StopQuery extends ThemedAdActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         
-		if(itemId == ViewIds.menuRefresh) {
+		if(itemId == R.id.menu_refresh) {
 			countdown = 0;
 			return true;
-		} else if(itemId == ViewIds.menuSort && stopList != null) {
+		} else if(itemId == R.id.menu_sort && stopList != null) {
 			// Without stops (onCreate returned early) the item falls through. Only stopList is
 			// reordered: stopArray and each index stay put, so later results still reach the same
 			// Stop objects. selectedPosition follows the new order.

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ScreenTest;
-import res.ViewIds;
+import app.R;
 import server.StandInServer;
 
 /** Bus tracking, opened from the main screen, and the online bus map. */
@@ -42,7 +42,7 @@ public class CarQueryTest extends ScreenTest {
 
 	CarQuery open(String saved) {
 		prefs.edit().putString("stickedBuses", saved).apply();
-		CarQuery query = fromMain(ViewIds.buttonCarQuery, CarQuery.class);
+		CarQuery query = fromMain(R.id.button_car_query, CarQuery.class);
 		if (!saved.equals("_|")) {
 			waitFor(() -> query.statusText.getText().toString().endsWith("秒後重試") || query.statusText.getText().toString().equals("車輛資訊已更新"));
 		}
@@ -52,47 +52,47 @@ public class CarQueryTest extends ScreenTest {
 	@Test
 	public void addsOnlyFullPlatesAndFetchesThemAtOnce() {
 		CarQuery query = open("_|");
-		EditText plate = query.findViewById(ViewIds.carQuery_plate);
+		EditText plate = query.findViewById(R.id.car_query_plate);
 		plate.setText("kka001");
-		query.findViewById(ViewIds.carQuery_add).performClick();
+		query.findViewById(R.id.car_query_add).performClick();
 		assertEquals("請輸入完整車號，包含「-」符號，如123-AB", ShadowToast.getTextOfLatestToast());
-		assertEquals("", rows(query.findViewById(ViewIds.carQuery_buses)));
+		assertEquals("", rows(query.findViewById(R.id.car_query_buses)));
 		plate.setText("kka-001");
-		query.findViewById(ViewIds.carQuery_add).performClick();
+		query.findViewById(R.id.car_query_add).performClick();
 		assertEquals("KKA-001,_|", prefs.getString("stickedBuses", ""));
 		waitFor(() -> query.statusText.getText().toString().equals("車輛資訊已更新"));
-		assertEquals("KKA-001|中客|臺中車站  往  靜宜大學|仁愛醫院  進站\n", rows(query.findViewById(ViewIds.carQuery_buses)));
+		assertEquals("KKA-001|中客|臺中車站  往  靜宜大學|仁愛醫院  進站\n", rows(query.findViewById(R.id.car_query_buses)));
 	}
 
 	@Test
 	public void showsEachBusesLiveStateAndRefreshesIt() throws Exception {
 		StandInServer.stop();
 		CarQuery loading = open("KKA-001,_|");
-		assertEquals("KKA-001|動態取得中\n", rows(loading.findViewById(ViewIds.carQuery_buses)));
+		assertEquals("KKA-001|動態取得中\n", rows(loading.findViewById(R.id.car_query_buses)));
 
 		StandInServer.start();
 		CarQuery query = open("KKA-002,_|KKA-004,_|XYZ-999,_|");
-		assertEquals("KKA-002|統聯|臺中車站  往  靜宜大學|秋紅谷  離站\nKKA-004|中客|明德高中  往  中國醫藥大學|中國醫藥大學  非營運狀態\nXYZ-999|車輛離線\n", rows(query.findViewById(ViewIds.carQuery_buses)));
+		assertEquals("KKA-002|統聯|臺中車站  往  靜宜大學|秋紅谷  離站\nKKA-004|中客|明德高中  往  中國醫藥大學|中國醫藥大學  非營運狀態\nXYZ-999|車輛離線\n", rows(query.findViewById(R.id.car_query_buses)));
 		StandInServer.moveVehicle("KKA-002", 4.0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-		waitFor(() -> rows(query.findViewById(ViewIds.carQuery_buses)).startsWith("KKA-002|統聯|臺中車站  往  靜宜大學|科博館  進站"));
+		waitFor(() -> rows(query.findViewById(R.id.car_query_buses)).startsWith("KKA-002|統聯|臺中車站  往  靜宜大學|科博館  進站"));
 	}
 
 	@Test
 	public void oneRefreshLoopRunsAfterReturningOrAddingABus() {
 		prefs.edit().putString("stickedBuses", "KKA-001,_|").apply();
-		Intent intent = intentFromMain(ViewIds.buttonCarQuery);
+		Intent intent = intentFromMain(R.id.button_car_query);
 		ActivityController<CarQuery> controller = StandInServer.holdingAnswers(() ->
 				Robolectric.buildActivity(CarQuery.class, intent).setup().pause());
 		CarQuery query = controller.get();
 		waitFor(() -> query.loaded);
-		assertTrue(rows(query.findViewById(ViewIds.carQuery_buses)).startsWith("KKA-001|中客|"));
+		assertTrue(rows(query.findViewById(R.id.car_query_buses)).startsWith("KKA-001|中客|"));
 		controller.resume();
 		waitFor(() -> query.statusText.getText().toString().equals("車輛資訊已更新"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		((EditText) query.findViewById(ViewIds.carQuery_plate)).setText("kka-002");
-		query.findViewById(ViewIds.carQuery_add).performClick();
+		((EditText) query.findViewById(R.id.car_query_plate)).setText("kka-002");
+		query.findViewById(R.id.car_query_add).performClick();
 		waitFor(() -> query.statusText.getText().toString().equals("車輛資訊已更新"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -102,28 +102,28 @@ public class CarQueryTest extends ScreenTest {
 	@Test
 	public void renamesRemovesAndHidesTrackedBuses() {
 		CarQuery query = open("KKA-001,_|XYZ-999,_|");
-		ListView list = query.findViewById(ViewIds.carQuery_buses);
+		ListView list = query.findViewById(R.id.car_query_buses);
 		list.performItemClick(null, 0, 0);
 		assertTrue(click(latestDialog(), "更改別名"));
 		AlertDialog rename = (AlertDialog) latestDialog();
 		find(rename.getWindow().getDecorView(), EditText.class).setText("上學");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(rows(query.findViewById(ViewIds.carQuery_buses)).startsWith("上學 (KKA-001)|"));
+		assertTrue(rows(query.findViewById(R.id.car_query_buses)).startsWith("上學 (KKA-001)|"));
 		assertEquals("KKA-001,上學_|XYZ-999,_|", prefs.getString("stickedBuses", ""));
 
-		((CheckBox) query.findViewById(ViewIds.carQuery_sortAvailable)).setChecked(true);
+		((CheckBox) query.findViewById(R.id.car_query_sort_available)).setChecked(true);
 		assertEquals("hidden", list.getAdapter().getView(1, null, list).getTag());
-		((CheckBox) query.findViewById(ViewIds.carQuery_sortAvailable)).setChecked(false);
-		list.getAdapter().getView(1, null, list).findViewById(ViewIds.actionButton).performClick();
+		((CheckBox) query.findViewById(R.id.car_query_sort_available)).setChecked(false);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.action_button).performClick();
 		assertEquals("KKA-001,上學_|", prefs.getString("stickedBuses", ""));
 
 		CarQuery reopened = open(prefs.getString("stickedBuses", ""));
-		assertTrue(rows(reopened.findViewById(ViewIds.carQuery_buses)).startsWith("上學 (KKA-001)|中客|"));
+		assertTrue(rows(reopened.findViewById(R.id.car_query_buses)).startsWith("上學 (KKA-001)|中客|"));
 	}
 
 	Intent busMenu(CarQuery query, String action) {
-		((ListView) query.findViewById(ViewIds.carQuery_buses)).performItemClick(null, 0, 0);
+		((ListView) query.findViewById(R.id.car_query_buses)).performItemClick(null, 0, 0);
 		assertTrue(click(latestDialog(), action));
 		return shadowOf(query).getNextStartedActivity();
 	}
@@ -141,7 +141,7 @@ public class CarQueryTest extends ScreenTest {
 	@Test
 	public void theMapShowsEachBusOnLine() {
 		CarQuery query = open("KKA-002,_|XYZ-999,_|");
-		shadowOf(query).clickMenuItem(ViewIds.menu_carQuery_map);
+		shadowOf(query).clickMenuItem(R.id.menu_car_query_map);
 		OnlineBusMap map = Robolectric.buildActivity(OnlineBusMap.class, shadowOf(query).getNextStartedActivity()).setup().get();
 		ShadowLooper.idleMainLooper();
 		GoogleMap googleMap = map.googleMap;
@@ -152,7 +152,7 @@ public class CarQueryTest extends ScreenTest {
 		assertEquals(24.1625, googleMap.getCamera().target.latitude, 1e-6);
 
 		CarQuery offline = open("XYZ-999,_|");
-		shadowOf(offline).clickMenuItem(ViewIds.menu_carQuery_map);
+		shadowOf(offline).clickMenuItem(R.id.menu_car_query_map);
 		Robolectric.buildActivity(OnlineBusMap.class, shadowOf(offline).getNextStartedActivity()).setup();
 		ShadowLooper.idleMainLooper();
 		assertEquals("無線上車輛", ShadowToast.getTextOfLatestToast());

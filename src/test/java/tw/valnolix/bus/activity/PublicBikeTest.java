@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.R;
 import app.ScreenTest;
-import res.ViewIds;
 import server.StandInServer;
 
 /** Public bikes, opened from the main screen. */
@@ -29,7 +28,7 @@ public class PublicBikeTest extends ScreenTest {
 
 	/** the stations arrive once the screen has started and read the device's location */
 	PublicBike open() {
-		PublicBike bikes = StandInServer.holdingAnswers(() -> fromMain(ViewIds.buttonPublicBike, PublicBike.class));
+		PublicBike bikes = StandInServer.holdingAnswers(() -> fromMain(R.id.button_public_bike, PublicBike.class));
 		waitFor(() -> !bikes.progressDialog.isShowing());
 		return bikes;
 	}
@@ -53,7 +52,7 @@ public class PublicBikeTest extends ScreenTest {
 
 		assertFalse(map.clickMarker(bikes.returnMarkers.get(3)));
 		assertEquals("東海大學站\n臺中市西屯區台灣大道四段\n可借 5 輛，可還 7 位（暫停服務）",
-				((TextView) bikes.findViewById(ViewIds.infoText)).getText().toString());
+				((TextView) bikes.findViewById(R.id.info_text)).getText().toString());
 	}
 
 	@Test
@@ -64,7 +63,7 @@ public class PublicBikeTest extends ScreenTest {
 		assertTrue(bikes.googleMap.isMyLocationEnabled());
 		bikes.googleMap.clickMarker(bikes.rentMarkers.get(0));
 		assertEquals("科博館站\n臺中市西區科博館前\n可借 12 輛，可還 8 位\n距離 100 公尺",
-				((TextView) bikes.findViewById(ViewIds.infoText)).getText().toString());
+				((TextView) bikes.findViewById(R.id.info_text)).getText().toString());
 
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		PublicBike refused = open();

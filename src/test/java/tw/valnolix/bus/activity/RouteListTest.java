@@ -25,65 +25,64 @@ import org.robolectric.shadows.ShadowToast;
 import app.ScreenTest;
 import app.bus.core.AppInfo;
 import app.busprice.LauncherActivity;
-import res.DrawableIds;
-import res.ViewIds;
+import app.R;
 
 /** The route list, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteListTest extends ScreenTest {
 
 	RouteList open() {
-		return fromMain(ViewIds.buttonRouteList, RouteList.class);
+		return fromMain(R.id.button_route_list, RouteList.class);
 	}
 
 	@Test
 	public void listsTheEditionsRoutesWithTheirLabels() {
-		assertEquals("中12|明德高中 - 中國醫藥大學|台中\n300|台灣大道幹線|台中\n301|臺中車站 - 東海別墅|台中\n1619|國道客運|客運\n", rows(open().findViewById(ViewIds.lvRoutes)));
+		assertEquals("中12|明德高中 - 中國醫藥大學|台中\n300|台灣大道幹線|台中\n301|臺中車站 - 東海別墅|台中\n1619|國道客運|客運\n", rows(open().findViewById(R.id.lv_routes)));
 	}
 
 	@Test
 	public void searchButtonsNarrowTheListAndScrollingHidesThem() {
 		RouteList list = open();
-		list.findViewById(ViewIds.button_search_mid).performClick();
+		list.findViewById(R.id.button_search_mid).performClick();
 		assertEquals("搜尋：中", list.getTitle().toString());
-		assertEquals("中12|明德高中 - 中國醫藥大學|台中\n", rows(list.findViewById(ViewIds.lvRoutes)));
-		list.findViewById(ViewIds.button_filter).performClick();
+		assertEquals("中12|明德高中 - 中國醫藥大學|台中\n", rows(list.findViewById(R.id.lv_routes)));
+		list.findViewById(R.id.button_filter).performClick();
 		assertEquals("公車通", list.getTitle().toString());
-		assertEquals(4, ((ListView) list.findViewById(ViewIds.lvRoutes)).getAdapter().getCount());
-		list.findViewById(ViewIds.button_taiwan_benelux).performClick();
+		assertEquals(4, ((ListView) list.findViewById(R.id.lv_routes)).getAdapter().getCount());
+		list.findViewById(R.id.button_taiwan_benelux).performClick();
 		assertEquals("搜尋：台灣大道專用道", list.getTitle().toString());
-		assertEquals("", rows(list.findViewById(ViewIds.lvRoutes)));
+		assertEquals("", rows(list.findViewById(R.id.lv_routes)));
 
-		list.scrollListener.onScrollStateChanged(list.findViewById(ViewIds.lvRoutes), AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-		assertEquals(View.GONE, list.findViewById(ViewIds.layoutSearchButtons).getVisibility());
-		list.findViewById(ViewIds.buttonShow).performClick();
-		assertEquals(View.VISIBLE, list.findViewById(ViewIds.layoutSearchButtons).getVisibility());
+		list.scrollListener.onScrollStateChanged(list.findViewById(R.id.lv_routes), AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		assertEquals(View.GONE, list.findViewById(R.id.layout_search_buttons).getVisibility());
+		list.findViewById(R.id.button_show).performClick();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.layout_search_buttons).getVisibility());
 	}
 
 	@Test
 	public void aDirectionAfterTheTrunkLineButtonStartsANewSearch() {
 		RouteList main = Robolectric.buildActivity(RouteList.class, new Intent().putExtra("REGION", 1)).setup().get();
-		main.findViewById(ViewIds.button_f).performClick();
-		main.findViewById(ViewIds.button_odd).performClick();
-		main.findViewById(ViewIds.button_search_n).performClick();
+		main.findViewById(R.id.button_f).performClick();
+		main.findViewById(R.id.button_odd).performClick();
+		main.findViewById(R.id.button_search_n).performClick();
 		assertEquals("搜尋：北", main.getTitle().toString());
 	}
 
 	@Test
 	public void theStarPinsARouteFirst() {
 		RouteList list = open();
-		ListView view = list.findViewById(ViewIds.lvRoutes);
+		ListView view = list.findViewById(R.id.lv_routes);
 		View row = view.getAdapter().getView(2, null, view);
-		row.findViewById(ViewIds.actionButton).performClick();
-		ImageView star = view.getAdapter().getView(2, null, view).findViewById(ViewIds.actionButton);
-		assertEquals(DrawableIds.favoriteOn, shadowOf(star.getDrawable()).getCreatedFromResId());
-		assertTrue(rows(open().findViewById(ViewIds.lvRoutes)).startsWith("301|"));
+		row.findViewById(R.id.action_button).performClick();
+		ImageView star = view.getAdapter().getView(2, null, view).findViewById(R.id.action_button);
+		assertEquals(R.drawable.favorite_on, shadowOf(star.getDrawable()).getCreatedFromResId());
+		assertTrue(rows(open().findViewById(R.id.lv_routes)).startsWith("301|"));
 	}
 
 	@Test
 	public void tappingARouteOpensItsScreen() {
 		RouteList list = open();
-		ListView view = list.findViewById(ViewIds.lvRoutes);
+		ListView view = list.findViewById(R.id.lv_routes);
 		view.performItemClick(null, 1, 1);
 		Intent route = shadowOf(list).getNextStartedActivity();
 		assertEquals(RouteQuery.class.getName(), route.getComponent().getClassName());

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.ScreenTest;
-import res.ViewIds;
+import app.R;
 import server.StandInServer;
 
 /** A highway route, opened from the route list, and its map. */
@@ -36,14 +36,14 @@ public class RouteQueryHWTest extends ScreenTest {
 
 	RouteQueryHW open() {
 		RouteList list = Robolectric.buildActivity(RouteList.class, new Intent().putExtra("REGION", 5)).setup().get();
-		((ListView) list.findViewById(ViewIds.lvRoutes)).performItemClick(null, 3, 3);
+		((ListView) list.findViewById(R.id.lv_routes)).performItemClick(null, 3, 3);
 		RouteQueryHW route = Robolectric.buildActivity(RouteQueryHW.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		waitFor(() -> latestDialog() != null && (text(latestDialog()).contains("選擇行駛路線") || text(latestDialog()).contains("無法連線")));
 		return route;
 	}
 
 	static ListView page(RouteQueryHW route, int index) {
-		return route.pageViews.get(index).findViewById(ViewIds.stopListView);
+		return route.pageViews.get(index).findViewById(R.id.stop_list_view);
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class RouteQueryHWTest extends ScreenTest {
 		assertTrue(click(latestDialog(), "往 臺北轉運站"));
 		assertEquals(1, route.viewPager.getCurrentItem());
 		assertEquals(1, route.currentPage);
-		route.findViewById(ViewIds.switchRouteButton).performClick();
+		route.findViewById(R.id.switch_route_button).performClick();
 		assertTrue(text(latestDialog()).contains("選擇行駛路線"));
 	}
 
@@ -67,7 +67,7 @@ public class RouteQueryHWTest extends ScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals("25秒後更新", route.statusText.getText().toString());
 		StandInServer.moveVehicle("FAB-101", 2.0);
-		shadowOf(route).clickMenuItem(ViewIds.menuRefresh);
+		shadowOf(route).clickMenuItem(R.id.menu_refresh);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> route.statusText.getText().toString().equals("到站時間已更新"));
 		assertEquals("臺中轉運站|將到站", row(page(route, 0), 2));
@@ -75,7 +75,7 @@ public class RouteQueryHWTest extends ScreenTest {
 
 		StandInServer.stop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		shadowOf(route).clickMenuItem(ViewIds.menuRefresh);
+		shadowOf(route).clickMenuItem(R.id.menu_refresh);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> route.statusText.getText().toString().equals("時間更新失敗，五秒後重試"));
 
@@ -96,23 +96,23 @@ public class RouteQueryHWTest extends ScreenTest {
 		assertTrue(click(latestDialog(), "本站地圖"));
 		Intent stopMap = shadowOf(route).getNextStartedActivity();
 		assertEquals(RouteMapHW.class.getName(), stopMap.getComponent().getClassName());
-		shadowOf(route).clickMenuItem(ViewIds.menuRouteMap);
+		shadowOf(route).clickMenuItem(R.id.menu_route_map);
 		assertEquals(0, shadowOf(route).getNextStartedActivity().getIntExtra("SHOW_PATH", -1));
 
 		RouteMapHW map = Robolectric.buildActivity(RouteMapHW.class, stopMap).setup().get();
 		ShadowLooper.idleMainLooper();
 		GoogleMap googleMap = map.map;
-		assertEquals("往 臺中轉運站", ((TextView) map.findViewById(ViewIds.directionText)).getText().toString());
+		assertEquals("往 臺中轉運站", ((TextView) map.findViewById(R.id.direction_text)).getText().toString());
 		assertEquals(4, googleMap.getMarkers().size());
 		assertEquals("FAB-101", googleMap.getMarkers().get(0).getTitle());
 		assertEquals(3, googleMap.getPolylines().get(0).getPoints().size());
 		assertEquals(25.058, googleMap.getCamera().target.latitude, 1e-6);
 
-		map.findViewById(ViewIds.selectRouteButton).performClick();
+		map.findViewById(R.id.select_route_button).performClick();
 		assertTrue(click(latestDialog(), "往 臺北轉運站"));
-		assertEquals("往 臺北轉運站", ((TextView) map.findViewById(ViewIds.directionText)).getText().toString());
+		assertEquals("往 臺北轉運站", ((TextView) map.findViewById(R.id.direction_text)).getText().toString());
 		assertEquals(3, googleMap.getMarkers().size());
-		shadowOf(map).clickMenuItem(ViewIds.menuStopsHide);
+		shadowOf(map).clickMenuItem(R.id.menu_stops_hide);
 		assertTrue(!googleMap.getMarkers().get(0).isVisible());
 	}
 }

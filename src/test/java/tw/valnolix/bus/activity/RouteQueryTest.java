@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.ScreenTest;
-import res.ViewIds;
+import app.R;
 import server.StandInServer;
 
 /** A route's arrivals, opened from the route list, and its map. */
@@ -43,7 +43,7 @@ public class RouteQueryTest extends ScreenTest {
 	/** opens route 300 from the route list, and waits for it to load */
 	RouteQuery open() {
 		RouteList list = Robolectric.buildActivity(RouteList.class, new Intent().putExtra("REGION", 5)).setup().get();
-		((ListView) list.findViewById(ViewIds.lvRoutes)).performItemClick(null, 1, 1);
+		((ListView) list.findViewById(R.id.lv_routes)).performItemClick(null, 1, 1);
 		RouteQuery route = Robolectric.buildActivity(RouteQuery.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		waitFor(() -> route.firstAdapter != null || (latestDialog() != null && text(latestDialog()).contains("無法連線")));
 		return route;
@@ -66,7 +66,7 @@ public class RouteQueryTest extends ScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals("25秒後更新", route.statusText.getText().toString());
 		StandInServer.moveVehicle("KKA-001", 3.0);
-		shadowOf(route).clickMenuItem(ViewIds.refreshAction);
+		shadowOf(route).clickMenuItem(R.id.refresh_action);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> route.statusText.getText().toString().equals("到站時間已更新"));
 		assertEquals("秋紅谷|將到站", row(route.firstList, 3));
@@ -74,7 +74,7 @@ public class RouteQueryTest extends ScreenTest {
 
 		StandInServer.stop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		shadowOf(route).clickMenuItem(ViewIds.refreshAction);
+		shadowOf(route).clickMenuItem(R.id.refresh_action);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> route.statusText.getText().toString().equals("時間更新失敗，五秒後重試"));
 
@@ -98,13 +98,13 @@ public class RouteQueryTest extends ScreenTest {
 	public void showsThePlatesOfTheBusesAtEachStop() {
 		RouteQuery route = open();
 		View before = route.firstList.getAdapter().getView(1, null, route.firstList);
-		assertEquals(View.GONE, before.findViewById(ViewIds.carsIdView).getVisibility());
-		((CheckBox) route.findViewById(ViewIds.showCarsCheck)).setChecked(true);
+		assertEquals(View.GONE, before.findViewById(R.id.cars_id_view).getVisibility());
+		((CheckBox) route.findViewById(R.id.show_cars_check)).setChecked(true);
 		View at = route.firstList.getAdapter().getView(1, null, route.firstList);
-		assertEquals("KKA-001", ((TextView) at.findViewById(ViewIds.carsIdView)).getText().toString());
-		assertEquals(View.VISIBLE, at.findViewById(ViewIds.carsIdView).getVisibility());
+		assertEquals("KKA-001", ((TextView) at.findViewById(R.id.cars_id_view)).getText().toString());
+		assertEquals(View.VISIBLE, at.findViewById(R.id.cars_id_view).getVisibility());
 		assertEquals("KKA-002", ((TextView) route.secondList.getAdapter().getView(2, null, route.secondList)
-				.findViewById(ViewIds.carsIdView)).getText().toString());
+				.findViewById(R.id.cars_id_view)).getText().toString());
 	}
 
 	Intent stopMenu(RouteQuery route, int position, String action) {
@@ -126,10 +126,10 @@ public class RouteQueryTest extends ScreenTest {
 		Intent stopMap = stopMenu(route, 2, "站牌位置");
 		assertEquals(RouteMap.class.getName(), stopMap.getComponent().getClassName());
 
-		shadowOf(route).clickMenuItem(ViewIds.mapAction);
+		shadowOf(route).clickMenuItem(R.id.map_action);
 		Intent routeMap = shadowOf(route).getNextStartedActivity();
 		assertTrue(routeMap.getBooleanExtra("FORWARD", false));
-		shadowOf(route).clickMenuItem(ViewIds.infoAction);
+		shadowOf(route).clickMenuItem(R.id.info_action);
 		assertEquals("https://app.transit.example/api/routeInfo.php?region=5&routeId=5300&theme=4",
 				shadowOf(find(latestDialog().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 
@@ -140,7 +140,7 @@ public class RouteQueryTest extends ScreenTest {
 		assertEquals(6, googleMap.getPolylines().get(0).getPoints().size());
 		assertTrue(googleMap.getPolylines().get(0).isVisible());
 		assertFalse(googleMap.getPolylines().get(1).isVisible());
-		assertEquals("往 靜宜大學", ((TextView) map.findViewById(ViewIds.directionText)).getText().toString());
+		assertEquals("往 靜宜大學", ((TextView) map.findViewById(R.id.direction_text)).getText().toString());
 		assertEquals(14, googleMap.getMarkers().size());
 		Marker bus = googleMap.getMarkers().get(0);
 		assertEquals("KKA-001", bus.getTitle());
@@ -149,16 +149,16 @@ public class RouteQueryTest extends ScreenTest {
 		assertEquals(24.157, googleMap.getCamera().target.latitude, 1e-6);
 		assertEquals(16, googleMap.getCamera().zoom, 0);
 
-		map.directionGroup.check(ViewIds.radioBackward);
-		assertEquals("往 臺中車站", ((TextView) map.findViewById(ViewIds.directionText)).getText().toString());
+		map.directionGroup.check(R.id.radio_backward);
+		assertEquals("往 臺中車站", ((TextView) map.findViewById(R.id.direction_text)).getText().toString());
 		assertTrue(googleMap.getMarkers().get(1).isVisible());
 		assertFalse(googleMap.getMarkers().get(2).isVisible());
 		assertTrue(googleMap.getMarkers().get(10).isVisible());
-		shadowOf(map).clickMenuItem(ViewIds.menuMarkerHide);
+		shadowOf(map).clickMenuItem(R.id.menu_marker_hide);
 		assertFalse(googleMap.getMarkers().get(1).isVisible());
-		shadowOf(map).clickMenuItem(ViewIds.menuStopsHide);
+		shadowOf(map).clickMenuItem(R.id.menu_stops_hide);
 		assertFalse(googleMap.getMarkers().get(10).isVisible());
-		shadowOf(map).clickMenuItem(ViewIds.menuStopsShow);
+		shadowOf(map).clickMenuItem(R.id.menu_stops_show);
 		assertTrue(googleMap.getMarkers().get(10).isVisible());
 		assertTrue(googleMap.clickMarker(googleMap.getMarkers().get(10)));
 		assertFalse(googleMap.clickMarker(bus));

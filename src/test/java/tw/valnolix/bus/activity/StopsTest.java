@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.ScreenTest;
 import app.bus.core.Preferences;
 import app.bus.core.RouteDatabase;
-import res.ViewIds;
+import app.R;
 import server.StandInServer;
 
 /** The stop query, nearby stops and My stops. */
@@ -59,7 +59,7 @@ public class StopsTest extends ScreenTest {
 		StopQuery query = openUpdatedQuery();
 		assertEquals("科博館", query.getTitle().toString());
 		assertEquals("300|往  靜宜大學|將到站\n300|往  臺中車站|將到站\n301|往  東海別墅|3 分\n301|往  臺中車站|尚未發車\n", rows(query.stopListView));
-		shadowOf(query).clickMenuItem(ViewIds.menuSort);
+		shadowOf(query).clickMenuItem(R.id.menu_sort);
 		assertEquals("300|往  臺中車站|將到站\n300|往  靜宜大學|將到站\n301|往  東海別墅|3 分\n301|往  臺中車站|尚未發車\n", rows(query.stopListView));
 
 		query.stopListView.performItemClick(null, 2, 2);
@@ -74,7 +74,7 @@ public class StopsTest extends ScreenTest {
 
 		StandInServer.stop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		shadowOf(query).clickMenuItem(ViewIds.menuRefresh);
+		shadowOf(query).clickMenuItem(R.id.menu_refresh);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> query.statusText.getText().toString().equals("時間更新失敗，五秒後重試"));
 	}
@@ -100,7 +100,7 @@ public class StopsTest extends ScreenTest {
 	public void stopQueryWithoutStopsSaysSoAndItsSortDoesNothing() {
 		StopQuery query = Robolectric.buildActivity(StopQuery.class, new Intent().putExtra("STOP_NAME", "科博館")).setup().get();
 		assertEquals("載入站牌發生問題，請重新嘗試", ShadowToast.getTextOfLatestToast());
-		shadowOf(query).clickMenuItem(ViewIds.menuSort);
+		shadowOf(query).clickMenuItem(R.id.menu_sort);
 	}
 
 	boolean rateAskedAfterAnUpdate() {
@@ -119,30 +119,30 @@ public class StopsTest extends ScreenTest {
 	@Test
 	public void nearbyStopsAreFoundAroundTheDeviceOrAStop() {
 		locate(24.1368, 120.6852);
-		NearbyStop nearby = fromMain(ViewIds.buttonNearbyStop, NearbyStop.class);
-		ListView list = nearby.findViewById(ViewIds.stopList);
+		NearbyStop nearby = fromMain(R.id.button_nearby_stop, NearbyStop.class);
+		ListView list = nearby.findViewById(R.id.stop_list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("臺中車站|300 , 301 , 中12|30.1 公尺\n臺中轉運站|1619|203.2 公尺\n", rows(list));
-		list.getAdapter().getView(0, null, list).findViewById(ViewIds.actionButton).performClick();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.action_button).performClick();
 		assertEquals("5_,臺中車站_|", prefs.getString("myStops", ""));
 		list.performItemClick(null, 0, 0);
 		Intent query = shadowOf(nearby).getNextStartedActivity();
 		assertEquals(6, ((StopList) query.getSerializableExtra("STOP_LIST")).size());
 
 		NearbyStop atStop = Robolectric.buildActivity(NearbyStop.class, new Intent().putExtra("SELECTED_STOP", stop("科博館"))).setup().get();
-		ListView around = atStop.findViewById(ViewIds.stopList);
+		ListView around = atStop.findViewById(R.id.stop_list);
 		waitFor(() -> around.getAdapter().getCount() == 1);
 		assertEquals("科博館 附近的站牌", atStop.getTitle().toString());
 
 		locate(25.5, 121.9);
-		fromMain(ViewIds.buttonNearbyStop, NearbyStop.class);
+		fromMain(R.id.button_nearby_stop, NearbyStop.class);
 		waitFor(() -> "附近找不到站牌\n您真的在台中嗎?".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void leavingBeforeAFixStopsListeningForTheLocation() {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		ActivityController<NearbyStop> nearby = Robolectric.buildActivity(NearbyStop.class, intentFromMain(ViewIds.buttonNearbyStop)).setup();
+		ActivityController<NearbyStop> nearby = Robolectric.buildActivity(NearbyStop.class, intentFromMain(R.id.button_nearby_stop)).setup();
 		ShadowLooper.idleMainLooper();
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
@@ -152,7 +152,7 @@ public class StopsTest extends ScreenTest {
 
 	@Test
 	public void aRefusedLocationPermissionIsExplained() {
-		NearbyStop nearby = fromMain(ViewIds.buttonNearbyStop, NearbyStop.class);
+		NearbyStop nearby = fromMain(R.id.button_nearby_stop, NearbyStop.class);
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(nearby).getLastRequestedPermission().requestedPermissions[0]);
 		nearby.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
 		assertTrue(text(latestDialog()).contains("請調整設定允許公車通取用您的位置資訊"));
@@ -160,20 +160,20 @@ public class StopsTest extends ScreenTest {
 
 	@Test
 	public void myStopsLoadsRemovesAndOpensSavedStops() {
-		MyStop empty = fromMain(ViewIds.buttonMyStops, MyStop.class);
+		MyStop empty = fromMain(R.id.button_my_stops, MyStop.class);
 		waitFor(() -> "您目前尚未加入任何常用站牌".equals(ShadowToast.getTextOfLatestToast()));
 
 		Preferences.addFavoriteStop(app, stop("科博館"));
 		Preferences.addFavoriteStop(app, stop("秋紅谷"));
-		MyStop mine = fromMain(ViewIds.buttonMyStops, MyStop.class);
-		ListView list = mine.findViewById(ViewIds.myStops_list);
+		MyStop mine = fromMain(R.id.button_my_stops, MyStop.class);
+		ListView list = mine.findViewById(R.id.my_stops_list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("科博館|300 , 301\n秋紅谷|300 , 301\n", rows(list));
-		list.getAdapter().getView(0, null, list).findViewById(ViewIds.actionButton).performClick();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.action_button).performClick();
 		assertEquals("秋紅谷|300 , 301\n", rows(list));
 
-		MyStop again = fromMain(ViewIds.buttonMyStops, MyStop.class);
-		ListView reopened = again.findViewById(ViewIds.myStops_list);
+		MyStop again = fromMain(R.id.button_my_stops, MyStop.class);
+		ListView reopened = again.findViewById(R.id.my_stops_list);
 		waitFor(() -> reopened.getAdapter().getCount() == 1);
 		reopened.performItemClick(null, 0, 0);
 		assertEquals("秋紅谷", shadowOf(again).getNextStartedActivity().getStringExtra("STOP_NAME"));
