@@ -17,11 +17,11 @@ import com.taiwanmobile.pt.adp.view.TWMAdView;
 
 /**
  * Custom event that serves a TWMAdView banner through Google mediation. Listener callbacks rely on
- * adView and hanler, which only requestBannerAd sets.
+ * adView and handler, which only requestBannerAd sets.
  */
 public class TAMediaBanner implements CustomEventBanner {
     TWMAdView adView = null;
-    Handler hanler = null;
+    Handler handler = null;
 
     private TWMAdRequest convertAdRequest(MediationAdRequest mediationRequest) {
         TWMAdRequest taRequest = new TWMAdRequest();
@@ -77,7 +77,7 @@ public class TAMediaBanner implements CustomEventBanner {
         Log.i("TAMediaBanner", "Request TAMedia Banner AD");
         // Bound to the calling thread's Looper, so every listener callback is posted back onto
         // that thread.
-        hanler = new Handler();
+        handler = new Handler();
         // The context must be an Activity, or the cast throws.
         adView = new TWMAdView((Activity)context,
                 convertAdSize(size), serverParameter);

@@ -9,7 +9,7 @@ import com.taiwanmobile.pt.adp.view.TWMAdRequest;
 import com.taiwanmobile.pt.adp.view.TWMAdViewListener;
 
 /**
- * Relays TWMAdView events to the mediation listener, each posted on banner.hanler. It must only be
+ * Relays TWMAdView events to the mediation listener, each posted on banner.handler. It must only be
  * built after requestBannerAd has set that handler.
  */
 class TAMediaBannerListener implements TWMAdViewListener {
@@ -24,7 +24,7 @@ class TAMediaBannerListener implements TWMAdViewListener {
     @Override
     public void onDismissScreen(TWMAd ad) {
         Log.i("TAMediaBanner", "onDismissScreen()");
-        banner.hanler.post(new Runnable() {
+        banner.handler.post(new Runnable() {
             @Override
             public void run() {
                 listener.onAdClosed();
@@ -35,7 +35,7 @@ class TAMediaBannerListener implements TWMAdViewListener {
     @Override
     public void onFailedToReceiveAd(TWMAd ad, final TWMAdRequest.ErrorCode errorCode) {
         Log.i("TAMediaBanner", "onFailedToReceiveAd()");
-        banner.hanler.post(new Runnable() {
+        banner.handler.post(new Runnable() {
             @Override
             public void run() {
                 // Any code not matched below, null included, is reported as no fill.
@@ -59,7 +59,7 @@ class TAMediaBannerListener implements TWMAdViewListener {
     @Override
     public void onLeaveApplication(TWMAd ad) {
         Log.i("TAMediaBanner", "onLeaveApplication()");
-        banner.hanler.post(new Runnable() {
+        banner.handler.post(new Runnable() {
             @Override
             public void run() {
                 listener.onAdLeftApplication();
@@ -70,7 +70,7 @@ class TAMediaBannerListener implements TWMAdViewListener {
     @Override
     public void onPresentScreen(TWMAd ad) {
         Log.i("TAMediaBanner", "onPresentScreen()");
-        banner.hanler.post(new Runnable() {
+        banner.handler.post(new Runnable() {
             @Override
             public void run() {
                 // Presenting the full screen counts as a click, and the click is reported before
@@ -84,7 +84,7 @@ class TAMediaBannerListener implements TWMAdViewListener {
     @Override
     public void onReceiveAd(TWMAd ad) {
         Log.i("TAMediaBanner", "onReceiveAd()");
-        banner.hanler.post(new Runnable() {
+        banner.handler.post(new Runnable() {
             @Override
             public void run() {
                 // adView is read when the runnable runs, not when the event arrives.
