@@ -233,7 +233,7 @@ public class ApiClient{
 			for(String single : routeSegments){
 				lines = single.split("_@");
 				RouteDirection singleDir = new RouteDirection(Integer.parseInt(lines[0]), lines[1]);
-				routeData.addStop(singleDir);
+				routeData.addDirection(singleDir);
 				String[] stops = lines[2].split("_\\|");
 				for(String stopString : stops){
 					String[] parts = stopString.split("_,");
@@ -304,7 +304,7 @@ public class ApiClient{
 			for(String single : routeSegments){
 				lines = single.split("_@");
 				RouteDirection singleDir = new RouteDirection(Integer.parseInt(lines[0]), lines[1]);
-				routeData.addStop(singleDir);
+				routeData.addDirection(singleDir);
 				String[] stops = lines[2].split("_\\|");
 				for(String stopString : stops){
 					String[] parts = stopString.split("_,");

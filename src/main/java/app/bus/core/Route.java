@@ -13,32 +13,32 @@ public class Route implements Serializable {
 	public int routeId;
 	public String routeName;
 
-	public HashMap<Integer, RouteDirection> stopsById;
-	public LinkedList<RouteDirection> stopsInOrder;
+	public HashMap<Integer, RouteDirection> directionsById;
+	public LinkedList<RouteDirection> directions;
 
 	public Route(int ri, String rn) {
 		routeId = ri;
 		routeName = rn;
-		stopsById = new HashMap<Integer, RouteDirection>();
-		stopsInOrder = new LinkedList<RouteDirection>();
+		directionsById = new HashMap<Integer, RouteDirection>();
+		directions = new LinkedList<RouteDirection>();
 	}
 
 	/**
 	 * A repeated id replaces the map entry, but the list keeps both copies.
 	 */
-	public void addStop(RouteDirection rd) {
-		stopsById.put(rd.id, rd);
-		stopsInOrder.add(rd);
+	public void addDirection(RouteDirection rd) {
+		directionsById.put(rd.id, rd);
+		directions.add(rd);
 	}
 
-	public RouteDirection getStopById(int i) {
-		return stopsById.get(i);
+	public RouteDirection getDirection(int i) {
+		return directionsById.get(i);
 	}
 
 	/**
 	 * Throws for n outside the list. LinkedList.get walks the list, so indexing costs grow with n.
 	 */
-	public RouteDirection getStopAt(int n) {
-		return stopsInOrder.get(n);
+	public RouteDirection getDirectionAt(int n) {
+		return directions.get(n);
 	}
 }

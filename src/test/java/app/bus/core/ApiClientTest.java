@@ -46,15 +46,15 @@ public class ApiClientTest extends ScreenTest {
 	@Test
 	public void loadsAHighwayRouteByDirection() {
 		Route groups = new ApiClient(app, 10).fetchGroups(1619);
-		assertEquals(2, groups.stopsInOrder.size());
-		RouteDirection north = groups.getStopById(16190);
+		assertEquals(2, groups.directions.size());
+		RouteDirection north = groups.getDirection(16190);
 		assertEquals("往 臺中轉運站", north.name);
 		assertEquals(180, north.findStop(161903).eta);
 		assertEquals("FAB-101", north.arrivals.get(0).code);
 		assertEquals(161901, north.arrivals.get(0).stopId);
 
 		Route summaries = new ApiClient(app, 10).fetchSummaries(1619);
-		assertEquals(60, summaries.getStopById(16190).findStop(161902).eta);
+		assertEquals(60, summaries.getDirection(16190).findStop(161902).eta);
 	}
 
 	@Test

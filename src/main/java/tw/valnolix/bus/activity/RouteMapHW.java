@@ -99,13 +99,13 @@ public class RouteMapHW extends ThemedAdActivity implements OnMapReadyCallback {
 	}
 
 	/**
-	 * The index must lie within stopsInOrder. selectedIndex is stored before the null check, so
+	 * The index must lie within directions. selectedIndex is stored before the null check, so
 	 * option changes retry the same index.
 	 */
 	void showRoute(int index) {
 		selectedIndex = index;
 
-		RouteDirection pathInfo = pathGroup.stopsInOrder.get(index);
+		RouteDirection pathInfo = pathGroup.directions.get(index);
 		if (pathInfo == null)
 			return;
 
@@ -252,11 +252,11 @@ public class RouteMapHW extends ThemedAdActivity implements OnMapReadyCallback {
 
 		setTitle(Integer.toString(pathGroup.routeId));
 
-		// The dialog items follow stopsInOrder, so the clicked position is a valid showRoute
+		// The dialog items follow directions, so the clicked position is a valid showRoute
 		// index.
-		String[] items = new String[pathGroup.stopsInOrder.size()];
+		String[] items = new String[pathGroup.directions.size()];
 		int i = 0;
-		for (RouteDirection info : pathGroup.stopsInOrder)
+		for (RouteDirection info : pathGroup.directions)
 			items[i++] = info.name;
 
 		routePicker = new AlertDialog.Builder(this);

@@ -375,7 +375,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 		public void onAction(ActionListDialog source, int position, int actionId) {
 			// Item clicks come only from pages built after a successful load, so routeData is set
 			// here. currentPage picks the direction and selectedPosition the stop.
-			Stop stop = routeData.getStopAt(currentPage).getStop(selectedPosition);
+			Stop stop = routeData.getDirectionAt(currentPage).getStop(selectedPosition);
 			if(actionId == 2) {
 				NearbyStop.startWithStop(RouteQueryHW.this, stop);
 			} else if(actionId == 3) {
@@ -427,8 +427,8 @@ public class RouteQueryHW extends ThemedAdActivity {
 		@Override
 		public String getPageTitle(int position) {
 			// The title is empty until data loads, or for a position with no direction.
-			if(routeData != null && routeData.stopsInOrder.size() > position) {
-				RouteDirection group = routeData.stopsInOrder.get(position);
+			if(routeData != null && routeData.directions.size() > position) {
+				RouteDirection group = routeData.directions.get(position);
 				if(group != null) {
 					return group.name;
 				}
@@ -449,7 +449,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 					throw new Exception();
 				}
 
-				for(final RouteDirection direction : routeData.stopsInOrder) {
+				for(final RouteDirection direction : routeData.directions) {
 					// Inflation must run on the UI thread. These posts reach the main queue before
 					// the handler.post below, so every page is in pageViews when the adapter is
 					// notified.
@@ -486,11 +486,11 @@ public class RouteQueryHW extends ThemedAdActivity {
 						progressDialog.dismiss();
 						scheduleRefresh();
 
-						// Names follow stopsInOrder, the same order in which pages were added, so
+						// Names follow directions, the same order in which pages were added, so
 						// the chosen index is the page index.
-						String routeNames[] = new String[routeData.stopsInOrder.size()];
+						String routeNames[] = new String[routeData.directions.size()];
 						int index = 0;
-						for(RouteDirection group : routeData.stopsInOrder) {
+						for(RouteDirection group : routeData.directions) {
 							routeNames[index++] = group.name;
 						}
 						routeDialog = new AlertDialog.Builder(RouteQueryHW.this);
@@ -529,8 +529,8 @@ public class RouteQueryHW extends ThemedAdActivity {
 				if(routeTemp == null) {
 					throw new Exception();
 				}
-				for(RouteDirection dynamicGroup : routeTemp.stopsInOrder) {
-					final RouteDirection group = routeData.getStopById(dynamicGroup.id);
+				for(RouteDirection dynamicGroup : routeTemp.directions) {
+					final RouteDirection group = routeData.getDirection(dynamicGroup.id);
 					// Directions and stops missing from the loaded route are skipped.
 					if(group != null) {
 						for(Stop dynamicStop : dynamicGroup.stops) {

@@ -53,7 +53,7 @@ public class RouteQueryHWTest extends ScreenTest {
 		assertEquals("往 臺北轉運站", route.viewPager.getAdapter().getPageTitle(1));
 		assertEquals("臺北轉運站|尚未發車", row(page(route, 0), 0));
 		assertEquals("臺中轉運站|3 分", row(page(route, 0), 2));
-		assertEquals("FAB-101", route.routeData.getStopAt(0).getStop(0).arrivals.getFirst().code);
+		assertEquals("FAB-101", route.routeData.getDirectionAt(0).getStop(0).arrivals.getFirst().code);
 		assertTrue(click(latestDialog(), "往 臺北轉運站"));
 		assertEquals(1, route.viewPager.getCurrentItem());
 		assertEquals(1, route.currentPage);
