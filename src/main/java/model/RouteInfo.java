@@ -33,7 +33,7 @@ public class RouteInfo implements Serializable {
 
 	public RouteInfo(int region) {
 		this.region = region;
-		currentDirection = Stop.pathDirection;
+		currentDirection = Stop.forwardDirection;
 	}
 
 	/** adds the stop to its direction's list and fills the route labels it lacks */

@@ -11,9 +11,9 @@ public class Stop implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** direction code of the forward (outbound) direction */
-	public static final int pathDirection = 0;
+	public static final int forwardDirection = 0;
 	/** direction code of the return direction */
-	public static final int returnGoBack = 1;
+	public static final int returnDirection = 1;
 
 	public int region;
 	public int routeId;

@@ -393,7 +393,7 @@ public class ApiClient{
 				stop.returnDestination = record.departure;
 				stop.baseDestination = record.destination;
 				stop.routeName = record.name;
-				if(stop.direction == stop.pathDirection){
+				if(stop.direction == Stop.forwardDirection){
 					stop.destination = record.destination;
 				}else{
 					stop.destination = record.departure;

@@ -95,7 +95,7 @@ public class RouteDatabase {
 				stop.direction    = cursor.getInt(10);
 				stop.longitude    = cursor.getDouble(11);
 				stop.latitude     = cursor.getDouble(12);
-				stop.displayName  = (stop.direction == stop.returnGoBack) ? stop.returnName : stop.name;
+				stop.displayName  = (stop.direction == Stop.returnDirection) ? stop.returnName : stop.name;
 				setRouteLabels(stop);
 				return stop;
 			}
@@ -501,7 +501,7 @@ public class RouteDatabase {
 					stop.direction   = cursor.getInt(10);
 					stop.longitude   = cursor.getDouble(11);
 					stop.latitude    = cursor.getDouble(12);
-					stop.displayName = (stop.direction == stop.returnGoBack) ? stop.returnName : stop.name;
+					stop.displayName = (stop.direction == Stop.returnDirection) ? stop.returnName : stop.name;
 
 					route.addStop(stop);       // add the stop to the route
 					cursor.moveToNext();

@@ -243,7 +243,7 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 			// each direction is numbered from 1
 			int index;
 			// Forward stops A, B followed by backward stop C give titles 1.A, 2.B, 1.C.
-			if (stop.direction == stop.pathDirection) {
+			if (stop.direction == Stop.forwardDirection) {
 				index = i++;
 			} else {
 				index = j++;
@@ -254,7 +254,7 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 					.position(pos)
 					.visible(false));
 
-			if (stop.direction == stop.pathDirection) {
+			if (stop.direction == Stop.forwardDirection) {
 				forwardStopMarkers.add(marker);
 				forwardLine.add(pos);
 			} else {
@@ -282,7 +282,7 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 		// A stop on the backward path forces the backward view; otherwise the FORWARD extra
 		// decides, defaulting to forward.
 		boolean startForward;
-		if (this.stop == null || this.stop.direction == this.stop.pathDirection)
+		if (this.stop == null || this.stop.direction == Stop.forwardDirection)
 			startForward = getIntent().getBooleanExtra("FORWARD", true);
 		else
 			startForward = false;

@@ -500,7 +500,7 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 					// Updated values are copied into the existing Stop objects rather than
 					// replacing the lists, so the adapters built in RouteLoader keep pointing at
 					// the same data.
-					Stop existing = fullRoute.getStop(stop.direction == stop.pathDirection, stop.stopId);
+					Stop existing = fullRoute.getStop(stop.direction == Stop.forwardDirection, stop.stopId);
 					if (existing != null) {
 						existing.eta = stop.eta;
 						existing.note = stop.note;

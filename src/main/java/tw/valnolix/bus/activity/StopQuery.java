@@ -175,7 +175,7 @@ public class StopQuery extends ThemedAdActivity {
 			while(i2.hasNext()) {
 				Stop s = i2.next();
 				// This picks the destination text for the direction the stop runs in.
-				if (s.direction == s.pathDirection) {
+				if (s.direction == Stop.forwardDirection) {
 					s.destination = s.baseDestination;
 				} else {
 					s.destination = s.returnDestination;
