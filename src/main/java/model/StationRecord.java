@@ -18,25 +18,25 @@ public class StationRecord implements Serializable {
 	public String name;
 	public String address;
 	/** bikes there to rent */
-	public int sequence;
+	public int availableBikes;
 	/** free docks to return a bike to */
-	public int directionId;
+	public int freeDocks;
 	/** 1 while the station is in service */
-	public int stationType;
+	public int status;
 	public double latitude;
 	public double longitude;
 	/** all docks of the station */
-	public int sortOrder;
+	public int totalDocks;
 
 	public StationRecord(int region) {
 		this.region = region;
 	}
 
 	public String getIconText(boolean rent) {
-		if (stationType != 1) {
+		if (status != 1) {
 			return "停";
 		}
-		return Integer.toString(rent ? sequence : directionId);
+		return Integer.toString(rent ? availableBikes : freeDocks);
 	}
 
 	/** IconGenerator style, a function of the icon text alone: red for none, orange for few, green */
@@ -49,12 +49,12 @@ public class StationRecord implements Serializable {
 	}
 
 	public String getDescription() {
-		return String.format(Locale.TAIWAN, "可借 %d / 可還 %d", sequence, directionId);
+		return String.format(Locale.TAIWAN, "可借 %d / 可還 %d", availableBikes, freeDocks);
 	}
 
 	public String getInfo(Location loc) {
-		String info = String.format(Locale.TAIWAN, "%s\n%s\n可借 %d 輛，可還 %d 位", name, address, sequence, directionId);
-		if (stationType != 1) {
+		String info = String.format(Locale.TAIWAN, "%s\n%s\n可借 %d 輛，可還 %d 位", name, address, availableBikes, freeDocks);
+		if (status != 1) {
 			info += "（暫停服務）";
 		}
 		if (loc != null) {

@@ -9,9 +9,9 @@ public class StationRecordTest {
 
 	static StationRecord station(int bikes, int docks, int active) {
 		StationRecord s = new StationRecord(5);
-		s.sequence = bikes;
-		s.directionId = docks;
-		s.stationType = active;
+		s.availableBikes = bikes;
+		s.freeDocks = docks;
+		s.status = active;
 		return s;
 	}
 

@@ -86,12 +86,12 @@ public class ApiClient{
 				data[i].stationId = Integer.parseInt(parts[0]);
 				data[i].name = parts[1];
 				data[i].address = parts[2];
-				data[i].sequence = Integer.parseInt(parts[3]);
-				data[i].directionId = Integer.parseInt(parts[4]);
-				data[i].stationType = Integer.parseInt(parts[5]);
+				data[i].availableBikes = Integer.parseInt(parts[3]);
+				data[i].freeDocks = Integer.parseInt(parts[4]);
+				data[i].status = Integer.parseInt(parts[5]);
 				data[i].latitude = Double.parseDouble(parts[6]);
 				data[i].longitude = Double.parseDouble(parts[7]);
-				data[i].sortOrder = Integer.parseInt(parts[8]);
+				data[i].totalDocks = Integer.parseInt(parts[8]);
 			}
 			return data;
 		}catch(Exception e){

@@ -87,8 +87,8 @@ public class ApiClientTest extends ScreenTest {
 		StationRecord[] stations = new ApiClient(app, 5).fetchItems(5);
 		assertEquals(4, stations.length);
 		assertEquals("科博館站", stations[0].name);
-		assertEquals(12, stations[0].sequence);
-		assertEquals(8, stations[0].directionId);
+		assertEquals(12, stations[0].availableBikes);
+		assertEquals(8, stations[0].freeDocks);
 	}
 
 	@Test
