@@ -33,7 +33,7 @@ public class ArrivalTime implements Serializable {
 	public String label;
 	public Stop stop;
 	/** the operator, as RouteInfo.routeName and routeColor key it */
-	public int estimateType;
+	public int operatorId;
 	/** 0 arriving at the stop, 1 leaving it, 2 out of service */
 	public int arrivalState;
 
@@ -63,7 +63,7 @@ public class ArrivalTime implements Serializable {
 		bearing = src.bearing;
 		latitude = src.latitude;
 		longitude = src.longitude;
-		estimateType = src.estimateType;
+		operatorId = src.operatorId;
 		arrivalState = src.arrivalState;
 	}
 }

@@ -101,8 +101,8 @@ public class StickedBusAdapter extends BaseAdapter {
 			routeNameTextView.setText(at.code);
 		}
 		TextView routeInfoTextView = (TextView)row.findViewById(R.id.route_info_text);
-		routeInfoTextView.setText(RouteInfo.routeName(at.region, at.estimateType, false));
-		routeInfoTextView.setTextColor(RouteInfo.routeColor(at.region, at.estimateType));
+		routeInfoTextView.setText(RouteInfo.routeName(at.region, at.operatorId, false));
+		routeInfoTextView.setTextColor(RouteInfo.routeColor(at.region, at.operatorId));
 
 		// Status code -1 means the vehicle is offline, -50 means data is still loading
 		TextView statusTextView = (TextView)row.findViewById(R.id.status_text);

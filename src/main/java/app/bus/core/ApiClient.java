@@ -129,7 +129,7 @@ public class ApiClient{
 						data[i].stopId = Integer.parseInt(parts[3]);
 						data[i].direction = Integer.parseInt(parts[4]);
 						data[i].arrivalState = Integer.parseInt(parts[5]);
-						data[i].estimateType = Integer.parseInt(parts[6]);
+						data[i].operatorId = Integer.parseInt(parts[6]);
 						data[i].delay = Integer.parseInt(parts[7]);
 						data[i].bearing = Integer.parseInt(parts[8]);
 						// coordinates are optional

@@ -224,7 +224,7 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 				// Added hidden; refreshMarkers decides visibility once a direction is checked.
 				Marker marker = map.addMarker(new MarkerOptions()
 						.title(time.code)
-						.snippet(app.bus.core.RouteInfo.routeName(time.region, time.estimateType, true))
+						.snippet(app.bus.core.RouteInfo.routeName(time.region, time.operatorId, true))
 						.position(latLng)
 						.visible(false)
 						.icon(descriptor));
