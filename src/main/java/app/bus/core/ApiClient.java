@@ -54,27 +54,27 @@ public class ApiClient{
 	// the server flags relevant to the current mode must each be 1 or 2
 	private boolean validateFlags(){
 		if(mode == REQUESTTYPE_GROUPED_DETAIL || mode == REQUESTTYPE_GROUPED_SUMMARY){
-			if(!isSpecialMode(firstFlag)){
+			if(!isValidFlag(firstFlag)){
 				return false;
 			}
-			if(!isSpecialMode(secondFlag)){
+			if(!isValidFlag(secondFlag)){
 				return false;
 			}
 		}else if(mode == REQUESTTYPE_ENTRY_SUMMARIES){
-			if(!isSpecialMode(thirdFlag)){
+			if(!isValidFlag(thirdFlag)){
 				return false;
 			}
 		}else if(mode == REQUESTTYPE_GROUPED_SUMMARY_FROM_COORD){
-			if(!isSpecialMode(fourthFlag)){
+			if(!isValidFlag(fourthFlag)){
 				return false;
 			}
 		}
 		return true;
 	}
 	
-	public StationRecord[] fetchItems(int routeId){
+	public StationRecord[] fetchBikeStations(int region){
 		try{
-			String result = requestData(clientInfo + REQUESTTYPE_ENTRY_SUMMARIES + "," + routeId);
+			String result = requestData(clientInfo + REQUESTTYPE_ENTRY_SUMMARIES + "," + region);
 			if(result == null || result.contains("ERROR")){
 				throw new Exception();
 			}
@@ -82,7 +82,7 @@ public class ApiClient{
 			StationRecord[] data = new StationRecord[lines.length];
 			for(int i = 0; i < data.length; i++){
 				String[] parts = lines[i].split("_,");
-				data[i] = new StationRecord(routeId);
+				data[i] = new StationRecord(region);
 				data[i].stationId = Integer.parseInt(parts[0]);
 				data[i].name = parts[1];
 				data[i].address = parts[2];
@@ -97,7 +97,7 @@ public class ApiClient{
 		}catch(Exception e){
 			e.printStackTrace();
 			if(requester.hasHosts()){
-				return fetchItems(routeId);
+				return fetchBikeStations(region);
 			}else{
 				return null;
 			}
@@ -156,11 +156,11 @@ public class ApiClient{
 		}
 	}
 	
-	public String requestData(String returnURL){
+	public String requestData(String query){
 		String response;
 		try{
-			String[] headersTotal;
-			String finalURL = String.format("http://%s/%s/%s", requester.nextHost(), context.getString(R.string.api_app_name), returnURL);
+			String[] responseLines;
+			String finalURL = String.format("http://%s/%s/%s", requester.nextHost(), context.getString(R.string.api_app_name), query);
 			System.out.println("URL = " + finalURL);
 			HttpGet httpGet = new HttpGet(finalURL);
 			int timeoutConnection = 0;
@@ -178,10 +178,10 @@ public class ApiClient{
 			if (statusCode == 200){
 				response = EntityUtils.toString(httpResponse.getEntity(), "UTF-8"); 
 				System.out.println(response);
-				headersTotal = response.split("\n");
+				responseLines = response.split("\n");
 				// first line holds the status text and four server flags, second line the payload
-				if(headersTotal[0].contains("OK")){
-					String[] flags = headersTotal[0].split("_,");
+				if(responseLines[0].contains("OK")){
+					String[] flags = responseLines[0].split("_,");
 					warningMessage = flags[0];
 					firstFlag = Integer.parseInt(flags[1]);
 					secondFlag = Integer.parseInt(flags[2]);
@@ -189,22 +189,22 @@ public class ApiClient{
 					fourthFlag = Integer.parseInt(flags[4]);
 				}else{
 					if(requester.hasHosts()){
-						return requestData(returnURL);
+						return requestData(query);
 					}else{
 						return null;
 					}
 				}
 				if(!validateFlags()){
 					if(requester.hasHosts()){
-						return requestData(returnURL);
+						return requestData(query);
 					}else{
 						return null;
 					}
 				}
-				return headersTotal[1];
+				return responseLines[1];
 			}else{
 				if(requester.hasHosts()){
-					return requestData(returnURL);
+					return requestData(query);
 				}else{
 					return null;
 				}
@@ -212,7 +212,7 @@ public class ApiClient{
 		}catch(Exception e){
 			e.printStackTrace();
 			if(requester.hasHosts()){
-				return requestData(returnURL);
+				return requestData(query);
 			}else{
 				return null;
 			}
@@ -586,7 +586,7 @@ public class ApiClient{
 		}
 	}
 	
-	private boolean isSpecialMode(int flagVal){
+	private boolean isValidFlag(int flagVal){
 		return flagVal == 1 || flagVal == 2;
 	}
 

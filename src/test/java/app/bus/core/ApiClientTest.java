@@ -84,7 +84,7 @@ public class ApiClientTest extends ScreenTest {
 		assertEquals(530053, buses[0].stopId);
 		assertEquals(-1, buses[1].routeId);
 
-		StationRecord[] stations = new ApiClient(app, 5).fetchItems(5);
+		StationRecord[] stations = new ApiClient(app, 5).fetchBikeStations(5);
 		assertEquals(4, stations.length);
 		assertEquals("科博館站", stations[0].name);
 		assertEquals(12, stations[0].availableBikes);
@@ -100,6 +100,6 @@ public class ApiClientTest extends ScreenTest {
 		RouteInfo missing = new RouteInfo(5);
 		missing.routeId = 9999;
 		assertNull(new ApiClient(app, 5).refreshRecord(missing));
-		assertTrue(new ApiClient(app, 5).fetchItems(7) == null);
+		assertTrue(new ApiClient(app, 5).fetchBikeStations(7) == null);
 	}
 }

@@ -214,7 +214,7 @@ public class PublicBike
                 // unchanged.
                 final StationRecord[] stations = new ApiClient(PublicBike.this,
                         AppInfo.getRegion(PublicBike.this))
-                        .fetchItems((AppInfo.getRegion(PublicBike.this) == 10) ?
+                        .fetchBikeStations((AppInfo.getRegion(PublicBike.this) == 10) ?
                                 0 : AppInfo.getRegion(PublicBike.this));
                 // A null result takes the same path as a thrown error: the dialog is dismissed and
                 // the network message is shown.

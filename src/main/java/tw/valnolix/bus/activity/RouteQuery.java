@@ -412,8 +412,8 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 			// This runs off the UI thread. Every view change is sent through runOnUiThread, and
 			// any failure, including a null record, ends in showLoadError.
 			try {
-				ApiClient netStatus = new ApiClient(RouteQuery.this, route.region);
-				fullRoute = netStatus.refreshRecord(route);
+				ApiClient client = new ApiClient(RouteQuery.this, route.region);
+				fullRoute = client.refreshRecord(route);
 				if (fullRoute == null) throw new Exception();
 				// attach arrival information to all stops
 				for (ArrivalTime arrival : fullRoute.arrivals) {
@@ -492,8 +492,8 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 			// This thread is only started from countdownRefresh, which is first reached through
 			// scheduleRefresh after RouteLoader has set fullRoute and both adapters.
 			try {
-				ApiClient netStatus = new ApiClient(RouteQuery.this, route.region);
-				RouteInfo record = netStatus.refreshRecordBasic(route);
+				ApiClient client = new ApiClient(RouteQuery.this, route.region);
+				RouteInfo record = client.refreshRecordBasic(route);
 				if (record == null) throw new Exception();
 				// refresh all stops
 				for (Stop stop : record.allStops) {
