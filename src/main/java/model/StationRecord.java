@@ -2,6 +2,8 @@ package model;
 
 import android.location.Location;
 
+import com.google.maps.android.ui.IconGenerator;
+
 import java.io.Serializable;
 import java.util.Locale;
 
@@ -43,9 +45,9 @@ public class StationRecord implements Serializable {
 	public int getIconStyle(boolean rent) {
 		String text = getIconText(rent);
 		if (text.equals("停") || text.equals("0")) {
-			return 3;
+			return IconGenerator.STYLE_RED;
 		}
-		return Integer.parseInt(text) < 4 ? 7 : 5;
+		return Integer.parseInt(text) < 4 ? IconGenerator.STYLE_ORANGE : IconGenerator.STYLE_GREEN;
 	}
 
 	public String getDescription() {

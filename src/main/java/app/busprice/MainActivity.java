@@ -27,6 +27,7 @@ import app.bus.core.ReservationManager;
 import app.dialog.ThemePickerDialog;
 import app.dialog.UpdateChecker;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -52,7 +53,7 @@ public class MainActivity extends ThemedAdActivity {
                 .isGooglePlayServicesAvailable(this);
 
         // 當手機沒有安裝google play 或者是版本太舊了（0 表示可用）
-        if (apiStatus != 0) {
+        if (apiStatus != ConnectionResult.SUCCESS) {
             Log.i("MainActivity", "No Google Play Service");
             return false;
         } else {

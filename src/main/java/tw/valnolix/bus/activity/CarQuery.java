@@ -240,14 +240,14 @@ public class CarQuery extends ThemedAdActivity {
 		ActionItem stopAction = new ActionItem(2, "\n查詢站牌\n");
 		ActionItem nearbyAction = new ActionItem(3, "\n附近站牌\n");
 		
-		busMenu = new ActionListDialog(this, 0);
+		busMenu = new ActionListDialog(this, ActionListDialog.HORIZONTAL);
 		busMenu.addActionItem(renameAction);
 		busMenu.addActionItem(routeAction);
 		busMenu.addActionItem(stopAction);
 		busMenu.addActionItem(nearbyAction);
 		busMenu.setOnActionListener(menuListener);
 
-		renameMenu = new ActionListDialog(this, 0);
+		renameMenu = new ActionListDialog(this, ActionListDialog.HORIZONTAL);
 		renameMenu.addActionItem(renameAction);
 		renameMenu.setOnActionListener(menuListener);;
 		

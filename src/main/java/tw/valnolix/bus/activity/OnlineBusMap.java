@@ -109,7 +109,7 @@ public class OnlineBusMap
             // A fresh generator is made for each bus, and the car number is rendered into the
             // marker bitmap.
             IconGenerator factory = new IconGenerator(this);
-            factory.setStyle(5);
+            factory.setStyle(IconGenerator.STYLE_GREEN);
             factory.setContentPadding(3, 1, 3, 1); // set padding
             Bitmap bitmap = factory.makeIcon(bus.code);
 

@@ -132,7 +132,7 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 
 		BitmapDescriptor descriptor = BitmapDescriptorFactory.fromResource(R.drawable.arrival_marker);
 		IconGenerator icon = new IconGenerator(this);
-		icon.setStyle(3);
+		icon.setStyle(IconGenerator.STYLE_RED);
 		icon.setContentPadding(3, 1, 3, 1);
 
 		for (Marker marker : forwardTimeMarkers) {
@@ -200,7 +200,7 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 		PolylineOptions backwardLine = new PolylineOptions().width(5).color(color);
 
 		IconGenerator stopMarkerIcon = new IconGenerator(this);
-		stopMarkerIcon.setStyle(5);
+		stopMarkerIcon.setStyle(IconGenerator.STYLE_GREEN);
 		stopMarkerIcon.setContentPadding(3, 1, 3, 1);
 
 		if (route.arrivals != null) {
@@ -264,9 +264,9 @@ public class RouteMap extends ThemedAdActivity implements OnMapReadyCallback {
 
 			// highlight the selected stop
 			if (stop.equals(this.stop))
-				stopMarkerIcon.setStyle(3);
+				stopMarkerIcon.setStyle(IconGenerator.STYLE_RED);
 			else
-				stopMarkerIcon.setStyle(5);
+				stopMarkerIcon.setStyle(IconGenerator.STYLE_GREEN);
 
 			marker.setIcon(BitmapDescriptorFactory.fromBitmap(stopMarkerIcon.makeIcon(title)));
 

@@ -127,7 +127,7 @@ public class RouteMapHW extends ThemedAdActivity implements OnMapReadyCallback {
 		PolylineOptions option = new PolylineOptions().width(5).color(color);
 
 		IconGenerator markerIcon = new IconGenerator(this);
-		markerIcon.setStyle(3);
+		markerIcon.setStyle(IconGenerator.STYLE_RED);
 		markerIcon.setContentPadding(3, 1, 3, 1);
 
 		BitmapDescriptor descriptor = BitmapDescriptorFactory.fromResource(R.drawable.arrival_marker);
@@ -161,7 +161,7 @@ public class RouteMapHW extends ThemedAdActivity implements OnMapReadyCallback {
 		}
 
 		// The same generator switches from the arrival label style to the stop style here.
-		markerIcon.setStyle(5);
+		markerIcon.setStyle(IconGenerator.STYLE_GREEN);
 
 		for (Stop stop : route) {
 			LatLng pos = new LatLng(stop.latitude, stop.longitude);
@@ -177,9 +177,9 @@ public class RouteMapHW extends ThemedAdActivity implements OnMapReadyCallback {
 
 			// highlight the selected stop
 			if (stop.equals(this.stop))
-				markerIcon.setStyle(3);
+				markerIcon.setStyle(IconGenerator.STYLE_RED);
 			else
-				markerIcon.setStyle(5);
+				markerIcon.setStyle(IconGenerator.STYLE_GREEN);
 
 			marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIcon.makeIcon(title)));
 

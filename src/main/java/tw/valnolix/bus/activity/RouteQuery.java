@@ -237,7 +237,7 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 		ActionItem nearItem = new ActionItem(2, "\n附近站牌\n");
 		ActionItem favItem = new ActionItem(1, "\n加入常用\n");
 		ActionItem mapItem = new ActionItem(3, "\n站牌位置\n");
-		routeMenu = new ActionListDialog(this, 0);
+		routeMenu = new ActionListDialog(this, ActionListDialog.HORIZONTAL);
 		// In mode 0 only the stop location item is offered.
 		if (AppInfo.getMode(this) != 0) {
 			routeMenu.addActionItem(routeItem);

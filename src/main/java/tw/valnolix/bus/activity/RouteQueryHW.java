@@ -145,7 +145,7 @@ public class RouteQueryHW extends ThemedAdActivity {
 		ActionItem nearbyAction = new ActionItem(2, "\n附近站牌\n");
 		ActionItem mapAction = new ActionItem(3, "\n本站地圖\n");
 		// Items
-		popupMenu = new ActionListDialog(this, 0);
+		popupMenu = new ActionListDialog(this, ActionListDialog.HORIZONTAL);
 		// The nearby-stops item is offered only when the region is neither 0 nor 10. Item ids 2
 		// and 3 must match the checks in popupListener.
 		if(AppInfo.getRegion(this) != 0 && AppInfo.getRegion(this) != 10) {

@@ -152,7 +152,7 @@ public class StopQuery extends ThemedAdActivity {
         ActionItem routeAction = new ActionItem(0, "\n查詢路線\n");
         ActionItem mapAction = new ActionItem(1, "\n查看地圖\n");
         // Items
-        popupMenu = new ActionListDialog(this, 0);
+        popupMenu = new ActionListDialog(this, ActionListDialog.HORIZONTAL);
         // Ids 0 and 1 must match the checks in popupListener.
         popupMenu.addActionItem(routeAction);
         popupMenu.addActionItem(mapAction);
