@@ -38,14 +38,14 @@ public class UpdateChecker{
 
     Context context;
     SharedPreferences prefs;
-    int currentRouteDb, remoteVersion;
+    int currentRouteDb, installedVersion;
     ProgressDialog progressDialog;
 
 
     public UpdateChecker(Context context) {
         this.context = context;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        remoteVersion = Integer.parseInt(context.getString(R.string.meta_version));
+        installedVersion = Integer.parseInt(context.getString(R.string.meta_version));
         currentRouteDb = prefs.getInt("currentRouteDB", 0);
 
         // Initialization progressDialog
@@ -122,8 +122,8 @@ public class UpdateChecker{
                 conexion.connect();
 
                 InputStream input = conexion.getInputStream();
-                File dstFile = context.getDatabasePath("routesN.db");
-                OutputStream output = new FileOutputStream(dstFile);
+                File downloadedFile = context.getDatabasePath("routesN.db");
+                OutputStream output = new FileOutputStream(downloadedFile);
 
                 byte data[] = new byte[8192];
                 int count;
@@ -145,9 +145,9 @@ public class UpdateChecker{
 
                 //copy the new file
                 String filename = AppInfo.getDatabaseName(context) + ".db";
-                File DstFile = context.getDatabasePath(filename);
-                InputStream in = new FileInputStream (dstFile);
-                OutputStream out = new FileOutputStream (DstFile);
+                File databaseFile = context.getDatabasePath(filename);
+                InputStream in = new FileInputStream (downloadedFile);
+                OutputStream out = new FileOutputStream (databaseFile);
 
                 byte[] buf2 = new byte[8192];
                 int len2;
@@ -158,7 +158,7 @@ public class UpdateChecker{
                 }
                 in.close();
                 out.close();
-                dstFile.delete();
+                downloadedFile.delete();
 
                 //update settings
                 SharedPreferences.Editor editor = prefs.edit();
@@ -262,7 +262,7 @@ public class UpdateChecker{
                 String dbDate = infoArray[2];
 
 
-                if (remoteVersion < appVer)
+                if (installedVersion < appVer)
                     showUpdateDialog(appVer);
                 else if (currentRouteDb < dbVer)
                     showRouteDbDialog(dbVer, dbDate);
