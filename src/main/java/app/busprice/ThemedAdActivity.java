@@ -28,33 +28,33 @@ public class ThemedAdActivity extends AppCompatActivity {
         // A value of -1 means no theme was saved. It, and any index outside 0 to 5, falls back to
         // the same theme as index 4.
         int themeIndex = preferences.getInt("theme", -1);
-        int themeColorAttr;
+        int themeResId;
         switch (themeIndex) {
             case 0:
-                themeColorAttr = R.style.theme_full_dark;
+                themeResId = R.style.theme_full_dark;
                 break;
             case 1:
-                themeColorAttr = R.style.theme_dark;
+                themeResId = R.style.theme_dark;
                 break;
             case 2:
-                themeColorAttr = R.style.theme_dark_blue;
+                themeResId = R.style.theme_dark_blue;
                 break;
             case 3:
-                themeColorAttr = R.style.theme_dark_cyan;
+                themeResId = R.style.theme_dark_cyan;
                 break;
             case 4:
-                themeColorAttr = R.style.theme_dark_green;
+                themeResId = R.style.theme_dark_green;
                 break;
             case 5:
-                themeColorAttr = R.style.theme_light;
+                themeResId = R.style.theme_light;
                 break;
             default:
-                themeColorAttr = R.style.theme_dark_green;
+                themeResId = R.style.theme_dark_green;
                 break;
         }
         // The theme is set before obtainStyledAttributes, so the status bar colour is read from
         // the chosen theme.
-        setTheme(themeColorAttr);
+        setTheme(themeResId);
         // The data of a fresh TypedValue is 0, so no extra style is applied and colorPrimaryDark
         // resolves from the current theme. The colour is 0 if the attribute is absent.
         TypedArray array = obtainStyledAttributes(new TypedValue().data, new int[]{R.attr.colorPrimaryDark});

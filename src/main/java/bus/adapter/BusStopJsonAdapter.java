@@ -35,11 +35,11 @@ public class BusStopJsonAdapter extends BaseAdapter {
 		// A missing or mistyped field stops filling the row at that point, and the error is only
 		// printed.
 		try {
-			String stopId = item.getString("nameZh");
+			String stopName = item.getString("nameZh");
 			// Integer division truncates: 125 becomes 2, 59 becomes 0.
 			int arrivalTime = item.getInt("stopTTE") / 60;
 
-			((TextView)row.findViewById(R.id.name_text)).setText(stopId);
+			((TextView)row.findViewById(R.id.name_text)).setText(stopName);
 			((TextView)row.findViewById(R.id.minutes_text)).setText(Integer.toString(arrivalTime));
 			// Visibility is set both ways because a recycled row may have shown a destination
 			// before.

@@ -34,8 +34,8 @@ public class StickedBusAdapter extends BaseAdapter {
 			try {
 				// The position is stored on the button in getView each time the row is bound,
 				// since recycled rows move between positions.
-				int id = (Integer)((ImageButton)v).getTag(R.id.item_tag);
-				buses.remove(id);
+				int position = (Integer) v.getTag(R.id.item_tag);
+				buses.remove(position);
 				saveStickedBuses();
 				notifyDataSetChanged();
 			} catch (Exception e) {

@@ -399,8 +399,8 @@ public class ReservationManager  {
 		// posted.
 		FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener((Activity) context, new OnSuccessListener<InstanceIdResult>() {
 			@Override
-			public void onSuccess(InstanceIdResult taResult) {
-				fcmToken = taResult.getToken();
+			public void onSuccess(InstanceIdResult result) {
+				fcmToken = result.getToken();
 				Log.i("Reservation", "FCM Token received");
 			}
 		});

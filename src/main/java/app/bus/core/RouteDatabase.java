@@ -116,7 +116,7 @@ public class RouteDatabase {
 		}
 		Cursor cursor = null;
 		try {
-			ArrayList<StopList> stopLiss = new ArrayList<StopList>();
+			ArrayList<StopList> stopLists = new ArrayList<StopList>();
 			double lat = location.getLatitude();
 			double lng = location.getLongitude();
 
@@ -155,19 +155,19 @@ public class RouteDatabase {
 					if (sl == null) {
 						sl = new StopList();
 						slMap.put(stop.groupName, sl);
-						stopLiss.add(sl);
+						stopLists.add(sl);
 					}
 					sl.add(stop);       // add a stop to the stopList
 				}
 				cursor.moveToNext();
 			}
 
-			for (StopList sl : stopLiss) {
+			for (StopList sl : stopLists) {
 				sl.arrange();
 			}
 
 			// An empty list means nothing lies within 500 m; null means the query failed.
-			return stopLiss;
+			return stopLists;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

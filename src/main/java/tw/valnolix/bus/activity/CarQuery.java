@@ -120,7 +120,7 @@ public class CarQuery extends ThemedAdActivity {
 		}
 	};
 	
-	OnCheckedChangeListener sortListener = new OnCheckedChangeListener() {
+	OnCheckedChangeListener hideUnavailableListener = new OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton checkbox, boolean isChecked) {
 			if (isChecked)
@@ -139,7 +139,7 @@ public class CarQuery extends ThemedAdActivity {
 	ImageButton addButton;
 	private OnClickListener addClickListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			String queryPlate = plateInput.getText().toString();
 			// Only input containing "-" is accepted. Anything else shows a format hint and nothing
 			// is added.
@@ -249,7 +249,7 @@ public class CarQuery extends ThemedAdActivity {
 
 		renameMenu = new ActionListDialog(this, ActionListDialog.HORIZONTAL);
 		renameMenu.addActionItem(renameAction);
-		renameMenu.setOnActionListener(menuListener);;
+		renameMenu.setOnActionListener(menuListener);
 		
 		// The adapter wraps the same buses list, so changes appear after notifyDataSetChanged.
 		busAdapter = new StickedBusAdapter(this, buses);
@@ -290,7 +290,7 @@ public class CarQuery extends ThemedAdActivity {
 		// Returning here ends the loop. Runnables already posted stop at this check too.
 		if (paused) return;
 		
-		if (reset == true) countdown = interval;
+		if (reset) countdown = interval;
 		else countdown--;
 		
 		if (countdown <= 0) {
@@ -340,7 +340,7 @@ public class CarQuery extends ThemedAdActivity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		statusText = (TextView) findViewById(R.id.car_query_status);
 		
-		((CheckBox) findViewById(R.id.car_query_sort_available)).setOnCheckedChangeListener(sortListener);
+		((CheckBox) findViewById(R.id.car_query_sort_available)).setOnCheckedChangeListener(hideUnavailableListener);
 		
 		setupViews();
 		

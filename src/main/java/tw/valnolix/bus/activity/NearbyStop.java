@@ -252,9 +252,9 @@ public class NearbyStop extends ThemedAdActivity implements GoogleApiClient.Conn
 
         adapter = new StopGroupAdapter(this, stops, StopGroupAdapter.ListMode.NearbyStops);
 
-        ListView listView0 = (ListView) findViewById(R.id.stop_list);
-        listView0.setAdapter(adapter);
-        listView0.setOnItemClickListener(itemClickListener);
+        ListView listView = (ListView) findViewById(R.id.stop_list);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(itemClickListener);
 
         // setup Google Play service
         googleApiClient = new GoogleApiClient.Builder(this)

@@ -151,7 +151,7 @@ public class PublicBike
     public void onConnectionFailed(ConnectionResult result) { }
 
     @Override
-    public void onConnectionSuspended(int i) { }
+    public void onConnectionSuspended(int cause) { }
 
     boolean checkPlayServices()
     {
@@ -319,10 +319,10 @@ public class PublicBike
         public boolean onMarkerClick(Marker marker)
         {
             // get station info and show it
-            String address = titles.get(marker.getTitle());
-            if (address != null)
+            String info = titles.get(marker.getTitle());
+            if (info != null)
             {
-                infoText.setText(address);
+                infoText.setText(info);
             }
             return false;
         }

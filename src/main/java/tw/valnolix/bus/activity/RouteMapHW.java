@@ -109,7 +109,7 @@ public class RouteMapHW extends ThemedAdActivity implements OnMapReadyCallback {
 		if (pathInfo == null)
 			return;
 
-		ArrayList<Stop> route = pathInfo.stops;
+		ArrayList<Stop> stops = pathInfo.stops;
 
 		routeNameText.setText(pathInfo.name);
 
@@ -163,11 +163,10 @@ public class RouteMapHW extends ThemedAdActivity implements OnMapReadyCallback {
 		// The same generator switches from the arrival label style to the stop style here.
 		markerIcon.setStyle(IconGenerator.STYLE_GREEN);
 
-		for (Stop stop : route) {
+		for (Stop stop : stops) {
 			LatLng pos = new LatLng(stop.latitude, stop.longitude);
 			// Stops are numbered from 1 in path order, e.g. the third stop "C" becomes "3.C".
-			int index2 = i++;
-			String title = String.format("%d.%s", index2, stop.name);
+			String title = String.format("%d.%s", i++, stop.name);
 
 			Marker marker = map.addMarker(new MarkerOptions()
 					.position(pos)

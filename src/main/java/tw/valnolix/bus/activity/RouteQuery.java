@@ -599,7 +599,7 @@ public class RouteQuery extends ThemedAdActivity implements ReservationManager.R
 
 	ActionListDialog.ActionListener menuListener = new ActionListDialog.ActionListener() {
 		@Override
-		public void onAction(ActionListDialog dialog, int success, int action) {
+		public void onAction(ActionListDialog dialog, int position, int action) {
 			Stop stop;
 			if (selectedList == 1) {
 				stop = fullRoute.firstStops.get(selectedIndex);

@@ -342,13 +342,13 @@ public class RouteQueryHW extends ThemedAdActivity {
 	}
 
 	/** 顯示並開始倒數重新整理 */
-	public void startCountdown(boolean reset, int svalue) {
+	public void startCountdown(boolean reset, int seconds) {
 		// This is set before the paused check so onResume knows a countdown was interrupted, and
 		// cleared otherwise, since the running countdown goes on by itself.
 		refreshPending = paused;
 		if(paused) return;
 		if(reset) {
-			countdown = svalue;
+			countdown = seconds;
 		} else {
 			countdown--;
 		}

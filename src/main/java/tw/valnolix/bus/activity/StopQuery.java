@@ -170,10 +170,10 @@ public class StopQuery extends ThemedAdActivity {
 		if(stopArray == null) {
 			// stopArray starts null, so this always runs on a new instance.
 			int i = 0;
-			Iterator<Stop> i2 = stopList.iterator();
+			Iterator<Stop> iterator = stopList.iterator();
 			stopArray = new Stop[stopList.size()];
-			while(i2.hasNext()) {
-				Stop s = i2.next();
+			while(iterator.hasNext()) {
+				Stop s = iterator.next();
 				// This picks the destination text for the direction the stop runs in.
 				if (s.direction == Stop.forwardDirection) {
 					s.destination = s.baseDestination;
@@ -301,13 +301,13 @@ public class StopQuery extends ThemedAdActivity {
 	}
 
 	/** 顯示並開始倒數重新整理 */
-	public void startCountdown(boolean reset, int svalue) {
+	public void startCountdown(boolean reset, int seconds) {
 		// This is set before the paused check so onResume can resume an interrupted countdown with
 		// an immediate request, and cleared otherwise, since the running countdown goes on.
 		refreshPending = paused;
 		if(paused) return;
 		if(reset) {
-			countdown = svalue;
+			countdown = seconds;
 		} else {
 			countdown--;
 		}
@@ -338,10 +338,10 @@ public class StopQuery extends ThemedAdActivity {
 			} else if(actionId == 1) {
 				// The database work runs on the UI thread and the database is closed after either
 				// branch.
-				RouteDatabase query = new RouteDatabase(StopQuery.this);
-				RouteInfo routeData = query.findRoute(stop.region, stop.routeId);
+				RouteDatabase db = new RouteDatabase(StopQuery.this);
+				RouteInfo routeData = db.findRoute(stop.region, stop.routeId);
 				if(routeData != null) {
-					boolean success = query.loadStops(routeData);
+					boolean success = db.loadStops(routeData);
 					if(success) {
 						RouteMap.startWithStop(StopQuery.this, routeData, stop);
 					} else {
@@ -350,7 +350,7 @@ public class StopQuery extends ThemedAdActivity {
 				} else {
 					Toast.makeText(StopQuery.this, "發生錯誤", Toast.LENGTH_SHORT).show();
 				}
-				query.close();
+				db.close();
 			}
 		}
 	};
