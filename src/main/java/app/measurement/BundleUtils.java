@@ -26,14 +26,11 @@ public final class BundleUtils {
      */
     public static void putValue(Bundle bundle, Object value) {
         if (value instanceof Double) {
-            double doubleValue = (Double) value;
-            bundle.putDouble("value", doubleValue);
+            bundle.putDouble("value", (Double) value);
         } else if (value instanceof Long) {
-            long longValue = (Long) value;
-            bundle.putLong("value", longValue);
+            bundle.putLong("value", (Long) value);
         } else {
-            String text = value.toString();
-            bundle.putString("value", text);
+            bundle.putString("value", value.toString());
         }
     }
 }

@@ -74,7 +74,7 @@ public class StopFavoriteAdapter extends BaseAdapter {
 	View.OnClickListener favoriteClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			RouteInfo r = (RouteInfo)((ImageButton)v).getTag(R.id.item_tag);
+			RouteInfo r = (RouteInfo) v.getTag(R.id.item_tag);
 			// Routes without a numeric id are keyed by their route key instead
 			String key;
 			// For example region 1 with routeId 300 gives "1,300".

@@ -32,7 +32,7 @@ public class StopGroupAdapter extends BaseAdapter {
 	View.OnClickListener nearbyClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int i = (Integer)(((ImageButton)v).getTag(R.id.item_tag));
+			int i = (Integer) v.getTag(R.id.item_tag);
 			// The tag was set when the row was bound; the list may have shrunk since.
 			if (groups.size() > i) {
 				StopList l = groups.get(i);
@@ -47,7 +47,7 @@ public class StopGroupAdapter extends BaseAdapter {
 	View.OnClickListener removeClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int i = (Integer)(((ImageButton)v).getTag(R.id.item_tag));
+			int i = (Integer) v.getTag(R.id.item_tag);
 			// An int index, so this removes by position. The saved list is then rebuilt from the
 			// remaining groups, skipping empty ones.
 			groups.remove(i);

@@ -25,7 +25,6 @@ import app.busprice.ThemedAdActivity;
 
 import app.bus.core.RouteDatabase;
 
-import model.Stop;
 import model.StopList;
 
 import java.util.ArrayList;
@@ -49,7 +48,7 @@ public class MyStop extends ThemedAdActivity {
 		public void onItemClick(AdapterView<?> parent, View v, int position,	long id) {
 			StopList list = stopGroups.get(position);
 			// Groups are added only when non-empty, so getFirst always has an element.
-			String stopName = ((Stop) list.getFirst()).name;
+			String stopName = list.getFirst().name;
 			StopQuery.launchWithList(MyStop.this, stopName, list);
 		}
 	};
