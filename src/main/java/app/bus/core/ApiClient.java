@@ -106,12 +106,12 @@ public class ApiClient{
 	
 	public ArrivalTime[] fetchDetails(ArrivalTime[] forArrivals){
 		try{
-			String infoCache = "";
+			String arguments = "";
 			for(int i = 0; i < forArrivals.length; i++){
-				infoCache += forArrivals[i].region + "," + forArrivals[i].code + ",";
+				arguments += forArrivals[i].region + "," + forArrivals[i].code + ",";
 			}
-			System.out.println(infoCache);
-			String result = requestData(clientInfo + REQUESTTYPE_ENTRY_DETAIL_ETA + "," + infoCache);
+			System.out.println(arguments);
+			String result = requestData(clientInfo + REQUESTTYPE_ENTRY_DETAIL_ETA + "," + arguments);
 			if(result == null || result.contains("ERROR")){
 				throw new Exception();
 			}
@@ -533,12 +533,12 @@ public class ApiClient{
 		String[] stopSegments;
 		Stop[] returnedVals = null;
 		try{
-			String infoCache = "";
+			String arguments = "";
 			for(int i = 0; i < refs.length; i++){
-				infoCache += refs[i].region + "," + refs[i].routeId + "," + refs[i].direction + "," + refs[i].stopId + ",";
+				arguments += refs[i].region + "," + refs[i].routeId + "," + refs[i].direction + "," + refs[i].stopId + ",";
 			}
-			System.out.println(infoCache);
-			String result = requestData(clientInfo + REQUESTTYPE_ENTRY_DETAIL + "," + infoCache);
+			System.out.println(arguments);
+			String result = requestData(clientInfo + REQUESTTYPE_ENTRY_DETAIL + "," + arguments);
 			if(result == null || result.contains("ERROR")){
 				throw new Exception();
 			}
